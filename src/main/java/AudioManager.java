@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * Keeps one shared Player array: slots 0..wavFileCount-1 hold wav sounds, the slots after them
  * hold midi tracks, and at most one slot is the current player.
  */
-public class SoundPlayer
+public class AudioManager
 ///////////////////////////////////////////////////////////
 {
 	public static String[]  soundNames;
@@ -36,7 +36,7 @@ public class SoundPlayer
 	{
 		soundNames     = names;
 		wavFileCount   = wavCount;
-		SoundPlayer.midiNames = midiNames;
+		AudioManager.midiNames = midiNames;
 		midiFileCount  = midiCount;
 		try
 		{
@@ -246,7 +246,7 @@ public class SoundPlayer
 		}
 	}
 	////////////////////////////////////////////////////////////
-	public SoundPlayer(GameMIDlet m)
+	public AudioManager(GameMIDlet m)
 		////////////////////////////////////////////////////////////
 	{
 		// All state is static. The midlet must be set here before load, which reads resources
