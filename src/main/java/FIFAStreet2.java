@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Display;
 
 public class FIFAStreet2 extends GameMIDlet
 {
-    public static StreetCanvas streetCanvas;
+    public static baldEagle streetCanvas;
     public static Display display;
     public static boolean enabled = false;
     
     public FIFAStreet2()
     {
         System.gc();
-        streetCanvas = new StreetCanvas(this);
+        streetCanvas = new baldEagle(this);
     }
     
     public void startApp()
@@ -21,7 +21,7 @@ public class FIFAStreet2 extends GameMIDlet
         if (streetCanvas != null)
         {
             display.setCurrent(streetCanvas);
-            streetCanvas.startGame();
+            streetCanvas.start();
         }
     }
     
@@ -29,12 +29,11 @@ public class FIFAStreet2 extends GameMIDlet
     {
         if (streetCanvas != null)
         {
-            StreetCanvas.paused = true;
-            if (StreetCanvas.activeMatch != null)
+            baldEagle.finishedFlag = true;
+            if (baldEagle.scene != null)
             {
-                // Only a running match is switched to state 10; menus keep their state across a
-                // pause.
-                StreetGame.gameState = 10;
+                // Once the menus exist, they are redrawn for the next 10 frames.
+                lanner.redrawPending = 10;
             }
         }
     }
@@ -43,7 +42,7 @@ public class FIFAStreet2 extends GameMIDlet
     {
         // Game data is saved before the players and canvas are dropped, so every exit path keeps
         // progress.
-        StreetGame.saveGameData();
+        lanner.saveGameData();
         SoundPlayer.releaseAll();
         streetCanvas = null;
     }
@@ -53,11 +52,11 @@ public class FIFAStreet2 extends GameMIDlet
         destroyApp(true);
         // The platform request runs after destroyApp, so the saved data is already written if the
         // browser takes over.
-        if (StreetGame.isRegistered)
+        if (lanner.skipIntro)
         {
             try
             {
-                String str = StreetGame.wapUri;
+                String str = lanner.wapUri;
                 // Any failure of the request is swallowed so notifyDestroyed below is always
                 // reached.
                 GameMIDlet.platformRequest(str);

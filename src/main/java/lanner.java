@@ -147,7 +147,7 @@ public final class lanner
 	 * target; target must hold len + 2 bytes.
 	 */
 	private static byte[] copyEntry(int offset, byte[] target) {
-		int len = baldEagle.readShort(menuData, offset);
+		int len = baldEagle.readShortLE(menuData, offset);
 	
 		// The + 2 keeps the length prefix, so the copy can be passed straight to code that reads
 		// the length at offset 0.
@@ -170,7 +170,7 @@ public final class lanner
 		// = 149.
 		int iconY = (320 - bannerBuffer.getHeight()) / 2;
 
-		curlew.drawImageAt(g, bannerBuffer, 120, iconY, 1 | 16);
+		GameUtil.drawImageAt(g, bannerBuffer, 120, iconY, 1 | 16);
 
 		g.setGrayScale(255);
 
@@ -278,9 +278,9 @@ public final class lanner
 			// With no saved or forced language the English file is loaded so the language menu has
 			// text to show.
 			if (languageIndex < 0) {
-				menuData = curlew.loadBytes(languageFiles[0], languageSizes[0]);
+				menuData = GameUtil.loadBytes(languageFiles[0], languageSizes[0]);
 			} else {
-				menuData = curlew.loadBytes(languageFiles[languageIndex], languageSizes[languageIndex]);
+				menuData = GameUtil.loadBytes(languageFiles[languageIndex], languageSizes[languageIndex]);
 			}
 
 			languageChanged = false;
@@ -306,7 +306,7 @@ public final class lanner
 		bannerGraphics.fillRect(0, 0, 200, 22);
 		setFontMode(2);
 		// Anchor 17 centres the text horizontally on x = 100, the middle of the 200-pixel banner.
-		drawText(bannerGraphics, titleBytes, 2, baldEagle.readShort(titleBytes, 0), 100, 0, 17);
+		drawText(bannerGraphics, titleBytes, 2, baldEagle.readShortLE(titleBytes, 0), 100, 0, 17);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public final class lanner
 							li = 0;
 						}
 
-						menuData = curlew.loadBytes(languageFiles[li], languageSizes[li]);
+						menuData = GameUtil.loadBytes(languageFiles[li], languageSizes[li]);
 				} catch (Exception var19) {
 					result = 0;
 				}
@@ -336,54 +336,54 @@ public final class lanner
 				break;
 			case 1:
 
-				menuBackground = curlew.loadImage("/mbg.png");
-				menuSprite = curlew.loadImage("/mys.png");
-				menuImages[2] = curlew.loadImage("/highlight.png");
-				imageTables[2] = curlew.loadBytes("/highlight.bin", 8);
+				menuBackground = GameUtil.loadImage("/mbg.png");
+				menuSprite = GameUtil.loadImage("/mys.png");
+				menuImages[2] = GameUtil.loadImage("/highlight.png");
+				imageTables[2] = GameUtil.loadBytes("/highlight.bin", 8);
 	 
 			break;
 			case 2:
 
-				menuImages[8] = curlew.loadImage("/arrows.png");
-				imageTables[8] = curlew.loadBytes("/arrows.bin", 8);
-				menuImages[9] = curlew.loadImage("/icons.png");
-				imageTables[9] = curlew.loadBytes("/icons.bin", 44);
-				menuImages[10] = curlew.loadImage("/window.png");
-				imageTables[10] = curlew.loadBytes("/window.bin", 32);
-				menuImages[11] = curlew.loadImage("/user.png");
-				imageTables[11] = curlew.loadBytes("/user.bin", 8);
+				menuImages[8] = GameUtil.loadImage("/arrows.png");
+				imageTables[8] = GameUtil.loadBytes("/arrows.bin", 8);
+				menuImages[9] = GameUtil.loadImage("/icons.png");
+				imageTables[9] = GameUtil.loadBytes("/icons.bin", 44);
+				menuImages[10] = GameUtil.loadImage("/window.png");
+				imageTables[10] = GameUtil.loadBytes("/window.bin", 32);
+				menuImages[11] = GameUtil.loadImage("/user.png");
+				imageTables[11] = GameUtil.loadBytes("/user.bin", 8);
 	
-				menuImages[13] = curlew.loadImage("/padlock.png");
+				menuImages[13] = GameUtil.loadImage("/padlock.png");
 	
-				menuImages[17] = curlew.loadImage("/x1000.png");
+				menuImages[17] = GameUtil.loadImage("/x1000.png");
 				// The header of td.bin holds 16-bit section offsets from byte 4 on; every later
 				// lookup into recPar uses these.
-				recPar = curlew.loadBytes("/td.bin", 5681);
-				offsetFlags = baldEagle.readShort(recPar, 4);
-				offsetVenues = baldEagle.readShort(recPar, 6);
-				offsetLevels = baldEagle.readShort(recPar, 8);
-				offsetPlayers = baldEagle.readShort(recPar, 10);
-				offsetStarters = baldEagle.readShort(recPar, 12);
-				offsetShop = baldEagle.readShort(recPar, 14);
-				offsetTeams = baldEagle.readShort(recPar, 16);
-				offsetNames = baldEagle.readShort(recPar, 18);
+				recPar = GameUtil.loadBytes("/td.bin", 5681);
+				offsetFlags = baldEagle.readShortLE(recPar, 4);
+				offsetVenues = baldEagle.readShortLE(recPar, 6);
+				offsetLevels = baldEagle.readShortLE(recPar, 8);
+				offsetPlayers = baldEagle.readShortLE(recPar, 10);
+				offsetStarters = baldEagle.readShortLE(recPar, 12);
+				offsetShop = baldEagle.readShortLE(recPar, 14);
+				offsetTeams = baldEagle.readShortLE(recPar, 16);
+				offsetNames = baldEagle.readShortLE(recPar, 18);
 
-				offsetCustomName = baldEagle.readShort(recPar, 20);
+				offsetCustomName = baldEagle.readShortLE(recPar, 20);
 
-				menuImages[12] = curlew.loadImage("/vs.png");
+				menuImages[12] = GameUtil.loadImage("/vs.png");
 
 			break;
 			case 3:
 
-				menuImages[5] = curlew.loadImage("/flags.png");
-				imageTables[5] = curlew.loadBytes("/flags.bin", 80);
-				menuImages[6] = curlew.loadImage("/text_bar.png");
-				imageTables[6] = curlew.loadBytes("/text_bar.bin", 20);
+				menuImages[5] = GameUtil.loadImage("/flags.png");
+				imageTables[5] = GameUtil.loadBytes("/flags.bin", 80);
+				menuImages[6] = GameUtil.loadImage("/text_bar.png");
+				imageTables[6] = GameUtil.loadBytes("/text_bar.bin", 20);
 
-				menuImages[15] = curlew.loadImage("/icon_bits.png");
-				imageTables[15] = curlew.loadBytes("/icon_bits.bin", 8);
+				menuImages[15] = GameUtil.loadImage("/icon_bits.png");
+				imageTables[15] = GameUtil.loadBytes("/icon_bits.bin", 8);
 
-				menuImages[16] = curlew.loadImage("/stat_bar.png");
+				menuImages[16] = GameUtil.loadImage("/stat_bar.png");
 			break;
 			case 5:
 				// One vertical offset per menu row plus one end entry, so menus are limited to 149
@@ -448,7 +448,7 @@ public final class lanner
 		if (languageChanged) {
 			menuData = null;
 			try {
-				menuData = curlew.loadBytes(languageFiles[languageIndex], languageSizes[languageIndex]);
+				menuData = GameUtil.loadBytes(languageFiles[languageIndex], languageSizes[languageIndex]);
 				copyEntry(itemOffset(17, languageIndex), titleBytes);
 				languageChanged = false;
 				drawLanguageBanner();
@@ -461,7 +461,7 @@ public final class lanner
 
 		if (saveRequested) {
 			// Match setup data is reinitialised except in game mode 7.
-			applySaveState(baldEagle.gameMode != 7);
+			applySaveState(baldEagle.matchType != 7);
 		}
 
 	}
@@ -696,8 +696,8 @@ public final class lanner
 		
 		try {
 			if (smallFont >= 0) {
-				byte[] fontImagePng = curlew.loadBytes("/smallfont.png", 1779);
-				fontPalettes[0] = curlew.loadBytes("/smallfont_pal.bin", 40);
+				byte[] fontImagePng = GameUtil.loadBytes("/smallfont.png", 1779);
+				fontPalettes[0] = GameUtil.loadBytes("/smallfont_pal.bin", 40);
 
 				// Only the first two palettes of the small font are turned into images.
 				int numPalettes = (fontPalettes[0].length - 8) / (fontPalettes[0][4] & 255 | (fontPalettes[0][5] & 255) << 8);
@@ -705,22 +705,22 @@ public final class lanner
 					fontImages[0][index] = paletteImage(fontImagePng, fontPalettes[0], 1779, index);
 				}
 
-				fontData[0] = curlew.loadBytes("/smallfont.bin", 892);
+				fontData[0] = GameUtil.loadBytes("/smallfont.bin", 892);
 			}
 
 			if (largeFont >= 0) {
-				fontImages[2][0] = curlew.loadImage("/largefont.png");
-				fontData[2] = curlew.loadBytes("/largefont.bin", 550);
+				fontImages[2][0] = GameUtil.loadImage("/largefont.png");
+				fontData[2] = GameUtil.loadBytes("/largefont.bin", 550);
 			}
 
 			if (gameFont >= 0) {
-				fontImages[3][0] = curlew.loadImage("/game_font.png");
-				fontData[3] = curlew.loadBytes("/game_font.bin", 724);
+				fontImages[3][0] = GameUtil.loadImage("/game_font.png");
+				fontData[3] = GameUtil.loadBytes("/game_font.bin", 724);
 			}
 
 			if (scoreFont >= 0) {
-				fontImages[4][0] = curlew.loadImage("/game_score_font.png");
-				fontData[4] = curlew.loadBytes("/game_score_font.bin", 316);
+				fontImages[4][0] = GameUtil.loadImage("/game_score_font.png");
+				fontData[4] = GameUtil.loadBytes("/game_score_font.bin", 316);
 			}
 		} catch (Exception arg6) {
 			;
@@ -1023,7 +1023,7 @@ public final class lanner
 		if(menuId == 0 && !FIFAStreet2.enabled)
 		{
 			// Start the menu music once
-			shearwater.playMidi(0, false);
+			SoundPlayer.playMidi(0, false);
 			FIFAStreet2.enabled = true;
 		}
 
@@ -1548,8 +1548,8 @@ public final class lanner
 
 			handleMenuAction(id, action, 0);
 			// Plays the click sound unless MIDI music is playing.
-			if (!shearwater.hasMidi() || shearwater.isSampleValid(0) && !shearwater.isCurrentPlaying()) {
-				shearwater.playSample(0, false);
+			if (!SoundPlayer.hasMidi() || SoundPlayer.isSampleValid(0) && !SoundPlayer.isCurrentPlaying()) {
+				SoundPlayer.playSample(0, false);
 			}
 
 			redrawPending = 1;
@@ -1570,7 +1570,7 @@ public final class lanner
 						highlightUntil = currentTime() + 5000L;
 						redrawPending = 1;
 						if (secretFlags[0] || secretFlags[1]) {
-							baldEagle.setState(9);
+							baldEagle.setGameState(9);
 						}
 						if (secretFlags[2]) {
 							secretFlags[2] = false;
@@ -1579,10 +1579,10 @@ public final class lanner
 						}
 						if (secretFlags[3]) {
 							for (int p = 1; p < 4; p++) {
-								baldEagle.teamPlayerStats[1][p][41] = 2;
-								baldEagle.teamPlayerStats[1][p][38] = 16384;
-								baldEagle.teamPlayerStats[1][p][54] = 82;
-								baldEagle.teamPlayerStats[1][p][55] = 399;
+								baldEagle.carStates[1][p][41] = 2;
+								baldEagle.carStates[1][p][38] = 16384;
+								baldEagle.carStates[1][p][54] = 82;
+								baldEagle.carStates[1][p][55] = 399;
 							}
 						}
 					}
@@ -1600,10 +1600,10 @@ public final class lanner
 			return;
     
 		// Right soft key, fire
-		if((vk & 0x40) != 0 || baldEagle.lastKeyCode == -6 || (vk & 0x10) != 0)
+		if((vk & 0x40) != 0 || baldEagle.lastKey == -6 || (vk & 0x10) != 0)
 		{
 			// Clears the raw key code so the same press is not handled twice.
-			baldEagle.lastKeyCode = -1;
+			baldEagle.lastKey = -1;
 			activateItem(currentMenu, itemOff + 10);
 		}
 
@@ -1839,7 +1839,7 @@ public final class lanner
 	 */
 	private static int copyTextTo(int dest, int id) {
 		int off = tableEntryOffset(id, 0);
-		int len = baldEagle.readShort(menuData, off);
+		int len = baldEagle.readShortLE(menuData, off);
 		System.arraycopy(menuData, off + 2, textBytes, dest, len);
 		return dest + len;
 	}
@@ -1864,35 +1864,35 @@ public final class lanner
 	 * byte then up to 32 bytes.
 	 */
 	private static void applySaveState(boolean acceptAndInit) {
-		shearwater.stopCurrent();
-		baldEagle.setPhase(6);
-		baldEagle.setState(5);
+		SoundPlayer.stopCurrent();
+		baldEagle.setPendingScreen(6);
+		baldEagle.setGameState(5);
 		saveRequested = false;
-		baldEagle.inMenu = false;
+		baldEagle.finishedFlag = false;
 		if (acceptAndInit) {
-			baldEagle.resetMatch = true;
+			baldEagle.restartMatch = true;
 			initPlayerStats();
 		}
 
 		int i = tableCount(14);
-		baldEagle.messageTexts = new byte[i][33];
+		baldEagle.dataBytesA = new byte[i][33];
 
 		int val;
 		while (--i >= 0) {
 			val = itemOffset(14, i);
-			int off = baldEagle.readShort(menuData, val);
-			baldEagle.messageTexts[i][0] = (byte) off;
-			System.arraycopy(menuData, val + 2, baldEagle.messageTexts[i], 1, off);
+			int off = baldEagle.readShortLE(menuData, val);
+			baldEagle.dataBytesA[i][0] = (byte) off;
+			System.arraycopy(menuData, val + 2, baldEagle.dataBytesA[i], 1, off);
 		}
 
 		i = tableCount(15);
-		baldEagle.eventTexts = new byte[i][33];
+		baldEagle.bannerImages = new byte[i][33];
 
 		while (--i >= 0) {
 			val = itemOffset(15, i);
-			int var6 = baldEagle.readShort(menuData, val);
-			baldEagle.eventTexts[i][0] = (byte) var6;
-			System.arraycopy(menuData, val + 2, baldEagle.eventTexts[i], 1, var6);
+			int var6 = baldEagle.readShortLE(menuData, val);
+			baldEagle.bannerImages[i][0] = (byte) var6;
+			System.arraycopy(menuData, val + 2, baldEagle.bannerImages[i], 1, var6);
 		}
 
 		updateRecordEntries();
@@ -1903,7 +1903,7 @@ public final class lanner
 		for (int team = 0; team <= 1; team++) {
 			for (int p = 0; p < 4; p++) {
 				loadEntryValues(lineups[team][p]);
-				int[] stats = baldEagle.teamPlayerStats[team][p];
+				int[] stats = baldEagle.carStates[team][p];
 				for (int k = 0; k < 75; k++) {
 					stats[k] = 0;
 				}
@@ -1931,11 +1931,11 @@ public final class lanner
 				stats[46] = entryValues[6];
 				stats[45] = entryValues[7];
 				stats[42] = stats[43] * 3 >> 2;
-				System.arraycopy(recPar, entryValues[9], baldEagle.playerNames[team * 4 + p], 1, entryValues[8]);
-				baldEagle.playerNames[team * 4 + p][0] = (byte) (entryValues[8] & 255);
-				baldEagle.staminaLevel = 100;
+				System.arraycopy(recPar, entryValues[9], baldEagle.menuImages[team * 4 + p], 1, entryValues[8]);
+				baldEagle.menuImages[team * 4 + p][0] = (byte) (entryValues[8] & 255);
+				baldEagle.screenState = 100;
 				if (secretFlags[4]) {
-					baldEagle.staminaLevel = 0;
+					baldEagle.screenState = 0;
 				}
 			}
 		}
@@ -1967,7 +1967,7 @@ public final class lanner
 					;
 				}
 
-				baldEagle.setState(8);
+				baldEagle.setGameState(8);
 				throw new RecordStoreNotFoundException();
 			}
 
@@ -2030,7 +2030,7 @@ public final class lanner
 				off += 4;
 			}
 
-			shearwater.setSoundEnabled(readInt32(data, off) == 1);
+			SoundPlayer.setSoundEnabled(readInt32(data, off) == 1);
 		} catch (RecordStoreNotFoundException var20) {
 			;
 		} catch (Exception var21) {
@@ -2123,7 +2123,7 @@ public final class lanner
 		}
 
 		val = 0;
-		if (shearwater.getSoundEnabled()) {
+		if (SoundPlayer.getSoundEnabled()) {
 			val = 1;
 		}
 
@@ -2159,7 +2159,7 @@ public final class lanner
 			}
 		}
 		if (event == 2) {
-			baldEagle.loadDelay = 4;
+			baldEagle.gcCounter = 4;
 			if (menuId == 1 && forcedLanguage) {
 				// A forced language hides the last row of menu 1.
 				rowCount--;
@@ -2192,7 +2192,7 @@ public final class lanner
 				}
 			}
 			if (menuId == 1) {
-				menuState[2] = shearwater.getSoundEnabled() ? 1 : 0;
+				menuState[2] = SoundPlayer.getSoundEnabled() ? 1 : 0;
 			}
 			if (menuId == 35) {
 				matchType = 18;
@@ -2204,7 +2204,7 @@ public final class lanner
 				menuState[148] = lineups[0][menuState[149]];
 				for (int i = 0; i < 4; i++) {
 					// Each level has 7 teams of 6 bytes; bytes 2..5 list the team's four players.
-					lineups[1][i] = baldEagle.readByte(recPar, offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6 + 2 + i);
+					lineups[1][i] = baldEagle.readUnsignedByte(recPar, offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6 + 2 + i);
 				}
 			}
 			if (menuId == 37) {
@@ -2226,7 +2226,7 @@ public final class lanner
 						int slot;
 						do {
 							// & 7 gives 0..7, % 7 folds 7 onto 0, then taken slots are retried.
-							slot = (curlew.nextRandom() & 7) % 7;
+							slot = (GameUtil.nextRandom() & 7) % 7;
 						} while (order[slot] != -1);
 						order[slot] = (byte) (i + first);
 					}
@@ -2245,7 +2245,7 @@ public final class lanner
 				int off = activePlayer[slots[stage]] * 6 + offsetTeams;
 				off += 2;
 				for (int i = 0; i < 4; i++) {
-					lineups[1][i] = baldEagle.readByte(recPar, off + i);
+					lineups[1][i] = baldEagle.readUnsignedByte(recPar, off + i);
 				}
 			}
 			if (menuId == 24 || menuId == 31) {
@@ -2276,9 +2276,9 @@ public final class lanner
 				cursorState[2] = 0;
 				int lastPrice = 0;
 				for (int i = 0; i < 5; i++) {
-					int player = baldEagle.readByte(recPar, shopOff + 0);
+					int player = baldEagle.readUnsignedByte(recPar, shopOff + 0);
 					// Shop entries are 4 bytes: player, unused, price; prices are halved.
-					int price = baldEagle.readShort(recPar, shopOff + 2) / 2;
+					int price = baldEagle.readShortLE(recPar, shopOff + 2) / 2;
 					for (int s = 0; s < 7; s++) {
 						if (saveProgress[s][0] == player) {
 							// Owned players show price -1 and reduce the count in cursorState[3].
@@ -2365,7 +2365,7 @@ public final class lanner
 				menuState[0] = activePlayerId;
 			}
 			if (menuId == 42) {
-				baldEagle.loadDelay = 4;
+				baldEagle.gcCounter = 4;
 			}
 		}
 		if (event == 3) {
@@ -2563,16 +2563,16 @@ public final class lanner
 			}
 			if (action == 53) {
 				saveRequested = true;
-				baldEagle.resetGame(true);
-				baldEagle.loadDelay = 4;
-				baldEagle.resetMatch = true;
+				baldEagle.unloadAssets(true);
+				baldEagle.gcCounter = 4;
+				baldEagle.restartMatch = true;
 			}
 		}
 		if (menuId == 8 && action == 15) {
-			baldEagle.resetGame(true);
-			baldEagle.gameMode = 4;
-			baldEagle.loadDelay = 4;
-			baldEagle.resetMatch = true;
+			baldEagle.unloadAssets(true);
+			baldEagle.matchType = 4;
+			baldEagle.gcCounter = 4;
+			baldEagle.restartMatch = true;
 			if (matchType == 1) {
 				nextMenu = 9;
 				selectedValue = 0;
@@ -2583,20 +2583,20 @@ public final class lanner
 			}
 		}
 		if (action == 3) {
-			shearwater.setSoundEnabled(menuState[2] == 1);
-			if (shearwater.getSoundEnabled()) {
-				if (shearwater.hasMidi()) {
-					shearwater.playMidi(0, false);
+			SoundPlayer.setSoundEnabled(menuState[2] == 1);
+			if (SoundPlayer.getSoundEnabled()) {
+				if (SoundPlayer.hasMidi()) {
+					SoundPlayer.playMidi(0, false);
 				} else {
-					shearwater.playSample(0, false);
+					SoundPlayer.playSample(0, false);
 				}
 			} else {
-				shearwater.stopCurrent();
+				SoundPlayer.stopCurrent();
 			}
 		}
 		if (action == 13) {
 			saveGameData();
-			baldEagle.setState(8);
+			baldEagle.setGameState(8);
 		}
 		if ((menuId == 2 || menuId == 3) && action >= 4 && action <= 8) {
 			languageIndex = action - 4;
@@ -2604,8 +2604,8 @@ public final class lanner
 		}
 		if (event == 0) {
 			if (action == 33) {
-				int required = baldEagle.readByte(recPar, offsetLevels + activePlayerId * 4 + 1);
-				int fee = baldEagle.readShort(recPar, offsetLevels + activePlayerId * 4 + 2);
+				int required = baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1);
+				int fee = baldEagle.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
 				if (playerProgress[activePlayerId] == 0) {
 					// Entering a cup needs the level fee and a squad average at or above the
 					// level's requirement.
@@ -2620,7 +2620,7 @@ public final class lanner
 			}
 			if (menuId == 39 && action == 23) {
 				if (playerProgress[activePlayerId] == 0) {
-					int fee = baldEagle.readShort(recPar, offsetLevels + activePlayerId * 4 + 2);
+					int fee = baldEagle.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
 					money += -fee;
 				}
 				saveGameData();
@@ -2648,7 +2648,7 @@ public final class lanner
 		int softKey = tableEntryOffset(currentMenu, 2) + 10;
 		// Disables the soft key on row 2 when the cup cannot be entered or is finished.
 		if (menuData[softKey] != 7 && selectedRow == 2 && (menuId == 1 || menuId == 28 && (playerProgress[activePlayerId] == 3 || playerProgress[activePlayerId] == 0
-				&& (averageSquadRating() < baldEagle.readByte(recPar, offsetLevels + activePlayerId * 4 + 1) || money < baldEagle.readShort(recPar, offsetLevels + activePlayerId * 4 + 2))))) {
+				&& (averageSquadRating() < baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1) || money < baldEagle.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2))))) {
 			menuData[softKey] = 7;
 			redrawPending = 1;
 		}
@@ -2733,8 +2733,8 @@ public final class lanner
 					pendingCost -= cost;
 					menuState[menuState[0]] -= 2;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6) {
-					baldEagle.lastKeyCode = -1;
+				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
+					baldEagle.lastKey = -1;
 					if (pendingCost > 0 && menuId == 31) {
 						menuState[15] = 1;
 						handled = true;
@@ -2749,17 +2749,17 @@ public final class lanner
 					menuState[15] = 0;
 					handled = true;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6) {
+				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
 					if (menuState[15] == 2) {
 						handled = true;
 					}
 					menuState[15] = 0;
-					baldEagle.lastKeyCode = -1;
+					baldEagle.lastKey = -1;
 				}
 			}
 			redrawPending = 1;
 		}
-		if (menuId == 10 && keys == 32 && baldEagle.gameMode == 7) {
+		if (menuId == 10 && keys == 32 && baldEagle.matchType == 7) {
 			openMenu(44, 0);
 			handled = true;
 		}
@@ -2777,11 +2777,11 @@ public final class lanner
 					// Keeps the target slot in 1..6 wrapping; slot 0 is the keeper.
 					cursorState[40] = 1 + (cursorState[40] - 1 + 7 - 1) % 6;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6) {
+				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
 					cursorState[41] = 1;
 					cursorState[42] = 1;
 					handled = true;
-					baldEagle.lastKeyCode = -1;
+					baldEagle.lastKey = -1;
 				}
 			} else if (cursorState[41] == 1) {
 				if (keys == 1) {
@@ -2796,8 +2796,8 @@ public final class lanner
 					cursorState[41] = 0;
 					handled = true;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6) {
-					baldEagle.lastKeyCode = -1;
+				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
+					baldEagle.lastKey = -1;
 					if (cursorState[42] == 0) {
 						cursorState[41] = 0;
 						handled = true;
@@ -2835,8 +2835,8 @@ public final class lanner
 				if (entryValues[1] > 0) {
 					cursorState[40] = 1;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6) {
-					baldEagle.lastKeyCode = -1;
+				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
+					baldEagle.lastKey = -1;
 					int price;
 					if ((price = cursorState[20 + cursorState[0]]) > 0) {
 						if (money >= price) {
@@ -2863,8 +2863,8 @@ public final class lanner
 					cursorState[1] = 0;
 					handled = true;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6) {
-					baldEagle.lastKeyCode = -1;
+				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
+					baldEagle.lastKey = -1;
 					if (cursorState[2] == 0) {
 						cursorState[1] = 0;
 						handled = true;
@@ -2913,8 +2913,8 @@ public final class lanner
 					highlightUntil = currentTime() + 1000L;
 					redrawPending = 1;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6) {
-					baldEagle.lastKeyCode = -1;
+				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
+					baldEagle.lastKey = -1;
 					menuState[100] = 1;
 					handled = true;
 				}
@@ -2926,8 +2926,8 @@ public final class lanner
 					menuState[100] = 0;
 					handled = true;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6) {
-					baldEagle.lastKeyCode = -1;
+				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
+					baldEagle.lastKey = -1;
 					if (menuState[100] == 2) {
 						handled = true;
 					}
@@ -3004,8 +3004,8 @@ public final class lanner
 			redrawPending = 1;
 			handled = true;
 		}
-		if (menuId == 27 && keys > 0 && (keys == 16 || keys == 64 || baldEagle.lastKeyCode == -6)) {
-			baldEagle.lastKeyCode = -1;
+		if (menuId == 27 && keys > 0 && (keys == 16 || keys == 64 || baldEagle.lastKey == -6)) {
+			baldEagle.lastKey = -1;
 			// Locked levels above maxLevel cannot be picked.
 			if (menuState[0] <= maxLevel) {
 				syncMenuState(27, 3);
@@ -3083,7 +3083,7 @@ public final class lanner
 	private static int drawItemContent(Graphics g, int menuId, int action, int textId, int x, int y, boolean selected) {
 		int handled = 0;
 		if (action == 41) {
-			drawMenuText(g, itemOffset(7, baldEagle.readByte(recPar, offsetLevels + activePlayerId * 4)), x, y, 17);
+			drawMenuText(g, itemOffset(7, baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4)), x, y, 17);
 		}
 		if (menuId == 32 && action == 36) {
 			handled = 0 + drawSquadList(g);
@@ -3188,7 +3188,7 @@ public final class lanner
 		int sum = 0;
 		off += 2;
 		for (int i = 0; i < 16; i++) {
-			sum += baldEagle.readByte(recPar, off);
+			sum += baldEagle.readUnsignedByte(recPar, off);
 			off += 8;
 		}
 		int average = sum / 16;
@@ -3254,8 +3254,8 @@ public final class lanner
 		int right = (left = flagX - border) + panelWidth;
 		drawWindow(g, left, panelY, right, panelY + panelHeight);
 		int flagY = panelY + border;
-		curlew.drawFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[0]], flagX, flagY, 4, 0);
-		curlew.drawFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[1]], flagX + (imageTables[5][0] & 255) * 2, flagY, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[0]], flagX, flagY, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[1]], flagX + (imageTables[5][0] & 255) * 2, flagY, 4, 0);
 		g.setColor(0);
 		g.drawRect(flagX, flagY, imageTables[5][0] - 1, imageTables[5][1] - 1);
 		g.drawRect(flagX + (imageTables[5][0] & 255) * 2, flagY, imageTables[5][0] - 1, imageTables[5][1] - 1);
@@ -3275,8 +3275,8 @@ public final class lanner
 		int side = menuState[0] + 1 & 1;
 		int firstX;
 		int secondX = (firstX = flagX + (imageTables[5][0] & 255) / 2) + (imageTables[5][0] & 255) * 2;
-		curlew.drawFrame(g, menuImages[11], imageTables[11], side, firstX, iconY, 4, 1);
-		curlew.drawFrame(g, menuImages[11], imageTables[11], side + 1 & 1, secondX, iconY, 4, 1);
+		GameUtil.drawByteFrame(g, menuImages[11], imageTables[11], side, firstX, iconY, 4, 1);
+		GameUtil.drawByteFrame(g, menuImages[11], imageTables[11], side + 1 & 1, secondX, iconY, 4, 1);
 		return 1;
 	}
 
@@ -3403,14 +3403,14 @@ public final class lanner
 		if (action == 42) {
 			drawWindow(g, left, listTop, right, listBottom);
 			if (matchType == 1) {
-				curlew.drawFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[0]], col1 + 4, top + 4, 4, 0);
-				curlew.drawFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[1]], col2 + 4, top + 4, 4, 0);
+				GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[0]], col1 + 4, top + 4, 4, 0);
+				GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[1]], col2 + 4, top + 4, 4, 0);
 				g.setColor(0);
 				g.drawRect(col1 + 4, top + 4, imageTables[5][0] - 1, imageTables[5][1] - 1);
 				g.drawRect(col2 + 4, top + 4, imageTables[5][0] - 1, imageTables[5][1] - 1);
 			} else {
-				curlew.drawFrame(g, menuImages[11], imageTables[11], 1, col1 + (col2 - col1) / 2 - 1, top + (listTop - top) / 2 - 1, 4, 3);
-				curlew.drawFrame(g, menuImages[11], imageTables[11], 0, col2 + (col2 - col1) / 2 - 1, top + (listTop - top) / 2 - 1, 4, 3);
+				GameUtil.drawByteFrame(g, menuImages[11], imageTables[11], 1, col1 + (col2 - col1) / 2 - 1, top + (listTop - top) / 2 - 1, 4, 3);
+				GameUtil.drawByteFrame(g, menuImages[11], imageTables[11], 0, col2 + (col2 - col1) / 2 - 1, top + (listTop - top) / 2 - 1, 4, 3);
 			}
 		}
 		if (action >= 42 && action <= 46) {
@@ -3421,7 +3421,7 @@ public final class lanner
 			drawText(g, textBytes, 0, formatNumber(scores[stat * 2 + 0], 0, 0, false, false), col1 + 4 + (imageTables[5][0] & 255) / 2, rowMid, 3);
 			drawText(g, textBytes, 0, formatNumber(scores[stat * 2 + 1], 0, 0, false, false), col2 + 4 + (imageTables[5][0] & 255) / 2, rowMid, 3);
 			if (action == 45) {
-				curlew.drawImageAt(g, menuImages[17], x, moveBall_y + fontHeight[0], 20);
+				GameUtil.drawImageAt(g, menuImages[17], x, moveBall_y + fontHeight[0], 20);
 			}
 		}
 		return 0;
@@ -3451,7 +3451,7 @@ public final class lanner
 			drawText(g, textBytes, 0, formatNumber(cursorState[100 + (row << 1)], 0, 0, false, false), col1 + 4 + flagWidth / 2, rowMid, 3);
 			drawText(g, textBytes, 0, formatNumber(cursorState[100 + (row << 1) + 1], 0, 0, false, false), col2 + 4 + flagWidth / 2, rowMid, 3);
 			if (action == 49) {
-				curlew.drawImageAt(g, menuImages[17], x, moveBall_y + fontHeight[0], 20);
+				GameUtil.drawImageAt(g, menuImages[17], x, moveBall_y + fontHeight[0], 20);
 			}
 		}
 		if (action == 47) {
@@ -3564,13 +3564,13 @@ public final class lanner
 				g.setColor(0, 104 + 143 * (w * 100 / 127) / 100, 0);
 				g.fillRect(barX + 3, rowY - 9 + 3, w, 13);
 			}
-			curlew.drawImageAt(g, menuImages[16], barX, rowY, 6);
+			GameUtil.drawImageAt(g, menuImages[16], barX, rowY, 6);
 			if (row == current && menuState[15] == 0) {
 				drawBar(g, menuImages[2], imageTables[2], 4, -1, 0, -1, 0, iconLeft + 2, rowY - 1 - (imageTables[2][1] & 255) / 2, false);
 			}
-			curlew.drawFrame(g, menuImages[15], imageTables[15], 0, iconLeft + (iconRight - iconLeft) / 2, rowY, 4, 3);
+			GameUtil.drawByteFrame(g, menuImages[15], imageTables[15], 0, iconLeft + (iconRight - iconLeft) / 2, rowY, 4, 3);
 			if (row == current && menuState[15] == 0) {
-				curlew.drawFrame(g, menuImages[15], imageTables[15], 1, iconLeft + (iconRight - iconLeft) / 2 - 2 - (imageTables[15][0] & 255) / 2,
+				GameUtil.drawByteFrame(g, menuImages[15], imageTables[15], 1, iconLeft + (iconRight - iconLeft) / 2 - 2 - (imageTables[15][0] & 255) / 2,
 						rowY - 2 - (imageTables[15][1] & 255) / 2, 4, 20);
 			}
 			setFontMode(0);
@@ -3580,7 +3580,7 @@ public final class lanner
 			}
 			drawMenuText(g, itemOffset(9, row), 3, rowY, 6);
 			int icon = positionMap[row + 6];
-			curlew.drawFrame(g, menuImages[9], imageTables[9], icon, iconLeft + (iconRight - iconLeft) / 2, rowY, 4, 3);
+			GameUtil.drawByteFrame(g, menuImages[9], imageTables[9], icon, iconLeft + (iconRight - iconLeft) / 2, rowY, 4, 3);
 			if (row == current && menuState[15] == 0) {
 				drawArrows(g, barX + 2, barRight - 2, rowY, 2);
 			}
@@ -3905,7 +3905,7 @@ public final class lanner
 		int moneyPos = copyTextTo(0, 71);
 		int moneyEnd = formatNumber(money, moneyPos, 0, false, true);
 		drawText(g, textBytes, 0, moneyEnd, right - 2, statusY + 9, 10);
-		int levelName = baldEagle.readByte(recPar, offsetLevels + activePlayerId * 4);
+		int levelName = baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4);
 		int opponentOff = offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6;
 		if (menuId == 27 && action == 30) {
 			int stripHeight = 22 + (imageTables[5][1] & 255) + border * 2;
@@ -3927,7 +3927,7 @@ public final class lanner
 			int flagY = stripTop + border;
 			byte[] flags = { 6, 16, 2, 12, 8, 10, 7, 11, 15, 5 };
 			for (int i = 0; i < 10; i++) {
-				flags[i] = (byte) baldEagle.readByte(recPar, offsetLevels + i * 4);
+				flags[i] = (byte) baldEagle.readUnsignedByte(recPar, offsetLevels + i * 4);
 			}
 			drawFlagStrip(g, stripX, flagY, (imageTables[5][0] & 255) + 8, activePlayerId, flags, 0, 10, true);
 			int flagX = stripX;
@@ -3935,7 +3935,7 @@ public final class lanner
 			for (int k = 0; k < 3; k++) {
 				// Locked levels get a padlock; the newly unlocked one blinks it.
 				if (league > maxLevel || league == maxLevel && highlightUntil > 0L && currentTime() % 300L < 150L) {
-					curlew.drawImageAt(g, menuImages[13], flagX + (imageTables[5][0] & 255) / 2, flagY + (imageTables[5][1] & 255) / 2, 3);
+					GameUtil.drawImageAt(g, menuImages[13], flagX + (imageTables[5][0] & 255) / 2, flagY + (imageTables[5][1] & 255) / 2, 3);
 				}
 				if (playerProgress[league] == 3 && levels[league] == 7) {
 					drawChevron(g, flagX, flagY, imageTables[5][0] & 255, imageTables[5][1] & 255);
@@ -3952,8 +3952,8 @@ public final class lanner
 		if (action == 31 && selected) {
 			selectPalette(0, 526344);
 			drawText(g, textBytes, 0, copyTextTo(0, 74), left + 2, row1Y + 9, 6);
-			drawMenuText(g, itemOffset(2, baldEagle.readByte(recPar, opponentOff + 0)), left + 2, row2Y + 9, 6);
-			int rating = baldEagle.readByte(recPar, opponentOff + 1);
+			drawMenuText(g, itemOffset(2, baldEagle.readUnsignedByte(recPar, opponentOff + 0)), left + 2, row2Y + 9, 6);
+			int rating = baldEagle.readUnsignedByte(recPar, opponentOff + 1);
 			drawText(g, textBytes, 0, formatNumber(rating, 0, 0, false, false), right - 2, row2Y + 9, 10);
 			selectPalette(0, 16777215);
 			drawText(g, textBytes, 0, copyTextTo(0, 75), left + width / 2, boxY + 1 + 9, 3);
@@ -3971,10 +3971,10 @@ public final class lanner
 		if (action == 33 && selected) {
 			selectPalette(0, 526344);
 			drawMenuText(g, itemOffset(7, levelName), left + 2, row1Y + 9, 6);
-			int required = baldEagle.readByte(recPar, offsetLevels + activePlayerId * 4 + 1);
+			int required = baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1);
 			int requiredEnd = formatNumber(required, copyTextTo(0, 72), 0, false, true);
 			drawText(g, textBytes, 0, requiredEnd, left + 2, row2Y + 9, 6);
-			int fee = baldEagle.readShort(recPar, offsetLevels + activePlayerId * 4 + 2);
+			int fee = baldEagle.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
 			int feeEnd = formatNumber(fee, copyTextTo(0, 71), 0, false, true);
 			drawText(g, textBytes, 0, feeEnd, left + 2 + width / 2, row2Y + 9, 6);
 			int line1 = 102;
@@ -4082,7 +4082,7 @@ public final class lanner
 		selectPalette(0, 526344);
 		drawText(g, textBytes, 0, formatNumber(entryValues[10], 0, 2, false, false), ratingX, midY, 3);
 		int icon = bestSkillIcon();
-		curlew.drawFrame(g, menuImages[9], imageTables[9], icon, iconX, midY, 4, 3);
+		GameUtil.drawByteFrame(g, menuImages[9], imageTables[9], icon, iconX, midY, 4, 3);
 		selectPalette(0, 16777215);
 	}
 
@@ -4100,10 +4100,10 @@ public final class lanner
 			homeName = rank;
 		} else {
 			int off = offsetTeams + home * 6;
-			homeName = baldEagle.readByte(recPar, off + 0);
+			homeName = baldEagle.readUnsignedByte(recPar, off + 0);
 		}
 		int awayOff = offsetTeams + away * 6;
-		int awayName = baldEagle.readByte(recPar, awayOff + 0);
+		int awayName = baldEagle.readUnsignedByte(recPar, awayOff + 0);
 		g.setColor(140, 8, 0);
 		selectPalette(0, 526344);
 		if (list == 3) {
@@ -4161,7 +4161,7 @@ public final class lanner
 			}
 		}
 		if (leftFrame >= 0) {
-			curlew.drawFrame(g, image, frames, leftFrame, x1, y, stride, 0);
+			GameUtil.drawByteFrame(g, image, frames, leftFrame, x1, y, stride, 0);
 			x1 += frames[leftFrame * stride] & 255;
 		}
 		if (rightFrame >= 0) {
@@ -4172,38 +4172,38 @@ public final class lanner
 			if (capX + (frames[rightFrame * stride] & 255) > 240) {
 				drawX = 240 - (frames[rightFrame * stride] & 255);
 			}
-			curlew.drawFrame(g, image, frames, rightFrame, drawX, y, stride, 0);
+			GameUtil.drawByteFrame(g, image, frames, rightFrame, drawX, y, stride, 0);
 		}
 		int midWidth = frames[midFrame * stride] & 255;
 		for (; x1 + midWidth < x2; x1 += frames[midFrame * stride] & 255) {
-			curlew.drawFrame(g, image, frames, midFrame, x1, y, stride, 0);
+			GameUtil.drawByteFrame(g, image, frames, midFrame, x1, y, stride, 0);
 		}
 		// The last middle tile is drawn flush with x2 so no gap is left.
-		curlew.drawFrame(g, image, frames, midFrame, x2 - midWidth, y, stride, 0);
+		GameUtil.drawByteFrame(g, image, frames, midFrame, x2 - midWidth, y, stride, 0);
 		g.setClip(0, 0, 240, 320);
 	}
 
 	private static void drawWindow(Graphics g, int left, int top, int right, int bottom) {
 		g.setClip(0, 0, 240, 320);
 		int tile = imageTables[10][0] & 255;
-		curlew.drawFrame(g, menuImages[10], imageTables[10], 0, left, top, 4, 0);
-		curlew.drawFrame(g, menuImages[10], imageTables[10], 2, right - tile, top, 4, 0);
-		curlew.drawFrame(g, menuImages[10], imageTables[10], 5, left, bottom - tile, 4, 0);
-		curlew.drawFrame(g, menuImages[10], imageTables[10], 7, right - tile, bottom - tile, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[10], imageTables[10], 0, left, top, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[10], imageTables[10], 2, right - tile, top, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[10], imageTables[10], 5, left, bottom - tile, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[10], imageTables[10], 7, right - tile, bottom - tile, 4, 0);
 		for (int x = left + tile; x < right - tile; x += tile) {
 			// The last tile is moved back so it does not run over the corner.
 			if (x + tile >= right - tile) {
 				x = right - tile - tile;
 			}
-			curlew.drawFrame(g, menuImages[10], imageTables[10], 1, x, top, 4, 0);
-			curlew.drawFrame(g, menuImages[10], imageTables[10], 6, x, bottom - tile, 4, 0);
+			GameUtil.drawByteFrame(g, menuImages[10], imageTables[10], 1, x, top, 4, 0);
+			GameUtil.drawByteFrame(g, menuImages[10], imageTables[10], 6, x, bottom - tile, 4, 0);
 		}
 		for (int y = top + tile; y < bottom - tile; y += tile) {
 			if (y + tile >= bottom - tile) {
 				y = bottom - tile - tile;
 			}
-			curlew.drawFrame(g, menuImages[10], imageTables[10], 3, left, y, 4, 0);
-			curlew.drawFrame(g, menuImages[10], imageTables[10], 4, right - tile, y, 4, 0);
+			GameUtil.drawByteFrame(g, menuImages[10], imageTables[10], 3, left, y, 4, 0);
+			GameUtil.drawByteFrame(g, menuImages[10], imageTables[10], 4, right - tile, y, 4, 0);
 		}
 		int innerLeft = left + tile;
 		int innerRight = right - tile;
@@ -4231,24 +4231,24 @@ public final class lanner
 		if (anchor == 32) {
 			y -= imageTables[8][1];
 		}
-		curlew.drawFrame(g, menuImages[8], imageTables[8], 0, left - imageTables[8][0] * 4 / 3, y, 4, 0);
-		curlew.drawFrame(g, menuImages[8], imageTables[8], 1, right + imageTables[8][0] / 3, y, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[8], imageTables[8], 0, left - imageTables[8][0] * 4 / 3, y, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[8], imageTables[8], 1, right + imageTables[8][0] / 3, y, 4, 0);
 	}
 
 	private static void drawTeamHeader(Graphics g, int team, int x, int rightX, int y, int mode, int rating) {
 		selectPalette(0, 526344);
 		if (mode == 0) {
-			drawMenuText(g, itemOffset(4, baldEagle.readByte(recPar, offsetFlags + team)), x, y, 6);
+			drawMenuText(g, itemOffset(4, baldEagle.readUnsignedByte(recPar, offsetFlags + team)), x, y, 6);
 		}
 		if (mode == 1) {
 			drawMenuText(g, itemOffset(0, rank), x, y, 6);
 		}
 		if (mode == 2) {
 			int off = offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6;
-			int name = baldEagle.readByte(recPar, off + 0);
+			int name = baldEagle.readUnsignedByte(recPar, off + 0);
 			if (matchType == 34) {
 				int[] slots = { 1, 17, 25 };
-				name = baldEagle.readByte(recPar, offsetTeams + activePlayer[slots[playerProgress[activePlayerId]]] * 6 + 0);
+				name = baldEagle.readUnsignedByte(recPar, offsetTeams + activePlayer[slots[playerProgress[activePlayerId]]] * 6 + 0);
 			}
 			drawMenuText(g, itemOffset(2, name), x, y, 6);
 		}
@@ -4259,11 +4259,11 @@ public final class lanner
 	private static void drawFlagStrip(Graphics g, int x, int y, int step, int current, byte[] flags, int offset, int count, boolean highlight) {
 		g.setClip(0, 0, 240, 320);
 		for (int k = 0; k < 3; k++) {
-			curlew.drawFrame(g, menuImages[5], imageTables[5], flags[offset + (current + k + count - 1) % count] & 255, x, y, 4, 0);
+			GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], flags[offset + (current + k + count - 1) % count] & 255, x, y, 4, 0);
 			g.setColor(0);
 			g.drawRect(x, y, imageTables[5][0] - 1, imageTables[5][1] - 1);
 			if (k == 1 && highlight) {
-				curlew.drawFrame(g, menuImages[5], imageTables[5], 19, x - 4, y - 4, 4, 0);
+				GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], 19, x - 4, y - 4, 4, 0);
 			}
 			x += step;
 		}
@@ -4356,8 +4356,8 @@ public final class lanner
  * @param output Output array of size 2
  */
 	private static void loadPairFromTable(int id, int[] output) {
-		int off = baldEagle.readShort(recPar, offsetNames + 2 * id);
-		output[1] = baldEagle.readShort(recPar, off);
+		int off = baldEagle.readShortLE(recPar, offsetNames + 2 * id);
+		output[1] = baldEagle.readShortLE(recPar, off);
 		output[0] = off + 2;
 	}
 
@@ -4368,14 +4368,13 @@ public final class lanner
 	private static void assignSlot(byte home, byte away) {
 		sortKeys[0] = home;
 		sortKeys[1] = 5;
-		sortKeys[2] = (byte) (curlew.nextRandom() & 3);
+		sortKeys[2] = (byte) (GameUtil.nextRandom() & 3);
 		// Each side adds 0..9 to its rating; the away side wins only if strictly higher, so ties
 		// go home.
-		if (baldEagle.readByte(recPar, offsetTeams + away * 6 + 1) + curlew.nextRandomBelow(10) > baldEagle
-				.readByte(recPar, offsetTeams + home * 6 + 1)
-				+ curlew.nextRandomBelow(10)) {
+		if (baldEagle.readUnsignedByte(recPar, offsetTeams + away * 6 + 1) + GameUtil.nextRandomBelow(10) > baldEagle.readUnsignedByte(recPar, offsetTeams + home * 6 + 1)
+				+ GameUtil.nextRandomBelow(10)) {
 			sortKeys[0] = away;
-			sortKeys[1] = (byte) (curlew.nextRandom() & 3);
+			sortKeys[1] = (byte) (GameUtil.nextRandom() & 3);
 			sortKeys[2] = 5;
 		}
 
@@ -4442,7 +4441,7 @@ public final class lanner
 		}
 
 		int off = offsetPlayers + idx * 8;
-		int nameId = baldEagle.readByte(recPar, off + 0);
+		int nameId = baldEagle.readUnsignedByte(recPar, off + 0);
 		entryValues[0] = nameId;
 		loadPairFromTable(nameId, outPair);
 		entryValues[9] = outPair[0];
@@ -4450,7 +4449,7 @@ public final class lanner
 		++off;
 
 		for (int i = 1; i <= 7; ++i) {
-			entryValues[i] = baldEagle.readByte(recPar, off);
+			entryValues[i] = baldEagle.readUnsignedByte(recPar, off);
 			++off;
 		}
 
@@ -4468,13 +4467,13 @@ public final class lanner
 	private static void updateRecordEntries() {
 		if (matchType == 1) {
 			labelIndices[0] = 5;
-			labelIndices[1] = baldEagle.readByte(recPar, offsetFlags + teamIds[0]);
-			labelIndices[2] = baldEagle.readByte(recPar, offsetFlags + teamIds[1]);
+			labelIndices[1] = baldEagle.readUnsignedByte(recPar, offsetFlags + teamIds[0]);
+			labelIndices[2] = baldEagle.readUnsignedByte(recPar, offsetFlags + teamIds[1]);
 			labelIndices[3] = 8;
 			labelIndices[4] = labelIndices[1];
 			labelIndices[5] = labelIndices[2];
 			labelIndices[7] = storedChoice;
-			labelIndices[6] = baldEagle.readByte(recPar, offsetVenues + storedChoice * 1);
+			labelIndices[6] = baldEagle.readUnsignedByte(recPar, offsetVenues + storedChoice * 1);
 			labelIndices[11] = labelIndices[1];
 			labelIndices[12] = labelIndices[2];
 		} else {
@@ -4485,7 +4484,7 @@ public final class lanner
 			labelIndices[4] = 17;
 			labelIndices[5] = 18;
 			labelIndices[7] = activePlayerId;
-			labelIndices[6] = baldEagle.readByte(recPar, offsetLevels + activePlayerId * 4);
+			labelIndices[6] = baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4);
 			labelIndices[11] = 17;
 			labelIndices[12] = labelIndices[6];
 		}
