@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 public class FIFA2007 extends GameMIDlet
 {
-    public static FifaCanvas gameCanvas;
+    public static palmCockatoo gameCanvas;
     public static Display display;
     
     public FIFA2007()
@@ -12,7 +12,7 @@ public class FIFA2007 extends GameMIDlet
         System.gc();
         // The canvas is built once here and startApp only shows and starts it, so a resume reuses
         // the same canvas.
-        gameCanvas = new FifaCanvas(this);
+        gameCanvas = new palmCockatoo(this);
     }
     
     public void startApp()
@@ -22,7 +22,7 @@ public class FIFA2007 extends GameMIDlet
         if (gameCanvas != null)
         {
             display.setCurrent(gameCanvas);
-            gameCanvas.startGame();
+            gameCanvas.startThread();
         }
     }
     
@@ -30,10 +30,8 @@ public class FIFA2007 extends GameMIDlet
     {
         if (gameCanvas != null)
         {
-            // Both flags are set so the canvas both stops updating and shows its pause state on
-            // return.
-            FifaCanvas.paused = true;
-            FifaCanvas.pauseRequested = true;
+            // The canvas's pause latch: a match shows its pause menu on return.
+            palmCockatoo.exitRequested = true;
         }
     }
     
@@ -47,7 +45,7 @@ public class FIFA2007 extends GameMIDlet
     {
         if (gameCanvas != null)
         {
-            gameCanvas.stopGame();
+            gameCanvas.stopThread();
         }
         // Audio is released even when no canvas exists, so quitting twice still frees the players.
         AudioManager.releaseAll();

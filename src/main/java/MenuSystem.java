@@ -14,7 +14,7 @@ public class MenuSystem
 {
   public static byte resumeValue;
   public static String exitUrl;
-  private static GameEngine engine;
+  private static palmCockatoo engine;
   private static Random random;
   public static int language = -1;
   public static int pendingLanguage = -1;
@@ -112,7 +112,7 @@ public class MenuSystem
   };
   private static byte[] conditionMap = { 0, 4, 2, 1, 0, 3 };
 
-  public MenuSystem(GameEngine gameEngine)
+  public MenuSystem(palmCockatoo gameEngine)
   {
     language = -1;
     pendingLanguage = -1;
@@ -144,12 +144,12 @@ public class MenuSystem
         if (loadSettings() == 0)
         {
           pendingLanguage = language = settings[2];
-          engine.nextMenu = 0;
+          engine.bannerId = 0;
         }
         else
         {
           language = 0;
-          engine.nextMenu = 1;
+          engine.bannerId = 1;
         }
       }
     }
@@ -214,13 +214,13 @@ public class MenuSystem
         frames = new byte[count][];
         frameStride = new byte[count];
         resourceCount = count;
-        engine.menuResourceCount = count;
+        engine.menuCursor = count;
         System.gc();
       }
       else if (resourceCount > 0 && step > 0 && step < 1 + resourceCount)
       {
         int index = step - 1;
-        engine.menuLoadIndex = index;
+        engine.menuCount = index;
         int width = -1;
         int height = -1;
         readString(nameBuffer);
@@ -238,7 +238,7 @@ public class MenuSystem
             images[index] = new Image[paletteCount];
             // One image per palette
             for (int i = 0; i < paletteCount; i++)
-              images[index][i] = ImageLoader.createImage(imageBytes, paletteBytes, imageBytes.length, i);
+              images[index][i] = ResourceUtil.loadImageFromBuffer(imageBytes, paletteBytes, imageBytes.length, i);
             System.gc();
           }
           else
@@ -287,7 +287,7 @@ public class MenuSystem
     }
     catch (Exception e)
     {
-      engine.loadErrorStep = step;
+      engine.loadFailed = step;
       engine.loadErrorMenu = menuId;
     }
   }
@@ -1791,7 +1791,7 @@ public class MenuSystem
             settings[1] = 1;
           else if (savedVibration == 0)
             settings[1] = 0;
-          SoundPlayer.setEnabled(settings[0] != 0);
+          AudioManager.setEnabled(settings[0] != 0);
           break;
         }
         case 3:
@@ -1831,7 +1831,7 @@ public class MenuSystem
           savedSound = (byte) settings[0];
           savedVibration = (byte) settings[1];
         }
-        SoundPlayer.stop();
+        AudioManager.stopCurrent();
         if (settings != null)
         {
           saveSettings();
@@ -1887,7 +1887,7 @@ public class MenuSystem
         switch (screen)
         {
           case 0:
-            engine.computeFormation(settings[203], settings[202], formation);
+            engine.computeLayout(settings[203], settings[202], formation);
             fillFormationInfo();
             loadPlayerNames(false);
             break;
@@ -1930,11 +1930,11 @@ public class MenuSystem
             break;
           case 15:
             loadTeamNames(0, settings[230]);
-            engine.computeFormation(3, variables[1], formation);
+            engine.computeLayout(3, variables[1], formation);
             break;
           case 16:
             loadTeamNames(0, settings[230]);
-            engine.computeFormation(variables[1], settings[202], formation);
+            engine.computeLayout(variables[1], settings[202], formation);
             setOptionDefaults();
             break;
           case 17:
@@ -1955,18 +1955,18 @@ public class MenuSystem
             // missing teams.
             scrollState[7] -= (22 - settings[171]) / 2;
             loadTeamNames(0, settings[230]);
-            if (engine.playerIsAway)
-              playRound(engine.teamStats[1][8] | engine.teamStats[0][8] << 16);
+            if (engine.flipped)
+              playRound(engine.birdConfig[1][8] | engine.birdConfig[0][8] << 16);
             else
-              playRound(engine.teamStats[0][8] | engine.teamStats[1][8] << 16);
+              playRound(engine.birdConfig[0][8] | engine.birdConfig[1][8] << 16);
             // Variable 0 is set on the last round: round index+1 equals teams-1.
             if (settings[163] + 1 == settings[171] - 1)
               variables[0] = 1;
             break;
           case 26:
-            settings[5] = engine.tactics[0] - 1;
-            settings[6] = engine.tactics[1] - 1;
-            settings[7] = engine.tactics[2] - 1;
+            settings[5] = engine.preferredPlayers[0] - 1;
+            settings[6] = engine.preferredPlayers[1] - 1;
+            settings[7] = engine.preferredPlayers[2] - 1;
             break;
           case 28:
           case 30:
@@ -2185,23 +2185,23 @@ public class MenuSystem
             break;
           case 31:
             if ((keys & 3) != 0)
-              engine.computeFormation(3, variables[1], formation);
+              engine.computeLayout(3, variables[1], formation);
             break;
           case 32:
             if ((keys & 3) != 0)
-              engine.computeFormation(variables[1], settings[202], formation);
+              engine.computeLayout(variables[1], settings[202], formation);
             setOptionDefaults();
             break;
           case 33:
             if ((keys & 3) != 0)
             {
-              SoundPlayer.setEnabled(variables[0] != 0);
+              AudioManager.setEnabled(variables[0] != 0);
               if (variables[0] != 0)
               {
-                SoundPlayer.play(0, false);
+                AudioManager.playMidi(0, false);
                 break;
               }
-              SoundPlayer.stop();
+              AudioManager.stopCurrent();
             }
             break;
           case 34:
@@ -2278,8 +2278,8 @@ public class MenuSystem
       case 3:
         if (callback == 1 && (keys & 0x40) != 0)
         {
-          SoundPlayer.setEnabled(variables[0] != 0);
-          SoundPlayer.playPreview(0, false);
+          AudioManager.setEnabled(variables[0] != 0);
+          AudioManager.playSound(0, false);
         }
         if (callback == 4 && (keys & 0x40) != 0)
         {
@@ -2306,10 +2306,10 @@ public class MenuSystem
           {
             for (int i = 0; i < 20; i++)
               playerStatus[i] = 0;
-            engine.randomVariant = random.nextInt() & 0xFFFF & 3;
+            engine.variant = random.nextInt() & 0xFFFF & 3;
             substitutions = 0;
             inMatchMenu = false;
-            engine.matchInProgress = false;
+            engine.settingsChanged = false;
             engine.skillLevel = settings[9];
             settings[175] = 1;
             for (int i = 0; i < 20; i++)
@@ -2326,10 +2326,10 @@ public class MenuSystem
                 pick = (random.nextInt() & 0xFFFF) % 6;
               }
               while ((mask & 1 << pick) == 0);
-              engine.matchCondition = conditionMap[pick];
+              engine.colorSet = conditionMap[pick];
               break;
             }
-            engine.matchCondition = settings[8];
+            engine.colorSet = settings[8];
             break;
           }
           case 1:
@@ -2342,7 +2342,7 @@ public class MenuSystem
               saveSettings();
               menuId = current;
             }
-            engine.setState(9);
+            engine.changeState(9);
             break done;
           }
           case 2:
@@ -2350,10 +2350,10 @@ public class MenuSystem
           case 3:
           {
             inMatchMenu = false;
-            engine.matchInProgress = false;
-            engine.nextMenu = 1;
-            engine.afterLoadState = 4;
-            engine.setState(3);
+            engine.settingsChanged = false;
+            engine.bannerId = 1;
+            engine.menuIndex = 4;
+            engine.changeState(3);
             openScreen(1);
             break done;
           }
@@ -2377,7 +2377,7 @@ public class MenuSystem
               saveSettings();
               menuId = current;
             }
-            engine.midlet.destroyApp(true);
+            engine.app.destroyApp(true);
             try
             {
               GameMIDlet.platformRequest(exitUrl);
@@ -2392,17 +2392,17 @@ public class MenuSystem
             break done;
         }
         // Actions 0 and 2 start the match
-        SoundPlayer.stop();
+        AudioManager.stopCurrent();
         engine.vibrationEnabled = settings[1];
         startMatch();
-        engine.afterLoadState = 6;
-        engine.setState(5);
-        engine.paused = false;
+        engine.menuIndex = 6;
+        engine.changeState(5);
+        engine.exitRequested = false;
         // Tactics are stored zero-based in settings and one-based in the engine. Screen 26
         // subtracts the one again.
-        engine.tactics[0] = (byte) (settings[5] + 1);
-        engine.tactics[1] = (byte) (settings[6] + 1);
-        engine.tactics[2] = (byte) (settings[7] + 1);
+        engine.preferredPlayers[0] = (byte) (settings[5] + 1);
+        engine.preferredPlayers[1] = (byte) (settings[6] + 1);
+        engine.preferredPlayers[2] = (byte) (settings[7] + 1);
         break;
       }
       case 2:
@@ -2412,8 +2412,8 @@ public class MenuSystem
           case 1:
           {
             savedSound = (byte) action;
-            engine.setState(3);
-            engine.afterLoadState = 4;
+            engine.changeState(3);
+            engine.menuIndex = 4;
             engine.applySoundChoice();
             engine.continueStartup();
             break;
@@ -2427,30 +2427,30 @@ public class MenuSystem
         {
           case 0:
           {
-            engine.setState(6);
+            engine.changeState(6);
             break;
           }
           case 1:
           {
             inMatchMenu = false;
-            engine.matchInProgress = false;
-            engine.nextMenu = -1;
-            engine.afterLoadState = 4;
-            engine.setState(3);
-            engine.paused = false;
+            engine.settingsChanged = false;
+            engine.bannerId = -1;
+            engine.menuIndex = 4;
+            engine.changeState(3);
+            engine.exitRequested = false;
             break;
           }
           case 2:
           case 3:
           {
             if (action == 2)
-              engine.nextMenu = 26;
+              engine.bannerId = 26;
             else
-              engine.nextMenu = 4;
+              engine.bannerId = 4;
             inMatchMenu = true;
-            engine.afterLoadState = 4;
-            engine.setState(3);
-            engine.paused = false;
+            engine.menuIndex = 4;
+            engine.changeState(3);
+            engine.exitRequested = false;
             break;
           }
           default:
@@ -2559,8 +2559,8 @@ public class MenuSystem
     variableFlags[1] = (byte) (teamData[readTeamShort(variables[0] * 2 + 1)] | 0x80);
     variableFlags[3] = (byte) (teamData[readTeamShort(variables[2] * 2 + 1)] | 0x80);
     pickKits(variables[0], variables[1], variables[2], variables[3], avoidClash);
-    images[0][0] = engine.createShirtImage(shirtData, shirtData.length, kitColors[0]);
-    images[0][1] = engine.createShirtImage(shirtData, shirtData.length, kitColors[1]);
+    images[0][0] = engine.buildPaletteImage(shirtData, shirtData.length, kitColors[0]);
+    images[0][1] = engine.buildPaletteImage(shirtData, shirtData.length, kitColors[1]);
     images[1][0] = badges[variables[0]];
     images[1][1] = badges[variables[2]];
   }
@@ -2592,12 +2592,12 @@ public class MenuSystem
     }
     while (variables[1] == variables[3] && variables[0] == variables[2] && teams == 2);
     pickKits(variables[0], variables[1], variables[2], variables[3], teams == 2);
-    images[0][0] = engine.createShirtImage(shirtData, shirtData.length, kitColors[0]);
+    images[0][0] = engine.buildPaletteImage(shirtData, shirtData.length, kitColors[0]);
     images[1][0] = badges[variables[0]];
     variables[10] = teamRating(variables[0], variables[1]);
     if (teams == 2)
     {
-      images[0][1] = engine.createShirtImage(shirtData, shirtData.length, kitColors[1]);
+      images[0][1] = engine.buildPaletteImage(shirtData, shirtData.length, kitColors[1]);
       images[1][1] = badges[variables[2]];
       variables[11] = teamRating(variables[2], variables[3]);
     }
@@ -2624,8 +2624,8 @@ public class MenuSystem
     // teamData begins with a count, then one 16-bit offset per league, then the colour table with
     // 4-byte entries. Byte 3 of each entry is the value kitsClash compares.
     int colorTable = teamData[0] * 2 + 1;
-    engine.homeKitColor = teamData[colorTable + (teamData[teams[0] + 20 + kits[0]] & 0x3F) * 4 + 3];
-    engine.awayKitColor = teamData[colorTable + (teamData[teams[1] + 20 + kits[1]] & 0x3F) * 4 + 3];
+    engine.colorIndexA = teamData[colorTable + (teamData[teams[0] + 20 + kits[0]] & 0x3F) * 4 + 3];
+    engine.colorIndexB = teamData[colorTable + (teamData[teams[1] + 20 + kits[1]] & 0x3F) * 4 + 3];
     for (int side = 0; side < 2; side++)
     {
       // The top two bits of the kit byte pick how the shirt colours are combined. The low six bits
@@ -2815,22 +2815,22 @@ public class MenuSystem
       if (length == 0)
         length = 16;
       for (int c = 0; c < length; c++)
-        engine.playerTexts[side][player * 3 + 0][c] = (char) teamData[offset++];
+        engine.glyphTable[side][player * 3 + 0][c] = (char) teamData[offset++];
       // Name buffers are padded with '\0' up to 17 chars.
       for (int c = length; c < 17; c++)
-        engine.playerTexts[side][player * 3 + 0][c] = '\0';
+        engine.glyphTable[side][player * 3 + 0][c] = '\0';
       int number = teamData[offset + 4] & 0x7F;
       // Numbers below 10 take one digit, and the others take two.
       if (number < 10)
       {
-        engine.playerTexts[side][player * 3 + 1][0] = (char) (48 + number % 10);
-        engine.playerTexts[side][player * 3 + 1][1] = '\0';
+        engine.glyphTable[side][player * 3 + 1][0] = (char) (48 + number % 10);
+        engine.glyphTable[side][player * 3 + 1][1] = '\0';
       }
       else
       {
-        engine.playerTexts[side][player * 3 + 1][0] = (char) (48 + number / 10);
-        engine.playerTexts[side][player * 3 + 1][1] = (char) (48 + number % 10);
-        engine.playerTexts[side][player * 3 + 1][2] = '\0';
+        engine.glyphTable[side][player * 3 + 1][0] = (char) (48 + number / 10);
+        engine.glyphTable[side][player * 3 + 1][1] = (char) (48 + number % 10);
+        engine.glyphTable[side][player * 3 + 1][2] = '\0';
       }
       offset += 5;
     }
@@ -2868,7 +2868,7 @@ public class MenuSystem
       // The low seven bits of the same byte are the value shown as the shirt number in loadSquad
       // and loadPlayerNames.
       stats[11] = teamData[data + 4] & 0x7F;
-      engine.setPlayerStats(side, player, stats);
+      engine.setUnitParams(side, player, stats);
     }
   }
 
@@ -2902,14 +2902,14 @@ public class MenuSystem
     int homeTeam = settings[200];
     int awayTeam = settings[201];
     int playerTeam = homeTeam | homeLeague << 8;
-    engine.matchType = 2;
+    engine.choiceFlag = 2;
     if (settings[172] == 2)
     {
       findPlayerFixture();
       homeTeam = settings[233];
       awayTeam = settings[234];
       playerTeam = settings[170] | homeLeague << 8;
-      engine.matchType = 1;
+      engine.choiceFlag = 1;
     }
     else if (settings[172] == 3 && !inMatchMenu)
     {
@@ -2938,44 +2938,44 @@ public class MenuSystem
         scenario[2] = 4;
         scenario[3] -= 90;
       }
-      engine.startScenario(scenario);
+      engine.loadSettings(scenario);
     }
-    engine.matchMinutes = matchLengths[settings[3]];
-    engine.speedSetting = 3 - settings[4];
+    engine.timeScale = matchLengths[settings[3]];
+    engine.difficulty2 = 3 - settings[4];
     for (int i = 0; i < 11; i++)
     {
-      engine.lineupOrder[0][i] = (byte) settings[210 + i];
+      engine.glyphIndex[0][i] = (byte) settings[210 + i];
       // The opponent always plays its first eleven in order.
-      engine.lineupOrder[1][i] = (byte) i;
+      engine.glyphIndex[1][i] = (byte) i;
     }
     int[] stats = new int[12];
     pickKits(homeLeague, homeTeam, awayLeague, awayTeam, true);
     // playerTeam packs the team with its league in the bits above 8, so the home side is compared
     // as a whole.
     if ((homeTeam | homeLeague << 8) == playerTeam)
-      engine.playerIsAway = false;
+      engine.flipped = false;
     else
-      engine.playerIsAway = true;
+      engine.flipped = true;
     int team;
     if ((homeTeam | homeLeague << 8) == playerTeam)
       team = readTeamShort(homeTeam * 2 + readTeamShort(homeLeague * 2 + 1) + 1);
     else
       team = readTeamShort(awayTeam * 2 + readTeamShort(awayLeague * 2 + 1) + 1);
     for (int i = 0; i < 3; i++)
-      engine.teamShortNames[0][i] = (char) teamData[team + 16 + i];
+      engine.playerNames[0][i] = (char) teamData[team + 16 + i];
     for (int i = 0; i < 16; i++)
-      engine.teamNames[0][i] = (char) teamData[team + 0 + i];
+      engine.fontGlyphs[0][i] = (char) teamData[team + 0 + i];
     stats[0] = 1;
     stats[1] = (byte) settings[202];
     stats[2] = (byte) settings[203];
     stats[3] = 0;
     stats[4] = 0;
     int kit = 0;
-    if (engine.playerIsAway)
+    if (engine.flipped)
       kit = 1;
     for (int i = 0; i < 5; i++)
       stats[5 + i] = kitColors[kit][i];
-    engine.setTeamInfo(0, stats);
+    engine.loadCar(0, stats);
     // Player records start 30 bytes into the team record.
     team += 30;
     loadSquad(0, team, stats);
@@ -2985,20 +2985,20 @@ public class MenuSystem
     else
       opponent = readTeamShort(homeTeam * 2 + readTeamShort(homeLeague * 2 + 1) + 1);
     for (int i = 0; i < 3; i++)
-      engine.teamShortNames[1][i] = (char) teamData[opponent + 16 + i];
+      engine.playerNames[1][i] = (char) teamData[opponent + 16 + i];
     for (int i = 0; i < 16; i++)
-      engine.teamNames[1][i] = (char) teamData[opponent + 0 + i];
+      engine.fontGlyphs[1][i] = (char) teamData[opponent + 0 + i];
     stats[0] = 0;
     stats[1] = teamData[opponent + 27] >> 4 & 0xF;
     stats[2] = 3;
     stats[3] = 1;
     stats[4] = 0;
     int opponentKit = 1;
-    if (engine.playerIsAway)
+    if (engine.flipped)
       opponentKit = 0;
     for (int i = 0; i < 5; i++)
       stats[5 + i] = kitColors[opponentKit][i];
-    engine.setTeamInfo(1, stats);
+    engine.loadCar(1, stats);
     opponent += 30;
     loadSquad(1, opponent, stats);
   }
