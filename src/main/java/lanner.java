@@ -2560,10 +2560,12 @@ public final class lanner
 		if (menuId == 44) {
 			if (action == 52) {
 				saveRequested = true;
+				baldEagle.matchType = 7;
 			}
 			if (action == 53) {
 				saveRequested = true;
 				baldEagle.unloadAssets(true);
+				baldEagle.matchType = 4;
 				baldEagle.gcCounter = 4;
 				baldEagle.restartMatch = true;
 			}

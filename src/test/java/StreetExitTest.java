@@ -19,12 +19,12 @@ public class StreetExitTest {
         StreetStartupTest.hold(-2);
         StreetStartupTest.hold(-2);
         StreetStartupTest.hold(-5); // language 2
-        StreetStartupTest.hold(-5); // options
+        StreetStartupTest.keys(-2, -5); // options
         StreetStartupTest.hold(-2);
         StreetStartupTest.hold(-2);
         StreetStartupTest.hold(-3); // sound off
         StreetStartupTest.hold(-7); // back to the main menu
-        StreetStartupTest.hold(-2); // exit
+        StreetStartupTest.keys(-2, -2); // exit
         StreetStartupTest.hold(-5);
         EmuHarness.waitFor(new EmuHarness.Condition() {
             public boolean ok() {

@@ -15,7 +15,7 @@ public class StreetOptionsTest {
         assertEquals(0, StreetStartupTest.menu()); // main menu: the language menu is skipped
         assertEquals(2, lanner.languageIndex);
         assertFalse(SoundPlayer.getSoundEnabled());
-        StreetStartupTest.hold(-5); // options
+        StreetStartupTest.keys(-2, -5); // options
         assertEquals(1, StreetStartupTest.menu());
         StreetStartupTest.hold(-2);
         StreetStartupTest.hold(-2);

@@ -31,11 +31,7 @@ public class StreetStartupTest {
             assertEquals(0xFFFFFF, EmuHarness.pixel(5, 5)); // a logo on white
             assertTrue(EmuHarness.pixel(120, 160) != 0xFFFFFF);
         }
-        EmuHarness.waitFor(new EmuHarness.Condition() {
-            public boolean ok() {
-                return baldEagle.gameState == 4;
-            }
-        }, 20000);
+        waitFor(baldEagle.class, "gameState", 4, 20000);
         Thread.sleep(300);
     }
 
@@ -48,9 +44,54 @@ public class StreetStartupTest {
     }
 
     static int menu() throws Exception {
-        java.lang.reflect.Field f = lanner.class.getDeclaredField("currentMenu");
+        return (Integer) get(lanner.class, "currentMenu");
+    }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.getInt(null);
+        return f.get(null);
+    }
+
+    /** A saved record: English, career begun (progress 1) or not, the given goal limit, no handicap. */
+    static byte[] save(int progress, int goals) {
+        byte[] b = new byte[1024];
+        b[3] = 20;
+        b[11] = (byte) progress;
+        b[703] = 5;
+        b[707] = (byte) goals;
+        return b;
+    }
+
+    static void waitFor(final Class<?> c, final String name, final int value, long ms) throws Exception {
+        EmuHarness.waitFor(new EmuHarness.Condition() {
+            public boolean ok() {
+                try {
+                    return ((Integer) get(c, name)) == value;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, ms);
+    }
+
+    /** Holds each key in turn, e.g. keys(-2, -5): down, then fire. */
+    static void keys(int... codes) throws Exception {
+        for (int k : codes) {
+            hold(k);
+        }
+    }
+
+    /** After kick-off, the human's ball carrier is put before the right-hand goal and runs in. */
+    static void scoreGoal() throws Exception {
+        waitFor(baldEagle.class, "gameMode", 32, 8000);
+        int[] car = baldEagle.carStates[0][2];
+        car[0] = 58 << 16;
+        car[1] = 154 << 16;
+        for (int i = 0; i < 5 && (Integer) get(baldEagle.class, "gameMode") == 32; i++) {
+            hold(-4);
+        }
+        waitFor(baldEagle.class, "gameState", 10, 5000);
     }
 
     @Test
@@ -63,6 +104,6 @@ public class StreetStartupTest {
         assertEquals(1, lanner.languageIndex);
         assertEquals(0, menu());
         assertEquals(0x204080, EmuHarness.pixel(5, 30)); // the menu's title bar
-        assertEquals(0xC8C8C8, EmuHarness.pixel(20, 150)); // the highlight bar of the first row
+        assertEquals(0xC8C8C8, EmuHarness.pixel(30, 138)); // the highlight bar of the first row
     }
 }

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import emutest.EmuHarness;
+
+import org.junit.Test;
+
+/** After a goal the recorded frames play back from the event ring, between black bars; fire skips to the restart. */
+public class StreetReplayTest {
+
+    @Test
+    public void goalIsReplayedAndFireSkips() throws Exception {
+        StreetStartupTest.startGame2(false, StreetStartupTest.save(0, 5));
+        StreetStartupTest.keys(-5, -5); // PLAY, QUICK MATCH
+        StreetStartupTest.waitFor(baldEagle.class, "gameState", 6, 15000);
+        StreetStartupTest.scoreGoal();
+        final int start = (Integer) StreetStartupTest.get(baldEagle.class, "elseCounter");
+        EmuHarness.waitFor(new EmuHarness.Condition() {
+            public boolean ok() {
+                try {
+                    return (Integer) StreetStartupTest.get(baldEagle.class, "elseCounter") != start;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 2000); // the replay steps through the recorded frames
+        assertEquals(0, EmuHarness.pixel(5, 5));
+        assertEquals(0, EmuHarness.pixel(5, 300));
+        assertEquals(0x287828, EmuHarness.pixel(2, 200));
+        StreetStartupTest.hold(53); // long before the 120 frames are shown
+        assertEquals(6, baldEagle.gameState);
+        assertEquals(1, ((int[][]) StreetStartupTest.get(baldEagle.class, "gaugeData"))[0][5]);
+    }
+}
