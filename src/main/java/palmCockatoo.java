@@ -55,13 +55,6 @@ public class palmCockatoo extends Canvas implements Runnable {
     public static int timeScale = 3;
     private static int frameTime;
     public static int skillLevel;
-    private static int[] matchValues;
-    private static int[] markerX;
-    private static int[] markerY;
-    private static int[] markerZ;
-    private static int[] flagX;
-    private static int[] flagY;
-    private static int[] flagZ;
     private static int[] focusObject;
     private static int eventCount;
     private static int eventIndex;
@@ -80,15 +73,12 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static int[] passer;
     private static int[] receiver;
     private static int[] trackedPlayer;
-    private static int[] leftKeeper;
-    private static int[] rightKeeper;
     private static int[][] teamCounters;
     private static int[] formationPattern;
     private static int cameraX;
     private static int cameraY;
     private static int aimAngle;
     private static int[] scores;
-    private static byte[][][] playerHistory;
     private static boolean goalieDives;
     private static boolean throwInPending;
     private static boolean halfTime;
@@ -110,8 +100,6 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static int[][] formationSettings;
     private static int[][] hudRegions;
     private static boolean loading;
-    private static int[] teamSelection;
-    private static boolean[][] teamOptions;
     private static int selectedOption;
     /**
      * Seven ints per goalie state from 39 to 59, which makes 147. Entries 0 and 1 are alternative
@@ -274,35 +262,35 @@ public class palmCockatoo extends Canvas implements Runnable {
         // Both direction tables have 16 entries, so any 4-bit index stays in range.
         padDirections = new int[]{0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0};
         mirroredDirections = new int[]{0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6, 0, 0, 0, 0, 0};
-        matchValues = null;
-        matchValues = new int[13];
+        aimPoint = null;
+        aimPoint = new int[13];
         scores = new int[2];
         ballState = null;
         ballState = new int[21];
         eventBuffer = null;
         eventBuffer = new int[64];
-        playerHistory = (byte[][][]) null;
+        spatialGrid = (byte[][][]) null;
         // Holds 13 entries of 21 frames with 10 bytes each; only byte 0 of each frame is cleared
         // further down.
-        playerHistory = new byte[13][21][10];
-        teamSelection = new int[2];
-        teamOptions = new boolean[2][8];
+        spatialGrid = new byte[13][21][10];
+        rankOrder = new int[2];
+        acted = new boolean[2][8];
         selectedOption = 0;
         eventCount = 0;
         eventIndex = 0;
         eventTimer = 0;
-        markerX = null;
-        markerY = null;
-        markerZ = null;
-        markerX = new int[4];
-        markerY = new int[4];
-        markerZ = new int[4];
-        flagX = null;
-        flagY = null;
-        flagZ = null;
-        flagX = new int[4];
-        flagY = new int[4];
-        flagZ = new int[4];
+        curveX = null;
+        curveY = null;
+        curveZ = null;
+        curveX = new int[4];
+        curveY = new int[4];
+        curveZ = new int[4];
+        bodyCurveX = null;
+        bodyCurveY = null;
+        bodyCurveZ = null;
+        bodyCurveX = new int[4];
+        bodyCurveY = new int[4];
+        bodyCurveZ = new int[4];
         // Set after ball is reallocated so that it points at the new array and not the discarded
         // one.
         focusObject = ballState;
@@ -315,10 +303,10 @@ public class palmCockatoo extends Canvas implements Runnable {
         targetFormations = new int[2][3][3];
         hudRegions = (int[][]) null;
         hudRegions = new int[3][5];
-        leftKeeper = null;
-        leftKeeper = new int[13];
-        rightKeeper = null;
-        rightKeeper = new int[13];
+        cursorPos = null;
+        cursorPos = new int[13];
+        savedBallPos = null;
+        savedBallPos = new int[13];
         zoneBounds = (int[][]) null;
         zoneBounds = new int[9][4];
         teamCounters = (int[][]) null;
@@ -368,7 +356,7 @@ public class palmCockatoo extends Canvas implements Runnable {
         ballState[12] = 75;
         for (int player = 0; player < 13; player++) {
             for (int frame = 0; frame < 21; frame++) {
-                playerHistory[player][frame][0] = 0;
+                spatialGrid[player][frame][0] = 0;
             }
         }
         // Three regions across 0 to 96 horizontally: 0 to 24, 72 to 96 and 24 to 72, all with a
@@ -1906,7 +1894,7 @@ public class palmCockatoo extends Canvas implements Runnable {
      */
     private static int[] ballState;
     private static int[] selectedPlayer;
-    private static int[] previousBackLine;
+    private static int[] previousBackLine = new int[2];
     private static boolean primaryEventFlag;
     private static boolean secondaryEventFlag;
     /**
@@ -2679,7 +2667,6 @@ public class palmCockatoo extends Canvas implements Runnable {
  * whole sides into scripted states.
  */
 	// contact grid: [row][column][0] holds the count, the following entries the ids
-	private static byte[][][] contacts;
 	private static boolean fZero;
 	/**
 	 * Per side and per line, whether the current target height falls inside that line's range;
@@ -2710,15 +2697,15 @@ public class palmCockatoo extends Canvas implements Runnable {
 			for(int col = 0; col < 21; ++col) {
 				// The count is zeroed right after reading, so every pass empties the grid and it
 				// must be refilled before the next call.
-				byte count = contacts[row][col][0];
-				contacts[row][col][0] = 0;
+				byte count = spatialGrid[row][col][0];
+				spatialGrid[row][col][0] = 0;
 				if(count > 1) {
 					// Entries sit at 1..count and each unordered pair is visited once; a count of
 					// 3 gives the pairs (1,2), (1,3) and (2,3).
 					for(int first = 1; first < count; ++first) {
 						for(int second = first + 1; second <= count; ++second) {
-							byte idA = contacts[row][col][first];
-							byte idB = contacts[row][col][second];
+							byte idA = spatialGrid[row][col][first];
+							byte idB = spatialGrid[row][col][second];
 							if(idA < 30 && idB < 30) {
 								// two units touching each other
 								if(testCollision(units[idA & 1][idA >> 1], units[idB & 1][idB >> 1])) {
@@ -4328,7 +4315,6 @@ public class palmCockatoo extends Canvas implements Runnable {
 	private static int[] cameraTarget;
 	private static int passCounter;
 	private static int shotCounter;
-	public static int matchLength;
 	/**
 	 * Packs a player as index << 1 | team, so 7 means team 1, player 3; state 2 also uses it as a
 	 * plain index from 0 to 10, or -1 when idle.
@@ -5188,9 +5174,9 @@ public class palmCockatoo extends Canvas implements Runnable {
 			// active and the ball's y >> 16 above 120, or with team 1 active and it below 40.
 			endAllowed = (ballState[10] & 64) == 0 && ((activeSide != 0 || (ballState[1] >> 16) - 120 <= 0) && (activeSide != 1 || (ballState[1] >> 16) - 40 >= 0));
 			if (endAllowed) {
-				// matchLength values 1 to 4 end the match at 45, 90, 15 and 30 minutes; any other
+				// Periods (difficulty) 1 to 4 end at 45, 90, 15 and 30 minutes; any other
 				// value never ends it here.
-				if ((phase >= 45 && matchLength == 1) || (phase >= 90 && matchLength == 2) || (phase >= 15 && matchLength == 3) || (phase >= 30 && matchLength == 4)) {
+				if ((phase >= 45 && difficulty == 1) || (phase >= 90 && difficulty == 2) || (phase >= 15 && difficulty == 3) || (phase >= 30 && difficulty == 4)) {
 					executeCommand(1048576, 0);
 				}
 			}
@@ -5244,7 +5230,7 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static int[] savedBallPos;
     /**
      * Points at whichever record is currently followed, either ballState (command 16) or
-     * mannikinState (command 0x00100000).
+     * aimPoint (command 0x00100000).
      */
     private static int[] activeSelection;
     /**
@@ -5256,7 +5242,6 @@ public class palmCockatoo extends Canvas implements Runnable {
      */
     public static int difficulty;
     private static int[] nextUnitA;
-    private static int[] mannikinState;
     private static int frameIndex2;
     private static int[] flags;
     private static int playerSide;
@@ -5370,9 +5355,9 @@ public class palmCockatoo extends Canvas implements Runnable {
                 break;
             case 0x20:
             case 0x00800000:
-                mannikinState[0] = 3145728;
-                mannikinState[1] = 5242880;
-                mannikinState[6] = -5;
+                aimPoint[0] = 3145728;
+                aimPoint[1] = 5242880;
+                aimPoint[6] = -5;
                 AudioManager.playSound(2, false);
                 stateTimer = 80;
                 // Skipped in game modes 3 and 4. Otherwise, with birdConfig[0][6] == 0 and ball y
@@ -5723,10 +5708,10 @@ public class palmCockatoo extends Canvas implements Runnable {
             }
             break;
             case 0x00100000:
-                mannikinState[0] = 3145728;
-                mannikinState[1] = 5242880;
-                mannikinState[6] = -5;
-                activeSelection = mannikinState;
+                aimPoint[0] = 3145728;
+                aimPoint[1] = 5242880;
+                aimPoint[6] = -5;
+                activeSelection = aimPoint;
                 AudioManager.playSound(1, false);
                 applyState(0, 6);
                 applyState(1, 6);
@@ -6041,16 +6026,15 @@ public class palmCockatoo extends Canvas implements Runnable {
      */
     private static int activeSide;
     // ring buffer of recent key states
-    private static int[] inputBuffer;
     /**
      * Maps a direction key combination (1, 2, 4, 8 or a pair such as 5 or 10) to a sector that is
      * shifted left by 5, so sector 3 becomes heading 96. frameBufB is the alternative table picked
      * by the difficulty/flipped test.
      */
-    private static int[] frameBufA;
-    private static int[] frameBufB;
+    private static int[] frameBufA = new int[16];
+    private static int[] frameBufB = new int[16];
     /**
-     * Write index into inputBuffer, wrapped with & 0x3F so it stays in 0..63; bufferTail is set
+     * Write index into eventBuffer, wrapped with & 0x3F so it stays in 0..63; bufferTail is set
      * equal to it after each read.
      */
     private static int bufferHead;
@@ -6456,7 +6440,7 @@ public class palmCockatoo extends Canvas implements Runnable {
         int flagD = 0;
         if (keyState != 0) {
             // store last input
-            inputBuffer[bufferHead] = keyState;
+            eventBuffer[bufferHead] = keyState;
             // & 0x3F wraps index 63 back to 0.
             bufferHead = (bufferHead + 1) & 0x3F;
             if (palmCockatoo.bufferTail != bufferHead) {
@@ -6468,7 +6452,7 @@ public class palmCockatoo extends Canvas implements Runnable {
                         && (ballState[10] & 0x460) != 0) {
                     // Only the entry at the tail is read, and the tail then jumps to the head, so
                     // any entries between them are skipped.
-                    switch (inputBuffer[tail]) {
+                    switch (eventBuffer[tail]) {
                     default:
                         break;
                     case 1:
@@ -6486,9 +6470,9 @@ public class palmCockatoo extends Canvas implements Runnable {
                             // otherwise frameBufB; for example, difficulty 1 and not flipped uses
                             // frameBufA.
                             if (((difficulty == 2)|| (difficulty == 4)) && flipped || ((difficulty != 2)&& (difficulty != 4))&& !flipped) {
-                                direction = frameBufA[(inputBuffer[tail])];
+                                direction = frameBufA[(eventBuffer[tail])];
                             } else {
-                                direction = frameBufB[(inputBuffer[tail])];
+                                direction = frameBufB[(eventBuffer[tail])];
                             }
                             // The sector times 32 (<< 5) gives a 0..255 heading, written to both
                             // ballState[19] and firstPoint[16].
@@ -8037,7 +8021,6 @@ public class palmCockatoo extends Canvas implements Runnable {
 	/**
 	 * Two teams by eight kicks; recordPenaltyResult wraps the kick index at 8.
 	 */
-	private static boolean[][] penaltyResults;
 	private static int checksum;
 	private static int messageState = 0;
 	private static int sceneTimer = 0;
@@ -8462,7 +8445,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 		penaltyRound = 0;
 		for (int team = 0; team < 2; team++) {
 			for (int kick = 0; kick < 8; kick++) {
-				penaltyResults[team][kick] = false;
+				acted[team][kick] = false;
 			}
 		}
 		// Each team's rankOrder starts at 11, so the first decrement picks slot 10.
@@ -8512,7 +8495,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 	}
 
 	private static void recordPenaltyResult(boolean scored) {
-		penaltyResults[penaltyRound & 1][penaltyRound >> 1 & 7] = scored;
+		acted[penaltyRound & 1][penaltyRound >> 1 & 7] = scored;
 		if (scored) {
 			birdConfig[penaltyRound & 1][8]++;
 		}
@@ -9397,7 +9380,7 @@ public class palmCockatoo extends Canvas implements Runnable {
                     // handleKeys. Exceptions from either are swallowed, so a failing frame is
                     // skipped and the thread keeps running.
                     if (inputFlags != 2097152 && inputFlags != 4194304) {
-                        updateGame();
+                        handleExitFlag();
                         // In the 1048576 state, key bit 16 resets stateTimer and is consumed.
                         if (inputFlags == 1048576 && (keyState & 0x10) != 0) {
                             stateTimer = 0;
@@ -10180,6 +10163,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 			int x = hudLayout[i][0];
 			int y = hudLayout[i][1];
 			byte[] ico = hudData;
+			if (ico == null)
+				break;
 			int off = hudLayout[i][3] * 4;
 			// Modes 2 to 5 skip rows using icons 1 and 2, and the name and clock text drawn over
 			// those rows is skipped in the same modes below.
@@ -10308,8 +10293,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 			else if (gameMode == 3)
 			{
 				activeControl = randomBits & 1;
-				ballEntry = MenuSystem.formationPositions[birdConfig[activeControl][1]][closestFront[activeControl]];
-				glyph = glyphTable[activeControl][glyphIndex[activeControl][closestFront[activeControl]] * 3 + 0];
+				ballEntry = MenuSystem.formationPositions[birdConfig[activeControl][1]][rankOrder[activeControl]];
+				glyph = glyphTable[activeControl][glyphIndex[activeControl][rankOrder[activeControl]] * 3 + 0];
 			}
 		}
 		if (glyph != null)
@@ -10319,7 +10304,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				0, glyph.length, 0, 0xFF, Graphics.LEFT);
 
 			int left = engine.getText(engine.textBuffer, 0, 16, ballEntry);
-			engine.drawText(g, hudLayout[3][0] + 1, hudLayout[3][1] + hudData[1] - 2 + 1, 1, engine.textBuffer,
+			engine.drawText(g, hudLayout[3][0] + 1, hudLayout[3][1] + (hudData == null ? 0 : hudData[1]) - 2 + 1, 1, engine.textBuffer,
 				0, left, 0, 0xFF, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		if (inputFlags == 0x08000000)
@@ -12029,7 +12014,6 @@ public class palmCockatoo extends Canvas implements Runnable {
      */
     private static float maxYawStep = 0.5F;
     private static float maxTiltStep = 0.5F;
-    private static int[][] frameTable;
 
     /**
      * Reads the shared state, chooses a camera mode and target, and leaves the smoothed camera in
@@ -13166,10 +13150,10 @@ public class palmCockatoo extends Canvas implements Runnable {
         else
             moveStep = 0;
 
-        // Both buffers get the same 16 entries from the sector's row, so every frameTable row and
+        // Both buffers get the same 16 entries from the sector's row, so every directionKeyMap row and
         // both buffers need at least 16 entries.
-        System.arraycopy(frameTable[moveStep], 0, frameBufA, 0, 16);
-        System.arraycopy(frameTable[moveStep], 0, frameBufB, 0, 16);
+        System.arraycopy(directionKeyMap[moveStep], 0, frameBufA, 0, 16);
+        System.arraycopy(directionKeyMap[moveStep], 0, frameBufB, 0, 16);
     }
 
 /*
@@ -14128,7 +14112,6 @@ public class palmCockatoo extends Canvas implements Runnable {
 
 	private static int hoverIndex=-1;
 
-	private static boolean snapshotPending = false;
 
 	/**
 	 * Draws at most three sprites by clipping to the sprite's rectangle and shifting pointersImage
@@ -14276,7 +14259,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				drawHud(graphics);
 			}
 
-			if (snapshotPending && screenId != 7)
+			if (matchRunning && screenId != 7)
 			{
 				pushSnapshot();
 			}
@@ -15721,7 +15704,6 @@ public class palmCockatoo extends Canvas implements Runnable {
         }
 
     }
-    public static int[][] teamData;
     public static int roundFlag;
     private static int rankSeed;
     public static int matchType;
@@ -15982,7 +15964,7 @@ public class palmCockatoo extends Canvas implements Runnable {
             if(animIndex>=0)
             {
             int ow = 0;
-            if(teamData[0][0] != 1)
+            if(birdConfig[0][0] != 1)
                 ow = 1;
 
             char[] str = glyphTable[ow][glyphIndex[0][animIndex]*3+0];
@@ -16071,7 +16053,7 @@ public class palmCockatoo extends Canvas implements Runnable {
         {
             if(gameMode == 3)
             {
-                if(teamData[0][8] > teamData[1][8])
+                if(birdConfig[0][8] > birdConfig[1][8])
                     id = 9;
                 else
                     id = 11;
@@ -16083,12 +16065,12 @@ public class palmCockatoo extends Canvas implements Runnable {
                     id = 8;
                     break;
                 case 2:
-                    if(teamData[0][8] > teamData[1][8])
+                    if(birdConfig[0][8] > birdConfig[1][8])
                     {
                         id = 9;
                         break;
                     }
-                    if(teamData[0][8] == teamData[1][8])
+                    if(birdConfig[0][8] == birdConfig[1][8])
                     {
                         if(matchType != 0 && roundFlag != 1)
                         {
@@ -16107,12 +16089,12 @@ public class palmCockatoo extends Canvas implements Runnable {
                     id = 18;
                     break;
                 case 4:
-                    if(teamData[0][8] > teamData[1][8])
+                    if(birdConfig[0][8] > birdConfig[1][8])
                     {
                         id = 9;
                         break;
                     }
-                    if(teamData[0][8] < teamData[1][8])
+                    if(birdConfig[0][8] < birdConfig[1][8])
                     {
                         id = 11;
                         break;
@@ -16205,7 +16187,12 @@ public class palmCockatoo extends Canvas implements Runnable {
             {
                 case 0:
                     hudData = ResourceUtil.loadBytes("", 44);
+                    try {
                     hudImage = Image.createImage(ResourceUtil.loadBytes("", 191), 0, 191);
+                    } catch (Exception e) {
+                        // The two unnamed HUD resources may be absent: the HUD then goes without icons.
+                        hudData = null;
+                    }
                     byte[] i = null;
                     goalImage = Image.createImage(ResourceUtil.loadBytes("/goal.png", 1075), 0, 1075);
                     i = null;

@@ -23,6 +23,50 @@ public class FifaStartupTest {
         Thread.sleep(250);
     }
 
+    /** A key held for a few frames: in a match the canvas drops the key on release. */
+    static void hold(int code) throws InterruptedException {
+        EmuHarness.display().keyPressed(code);
+        Thread.sleep(250);
+        EmuHarness.display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** A static field of the canvas, read or (with a value) written. */
+    static int canvas(String name, Integer value) throws Exception {
+        java.lang.reflect.Field f = palmCockatoo.class.getDeclaredField(name);
+        f.setAccessible(true);
+        if (value != null) {
+            f.setInt(null, value.intValue());
+        }
+        return f.getInt(null);
+    }
+
+    /** Holds fire until the match is in live play (walk-on, line-up and kick-off skipped; a replay left with -6). */
+    static void kickOff() throws Exception {
+        for (int i = 0; i < 80 && canvas("inputFlags", null) != 64; i++) {
+            hold(canvas("inputFlags", null) == 0x200000 ? -6 : -5);
+        }
+        assertEquals(64, canvas("inputFlags", null));
+    }
+
+    /** From the launcher to the main menu, then Play and the given item of the play list. */
+    static void play(int item) throws InterruptedException {
+        start("memory");
+        waitMenu(2, 1);
+        key(-5);
+        waitMenu(2, 0);
+        key(-5);
+        waitMenu(1, 2);
+        key(-2);
+        key(-2);
+        key(-5);
+        waitMenu(1, 7);
+        for (int i = 0; i < item; i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
     static void start(String rms) throws InterruptedException {
         EmuHarness.start("--rms", rms, "--device", "emudevice/240x320/device.xml", "com.cyreria.Selector",
                 "--propertiesjad", "src/main/jad/Selector.jad");

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import emutest.EmuHarness;
+
+import org.junit.Test;
+
+/** A friendly from the play menu: kick-off, live play with the clock, pause (key and pauseApp), resume, quit. */
+public class FifaMatchTest {
+
+    static void waitScreen(final int screen) throws InterruptedException {
+        EmuHarness.waitFor(new EmuHarness.Condition() {
+            public boolean ok() {
+                return palmCockatoo.screenId == screen;
+            }
+        }, 30000);
+        Thread.sleep(300);
+    }
+
+    /** Presses the key until the canvas shows the screen (a menu takes keys once drawn; screen 13 drops a key on release). */
+    static void keyUntil(int code, int screen) throws InterruptedException {
+        for (int i = 0; i < 10 && palmCockatoo.screenId != screen; i++) {
+            FifaStartupTest.hold(code);
+        }
+        waitScreen(screen);
+    }
+
+    @Test
+    public void friendlyPausesResumesAndQuits() throws Exception {
+        FifaStartupTest.play(0);
+        FifaStartupTest.waitMenu(1, 8);
+        FifaStartupTest.key(-5); // start
+        waitScreen(6);
+        FifaStartupTest.kickOff();
+        Thread.sleep(2000);
+        FifaStartupTest.hold(-6); // pause
+        waitScreen(7);
+        assertEquals(3, MenuSystem.menuId);
+        int clock = FifaStartupTest.canvas("phase", null) * 60 + FifaStartupTest.canvas("pauseCount", null);
+        assertTrue(clock > 0);
+        Thread.sleep(1500);
+        keyUntil(-5, 6); // continue
+        int resumed = FifaStartupTest.canvas("phase", null) * 60 + FifaStartupTest.canvas("pauseCount", null);
+        assertTrue(resumed >= clock && resumed < clock + 20);
+        java.lang.reflect.Method pause = javax.microedition.midlet.MIDlet.class.getDeclaredMethod("pauseApp");
+        pause.setAccessible(true);
+        pause.invoke(EmuHarness.midlet());
+        waitScreen(7);
+        FifaStartupTest.key(-2);
+        FifaStartupTest.key(-5); // quit
+        FifaStartupTest.waitMenu(1, 2);
+    }
+}
