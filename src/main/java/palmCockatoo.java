@@ -4323,7 +4323,6 @@ public class palmCockatoo extends Canvas implements Runnable {
 	private static int[] focusPlayer;
 	private static int[] firstChaser;
 	private static int[] secondChaser;
-	private static int[] setPiecePlayer;
 	/**
 	 * Slot 3 holds the curve parameter, slot 4 the step and slot 6 a tick count capped at 10;
 	 * evalCurve writes the position into slots 0 to 2.
@@ -4737,6 +4736,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				kickoffReady = false;
 			}
 		} else if (inputFlags != 64) {
+			checkCollisions();
 			if (inputFlags == 32 || inputFlags == 8388608) {
 				stateTimer -= 1;
 				if (stateTimer < 70) {
@@ -4838,14 +4838,14 @@ public class palmCockatoo extends Canvas implements Runnable {
 					}
 				}
 			} else if (inputFlags == 1024) {
-				if (setPiecePlayer != null) {
-					if (setPiecePlayer[25] == 12) {
+				if (ballPlayer != null) {
+					if (ballPlayer[25] == 12) {
 						executeCommand(2048, 0);
 					}
 				}
 			} else if (inputFlags == 131072) {
-				if (setPiecePlayer != null) {
-					if (setPiecePlayer[25] == 12) {
+				if (ballPlayer != null) {
+					if (ballPlayer[25] == 12) {
 						executeCommand(65536, 0);
 					}
 				}
@@ -4965,9 +4965,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 				}
 			} else if (inputFlags == 33554432) {
 				pointer = 0;
-				if (gameMode != 3) {
-					tickAndHandleInput();
-				}
+				tickAndHandleInput();
+				triggerEvent();
 				hudDirty = true;
 				if (birdConfig[activeSide][0] == 1) {
 					cameraTarget = cursorPos;
@@ -5047,12 +5046,13 @@ public class palmCockatoo extends Canvas implements Runnable {
 			} else if (inputFlags == 4194304) {
 				return;
 			} else if (inputFlags == 16777216) {
-				if (setPiecePlayer != null) {
-					if (setPiecePlayer[25] == 12) {
+				if (ballPlayer != null) {
+					if (ballPlayer[25] == 12) {
 						executeCommand(33554432, 0);
 					}
 				}
 			} else if (inputFlags == 134217728) {
+				tickAndHandleInput();
 				// Handles only one key per tick, and moves aimX or aimY by 5 within 0 to 100.
 				if (keyUp) {
 					keyUp = false;
@@ -5079,6 +5079,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 						aimX = 100;
 					}
 				}
+			} else if (inputFlags == 268435456) {
+				tickAndHandleInput();
 			} else if (inputFlags == 4) {
 				stateTimer -= 1;
 				if (stateTimer <= 0) {
@@ -8735,7 +8737,6 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static int stepMillis;
     private static int selectedSide;
     public static int choiceFlag;
-    private static int suspendTime;
     public static int awayGoals;
     private static boolean shotQueued;
 
@@ -9545,7 +9546,7 @@ public class palmCockatoo extends Canvas implements Runnable {
                 if (gameMode == 1) {
                     advanceTurn();
                 } else if (gameMode == 4) {
-                    suspendTime = 1;
+                    cooldown = 1;
                 } else if (gameMode == 3) {
                     startPenaltyShootout();
                 } else if (gameMode == 2) {
