@@ -66,7 +66,6 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static int idleTicks;
     private static int passTarget;
     private static int restartTimer;
-    public static int gamePhase;
     private static int[] activePlayer;
     private static int[] ballCarrier;
     private static int[] lastTouch;
@@ -338,7 +337,7 @@ public class palmCockatoo extends Canvas implements Runnable {
         cornerKick = false;
         replayActive = false;
         kickoffPending = false;
-        gamePhase = 0;
+        difficulty = 0;
         inputFlags = 0;
         // Teams are set up and placed while loading is true, and loading is cleared only before
         // the ball and players are reset.

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A league from the play menu: the round's match to full time, its result in the table, then the next round's match. */
+public class FifaLeagueTest {
+
+    @Test
+    public void resultEntersTheTableAndTheNextRoundIsPlayed() throws Exception {
+        FifaStartupTest.play(5);
+        FifaStartupTest.waitMenu(1, 9);
+        FifaStartupTest.key(-2);
+        FifaStartupTest.key(-4); // team 1
+        FifaStartupTest.key(-5); // new league
+        FifaStartupTest.waitMenu(1, 14);
+        FifaStartupTest.key(-5); // next match: the fixture
+        FifaStartupTest.waitMenu(1, 28);
+        assertTrue(MenuSystem.settings[233] == 1 || MenuSystem.settings[234] == 1);
+        FifaStartupTest.key(-5);
+        FifaMatchTest.waitScreen(6);
+        FifaStartupTest.kickOff();
+        palmCockatoo.birdConfig[0][8] = 2; // the player's side leads 2-0 in the second half
+        FifaStartupTest.canvas("difficulty", Integer.valueOf(2));
+        FifaFullTimeTest.clock(91);
+        FifaFullTimeTest.results();
+        FifaStartupTest.waitMenu(1, 23); // round results, the table read back from the record store
+        int[] s = MenuSystem.settings;
+        assertEquals(3, s[35]); // team 1: 3 points, one win
+        assertEquals(1, s[36]);
+        for (int t = 0; t < 4; t++) {
+            assertEquals(1, s[31 + 5 * t] + s[32 + 5 * t] + s[33 + 5 * t]); // one match each
+            assertEquals(3 * s[31 + 5 * t] + s[32 + 5 * t], s[30 + 5 * t]); // 3 points a win, 1 a draw
+        }
+        FifaStartupTest.key(-5);
+        FifaStartupTest.waitMenu(1, 14);
+        assertEquals(1, MenuSystem.settings[163]); // second round
+        FifaStartupTest.key(-5);
+        FifaStartupTest.waitMenu(1, 28);
+        FifaStartupTest.key(-5);
+        FifaMatchTest.waitScreen(6);
+        FifaStartupTest.kickOff(); // a new match, from the first half
+        assertEquals(1, FifaStartupTest.canvas("difficulty", null));
+    }
+}
