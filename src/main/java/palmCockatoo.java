@@ -72,8 +72,6 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static int[] passer;
     private static int[] receiver;
     private static int[] trackedPlayer;
-    private static int[][] teamCounters;
-    private static int[] formationPattern;
     private static int cameraX;
     private static int cameraY;
     private static int aimAngle;
@@ -293,8 +291,8 @@ public class palmCockatoo extends Canvas implements Runnable {
         // Set after ball is reallocated so that it points at the new array and not the discarded
         // one.
         focusObject = ballState;
-        formationPattern = null;
-        formationPattern = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
+        zoneIndex = null;
+        zoneIndex = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
         loading = true;
         teamFormations = (int[][][]) null;
         teamFormations = new int[2][3][3];
@@ -308,8 +306,8 @@ public class palmCockatoo extends Canvas implements Runnable {
         savedBallPos = new int[13];
         zoneBounds = (int[][]) null;
         zoneBounds = new int[9][4];
-        teamCounters = (int[][]) null;
-        teamCounters = new int[2][10];
+        drawOrder = (int[][]) null;
+        drawOrder = new int[2][10];
         // Picks player slot 1 of whichever team has birdConfig[team][0] equal to 1, and otherwise
         // slot 1 of team 1.
         if (birdConfig[0][0] == 1) {
@@ -2936,10 +2934,12 @@ public class palmCockatoo extends Canvas implements Runnable {
 		}
 	}
 
-	// Builds the zone rectangles and each side's line ranges from the poses setupTeam copied.
+	// Builds the zone rectangles, each side's line ranges from the poses copyPose copied, and the
+	// order positionParts lines each side's slots up in.
 	private static void placeTeams() {
 		initZones();
 		computeBounds();
+		buildDrawOrder();
 	}
 
 	// zone rectangles: left, top, right, bottom
@@ -5243,7 +5243,6 @@ public class palmCockatoo extends Canvas implements Runnable {
      */
     public static int difficulty;
     private static int[] nextUnitA;
-    private static int frameIndex2;
     private static int[] flags;
     private static int playerSide;
     private static int[] extraX;
@@ -5584,12 +5583,12 @@ public class palmCockatoo extends Canvas implements Runnable {
                 firstPoint = null;
                 modeState[0] = 220;
                 // Clears position and the next two fields before restoring x and y from savedX and
-                // frameIndex2.
+                // savedY.
                 for (int idx = 0; idx < 5; idx++) {
                     ballState[idx] = 0;
                 }
                 ballState[0] = savedX;
-                ballState[1] = frameIndex2;
+                ballState[1] = savedY;
                 layoutTargets();
                 positionParts();
                 // Aims 0x78000 past the centre line toward the ball's side. With ball x = 0x100000
@@ -5876,7 +5875,7 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static void finishTurn() {
         // Signed x offset from the 0x300000 centre line.
         int towardSlot = savedX - 3145728;
-        int egg = palmCockatoo.frameIndex2;
+        int egg = palmCockatoo.savedY;
         if (birdConfig[playerSide][6] == 0) {
             // Mirrors y when the side's field 6 is 0, so the test below always measures from the
             // same end.
@@ -8017,8 +8016,6 @@ public class palmCockatoo extends Canvas implements Runnable {
 	private static int[] actionTable;
 	private static int[] focusPosition;
 	public static int tutorialMode;
-	private static int kickoffX;
-	private static int kickoffY;
 	/**
 	 * Two teams by eight kicks; recordPenaltyResult wraps the kick index at 8.
 	 */
@@ -8412,11 +8409,11 @@ public class palmCockatoo extends Canvas implements Runnable {
 		firstPoint = null;
 		activeSide = 0;
 		// The kickoff spot is drawn from x of 48 to 85 units and y of 121 to 130 units.
-		kickoffX = 3145728 + (ResourceUtil.nextRandom() % 38 << 16);
-		kickoffY = 7929856 + (ResourceUtil.nextRandom() % 10 << 16);
+		savedX = 3145728 + (ResourceUtil.nextRandom() % 38 << 16);
+		savedY = 7929856 + (ResourceUtil.nextRandom() % 10 << 16);
 		firstPoint = null;
-		ballState[0] = kickoffX;
-		ballState[1] = kickoffY;
+		ballState[0] = savedX;
+		ballState[1] = savedY;
 		clearVelocity(ballState);
 		birdConfig[0][5] = activeSide;
 		birdConfig[1][5] = activeSide;
@@ -13188,10 +13185,6 @@ public class palmCockatoo extends Canvas implements Runnable {
      * current and inputFlags is 8192, 262144 or 524288.
      */
     private static int[] altSecondIndicatorPosition;
-    /**
-     * {x, y, z} in 16.16 fixed point; moveCursor never lets z drop below 0.
-     */
-    private static int[] cursorPosition;
     private static int[][][] tables;
     public static boolean invertControls = false;
     /**
@@ -13713,51 +13706,51 @@ public class palmCockatoo extends Canvas implements Runnable {
             }
             // While raised, up and down change the height, with down stopping at 0. Left and right
             // move x, and player slot 6 flips their sign.
-            if (heightMode && cursorPosition[2] > 0) {
+            if (heightMode && cursorPos[2] > 0) {
                 switch (direction) {
                     case 0:
-                        cursorPosition[2] += 65536;
+                        cursorPos[2] += 65536;
                         break;
                     case 2:
                         if (birdConfig[currentPlayer][6] == 0) {
-                            cursorPosition[0] += 131072;
+                            cursorPos[0] += 131072;
                             break;
                         }
-                        cursorPosition[0] -= 131072;
+                        cursorPos[0] -= 131072;
                         break;
                     case 4:
-                        cursorPosition[2] -= 65536;
-                        if (cursorPosition[2] < 0) {
-                            cursorPosition[2] = 0;
+                        cursorPos[2] -= 65536;
+                        if (cursorPos[2] < 0) {
+                            cursorPos[2] = 0;
                         }
                         break;
                     case 6:
                         if (birdConfig[currentPlayer][6] == 0) {
-                            cursorPosition[0] -= 131072;
+                            cursorPos[0] -= 131072;
                             break;
                         }
-                        cursorPosition[0] += 131072;
+                        cursorPos[0] += 131072;
                         break;
                     default:
                         break;
                 }
             }
-            int previousY = cursorPosition[1];
+            int previousY = cursorPos[1];
             int movedForward = 0;
             int movedBack = 0;
             // In height mode, flat movement happens only at height 0, and that includes the call
             // in which down has just brought z to 0.
             if (heightMode) {
-                if (cursorPosition[2] == 0) {
-                    cursorPosition[0] += 131072 * steps[stepIndex][0];
-                    cursorPosition[1] += 131072 * steps[stepIndex][1];
+                if (cursorPos[2] == 0) {
+                    cursorPos[0] += 131072 * steps[stepIndex][0];
+                    cursorPos[1] += 131072 * steps[stepIndex][1];
                 }
             } else {
-                cursorPosition[0] += 131072 * steps[stepIndex][0];
-                cursorPosition[1] += 131072 * steps[stepIndex][1];
+                cursorPos[0] += 131072 * steps[stepIndex][0];
+                cursorPos[1] += 131072 * steps[stepIndex][1];
             }
-            if (cursorPosition[1] != previousY) {
-                if (cursorPosition[1] > previousY) {
+            if (cursorPos[1] != previousY) {
+                if (cursorPos[1] > previousY) {
                     movedForward = 1;
                 } else {
                     int movedBackward = 1;
@@ -13767,13 +13760,13 @@ public class palmCockatoo extends Canvas implements Runnable {
             // 100 in either direction (non-zero), clamps Y and raises the cursor one unit.
             if (heightMode) {
                 if (birdConfig[currentPlayer][6] == 0) {
-                    if (cursorPosition[1] >= 10485660 && movedForward == 1) {
-                        cursorPosition[2] += 65536;
-                        cursorPosition[1] = 10485660;
+                    if (cursorPos[1] >= 10485660 && movedForward == 1) {
+                        cursorPos[2] += 65536;
+                        cursorPos[1] = 10485660;
                     }
-                } else if (cursorPosition[1] <= 100) {
-                    cursorPosition[2] += 65536;
-                    cursorPosition[1] = 100;
+                } else if (cursorPos[1] <= 100) {
+                    cursorPos[2] += 65536;
+                    cursorPos[1] = 100;
                 }
             }
         }

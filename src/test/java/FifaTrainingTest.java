@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import emutest.EmuHarness;
+
+import org.junit.Test;
+
+/**
+ * The training drill from the play menu: a free kick is set up with a wall,
+ * the arrows move the aiming cursor, # takes aim and kicks, quit from the pause menu.
+ */
+public class FifaTrainingTest {
+
+    static void waitFlags(final int flags) throws InterruptedException {
+        EmuHarness.waitFor(new EmuHarness.Condition() {
+            public boolean ok() {
+                try {
+                    return FifaStartupTest.canvas("inputFlags", null) == flags;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void freeKickIsTakenAndQuit() throws Exception {
+        FifaStartupTest.play(3);
+        FifaStartupTest.waitMenu(1, 8);
+        FifaStartupTest.key(-5);
+        FifaMatchTest.waitScreen(6);
+        assertEquals(4, palmCockatoo.gameMode);
+        waitFlags(0x10000); // free kick set up, the human side aims
+        int[][][] units = (int[][][]) FifaPenaltyTest.field("units");
+        int wall = 0;
+        for (int i = 1; i < 11; i++) {
+            wall += units[1][i][25] == 21 ? 1 : 0;
+        }
+        assertTrue(wall > 0 && wall <= 5);
+        int[] cursor = (int[]) FifaPenaltyTest.field("cursorPos");
+        int[] before = cursor.clone();
+        FifaStartupTest.hold(-3); // the aiming cursor moves
+        assertFalse(java.util.Arrays.equals(before, cursor));
+        FifaStartupTest.hold(35); // aim
+        FifaStartupTest.hold(35); // power
+        EmuHarness.display().keyPressed(35);
+        Thread.sleep(400);
+        EmuHarness.display().keyReleased(35);
+        waitFlags(64); // the kicker reached the ball: play is live
+        FifaStartupTest.hold(-6);
+        FifaMatchTest.waitScreen(7);
+        FifaStartupTest.key(-2);
+        FifaStartupTest.key(-5); // quit
+        FifaStartupTest.waitMenu(1, 2);
+    }
+}
