@@ -1890,7 +1890,6 @@ public class palmCockatoo extends Canvas implements Runnable {
      * Ball slots follow the player layout; slot 18 holds the owner packed as index << 1 | team.
      */
     private static int[] ballState;
-    private static int[] selectedPlayer;
     private static int[] previousBackLine = new int[2];
     private static boolean primaryEventFlag;
     private static boolean secondaryEventFlag;
@@ -2135,7 +2134,7 @@ public class palmCockatoo extends Canvas implements Runnable {
                     // The selected player is switched to action 13 when no inputFlags bit in 0x1B
                     // is set, team slot 0 is 1, and either the team is not active or ball bits
                     // 0xA0 are clear. The listed actions are never interrupted.
-                    if (((inputFlags & 0x1B) == 0) && (player == selectedPlayer) && (birdConfig[team][0] == 1)
+                    if (((inputFlags & 0x1B) == 0) && (player == firstPoint) && (birdConfig[team][0] == 1)
                             && ((team != activeSide) || ((ballState[10] & 0xA0) == 0))) {
                         int action = player[25];
                         if ((action != 13) && (action != 14) && (action != 69) && (action != 71) && (action != 70)
@@ -4695,6 +4694,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				focusChanged = true;
 			}
 		} else if (inputFlags == 16) {
+			checkCollisions();
 			tickAndHandleInput();
 			// The short-circuit means stateTimer drops exactly once per tick for either value of
 			// slot 0. A team whose slot 0 is 1 must also have kickoffReady set.
@@ -5128,6 +5128,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 					tickAndHandleInput();
 				}
 				triggerEvent();
+				updateAi();
+				selectTarget();
 			}
 			// ball follows the pass curve
 			if ((ballState[10] & 32) != 0 && (ballState[10] & 1024) == 0) {
@@ -8013,7 +8015,6 @@ public class palmCockatoo extends Canvas implements Runnable {
 
 
 	public static int inputState;
-	private static int[] actionTable;
 	private static int[] focusPosition;
 	public static int tutorialMode;
 	/**
@@ -8206,7 +8207,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 	/**
 	 * Always returns 0, or 4 when the keeper is in state 28 with keeper[30] at most 1. It chooses
 	 * the side to cover from the keeper's x against the posts, then applies the chosen action's
-	 * flags from actionTable.
+	 * flags from shotTable.
 	 */
 	private static int planKeeperSave(int[] shooter, int playerIndex) {
 		int state = 0;
@@ -8275,7 +8276,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 		targetX = target[0];
 		targetZ = 0;
 		// each entry holds three ints: flags, animation, mirrored animation
-		int actionFlags = actionTable[shotType * 3 + 0];
+		int actionFlags = shotTable[shotType * 3 + 0];
 		if ((actionFlags & 1) != 0) {
 			targetX = 3145728;
 		} else if ((actionFlags & 2) != 0) {
@@ -8312,12 +8313,12 @@ public class palmCockatoo extends Canvas implements Runnable {
 		// greater weight.
 		if ((actionFlags & 2) != 0) {
 			if (rightPostWeight > leftPostWeight) {
-				animation = actionTable[shotType * 3 + 1];
+				animation = shotTable[shotType * 3 + 1];
 			} else {
-				animation = actionTable[shotType * 3 + 2];
+				animation = shotTable[shotType * 3 + 2];
 			}
 		} else {
-			animation = actionTable[shotType * 3 + 1];
+			animation = shotTable[shotType * 3 + 1];
 		}
 		// Flag 0x20 turns into 8 or 0x10, so the height branch below depends on whether
 		// aggression exceeds 50.
