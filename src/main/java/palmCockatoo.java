@@ -8028,7 +8028,6 @@ public class palmCockatoo extends Canvas implements Runnable {
 	private static boolean tutorialFlag;
 	private static int tutorialCounter;
 	public static byte[] preferredPlayers = { 2, 3, 4 };
-	public static int selectedMenuItem = -1;
 	private static boolean shootoutOver;
 	private static VertexArray[] vertexArrays;
 	private static String errorDetail = null;
@@ -8674,7 +8673,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 			case 4:
 				if (--sceneTimer < 0) {
 					menuIndex = 4;
-					selectedMenuItem = -1;
+					bannerId = -1;
 					changeState(3);
 				}
 				break;

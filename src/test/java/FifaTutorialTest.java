@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import emutest.EmuHarness;
+
+import org.junit.Test;
+
+/**
+ * The tutorial from the play menu after a league was begun: Back leaves the play menus, the tutorial
+ * plays two teams in the friendly mode, runs its lessons and returns to the main menu.
+ */
+public class FifaTutorialTest {
+
+    /** Down to the given item of the open list, then select. */
+    static void item(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            FifaStartupTest.key(-2);
+        }
+        FifaStartupTest.key(-5);
+    }
+
+    @Test
+    public void lessonsRunAndTheMenusReturn() throws Exception {
+        FifaStartupTest.play(5);
+        FifaStartupTest.waitMenu(1, 9);
+        FifaStartupTest.key(-2);
+        FifaStartupTest.key(-4); // team 1
+        FifaStartupTest.key(-5); // new league
+        FifaStartupTest.waitMenu(1, 14);
+        FifaStartupTest.key(-7);
+        FifaStartupTest.waitMenu(1, 2);
+        item(2);
+        FifaStartupTest.waitMenu(1, 7);
+        item(4);
+        FifaStartupTest.waitMenu(1, 8);
+        FifaStartupTest.key(-7); // back to the play list, and from there to the main menu
+        FifaStartupTest.waitMenu(1, 7);
+        FifaStartupTest.key(-7);
+        FifaStartupTest.waitMenu(1, 2);
+        item(2);
+        FifaStartupTest.waitMenu(1, 7);
+        item(4);
+        FifaStartupTest.waitMenu(1, 8);
+        FifaStartupTest.key(-5);
+        FifaMatchTest.waitScreen(6);
+        assertEquals(5, palmCockatoo.gameMode);
+        assertEquals(2, palmCockatoo.choiceFlag); // not the league's match
+        assertFalse(new String(palmCockatoo.fontGlyphs[0]).equals(new String(palmCockatoo.fontGlyphs[1])));
+        palmCockatoo.bannerId = 23; // as a league match's end leaves it: the league results screen
+        EmuHarness.waitFor(new EmuHarness.Condition() {
+            public boolean ok() {
+                return palmCockatoo.screenId == 3;
+            }
+        }, 90000); // lessons 0 to 8, then back to the menus
+        assertEquals(9, FifaStartupTest.canvas("level", null));
+        FifaStartupTest.waitMenu(1, 2);
+    }
+}
