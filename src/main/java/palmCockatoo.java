@@ -8006,7 +8006,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 /*
  * Drives the match logic of a two-team, eleven-a-side football game on a Canvas, with all state
  * kept in static fields shared by every method. The two keeper planners read the shooter and
- * ballState and write targetX, targetY, targetZ and the two power values. They then call
+ * cursorPos and write targetX, targetY, targetZ and the two power values. They then call
  * setState and store an animation in keeper[26]. A shootout runs as startPenaltyShootout,
  * then for each kick recordPenaltyResult followed by nextPenaltyKick, which calls
  * preparePenaltyKick again until it raises the end event. updateTutorial is a per-tick state
@@ -8045,7 +8045,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 		if (units[activeSide ^ 1][0][25] == 28) {
 			return 4;
 		}
-		targetY = ballState[1];
+		targetY = cursorPos[1];
 		int distance = shooter[1] - targetY >> 16;
 		// aggression is redrawn only when this stat is 0; otherwise the value from the last plan
 		// is kept.
@@ -8059,10 +8059,10 @@ public class palmCockatoo extends Canvas implements Runnable {
 		int baseFlags = 0;
 		int[] keeper = units[activeSide ^ 1][0];
 		int direction = 1;
-		targetZ = ballState[2] >> 8;
+		targetZ = cursorPos[2] >> 8;
 		switch (response) {
 			case 1:
-				targetX = ballState[0];
+				targetX = cursorPos[0];
 				if (targetX < keeper[0]) {
 					// 196608 is 3 << 16 and 524288 is 8 << 16, which are 3 and 8 whole units from
 					// the keeper's x.
@@ -8087,7 +8087,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				birdConfig[activeSide][11]++;
 				break;
 			case 2:
-				targetX = ballState[0];
+				targetX = cursorPos[0];
 				targetY = keeper[1];
 				distance = keeper[30];
 				targetZ = 716800;
@@ -8096,9 +8096,9 @@ public class palmCockatoo extends Canvas implements Runnable {
 				birdConfig[activeSide][11]++;
 				break;
 			case 3:
-				targetX = ballState[0];
+				targetX = cursorPos[0];
 				if (targetX < keeper[0]) {
-					targetX = ballState[0];
+					targetX = cursorPos[0];
 					if (targetX > keeper[0] - 196608) {
 						targetX = keeper[0] - 196608;
 					}
@@ -8108,7 +8108,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 					targetY = keeper[1];
 					keeperAction = 50;
 				} else {
-					targetX = ballState[0];
+					targetX = cursorPos[0];
 					if (targetX > keeper[0] + 196608) {
 						targetX = keeper[0] + 196608;
 					}
@@ -8152,7 +8152,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				keeperAction = 55;
 				break;
 			case 7:
-				targetX = ballState[0];
+				targetX = cursorPos[0];
 				if (targetX < keeper[0]) {
 					keeperAction = 58;
 				} else {
@@ -8161,7 +8161,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				birdConfig[activeSide][11]++;
 				break;
 			case 8:
-				targetX = ballState[0];
+				targetX = cursorPos[0];
 				if (targetX < keeper[0]) {
 					keeperAction = 56;
 				} else {
@@ -8172,8 +8172,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 				break;
 			case 10:
 				{
-					targetX = ballState[0];
-					targetY = ballState[1];
+					targetX = cursorPos[0];
+					targetY = cursorPos[1];
 					distance = keeper[30];
 					keeperAction = 61;
 					int result = 0;

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The training drill from the play menu: a free kick is set up with a wall,
- * the arrows move the aiming cursor, # takes aim and kicks, quit from the pause menu.
+ * the arrows move the aiming cursor, # takes aim and kicks, the ball flies, quit from the pause menu.
  */
 public class FifaTrainingTest {
 
@@ -39,6 +39,8 @@ public class FifaTrainingTest {
         }
         assertTrue(wall > 0 && wall <= 5);
         int[] cursor = (int[]) FifaPenaltyTest.field("cursorPos");
+        int[] ball = (int[]) FifaPenaltyTest.field("ballState");
+        int spot = ball[1];
         int[] before = cursor.clone();
         FifaStartupTest.hold(-3); // the aiming cursor moves
         assertFalse(java.util.Arrays.equals(before, cursor));
@@ -48,6 +50,8 @@ public class FifaTrainingTest {
         Thread.sleep(400);
         EmuHarness.display().keyReleased(35);
         waitFlags(64); // the kicker reached the ball: play is live
+        Thread.sleep(1000); // the kick flies toward the goal at y 160 (or the wall or keeper takes it), not back to the kicker
+        assertTrue(ball[1] - spot > 6 << 16 || FifaStartupTest.canvas("activeSide", null) == 1);
         FifaStartupTest.hold(-6);
         FifaMatchTest.waitScreen(7);
         FifaStartupTest.key(-2);
