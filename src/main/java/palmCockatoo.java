@@ -14252,7 +14252,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				drawHud(graphics);
 			}
 
-			if (matchRunning && screenId != 7)
+			if (resumed && screenId != 7)
 			{
 				pushSnapshot();
 			}
