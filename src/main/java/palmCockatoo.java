@@ -2663,7 +2663,6 @@ public class palmCockatoo extends Canvas implements Runnable {
  * whole sides into scripted states.
  */
 	// contact grid: [row][column][0] holds the count, the following entries the ids
-	private static boolean fZero;
 	/**
 	 * Per side and per line, whether the current target height falls inside that line's range;
 	 * rewritten by each layoutTargets call.
@@ -3266,7 +3265,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 
 		for(int side = 0; side < 2; ++side) {
 			int unitIndex = 10;
-			if(fZero && birdConfig[side][5] == side && activeSide == side) {
+			if(autoPlay && birdConfig[side][5] == side && activeSide == side) {
 				for(int line = formationGroups[birdConfig[side][1]][0] + 1 - 1; line >= 1; --line) {
 					int perLine = formationGroups[birdConfig[side][1]][line];
 					if(line != 4 && line != 3) {

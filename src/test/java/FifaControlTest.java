@@ -5,7 +5,7 @@ import emutest.EmuHarness;
 
 import org.junit.Test;
 
-/** A friendly: the human side's carrier turns with a direction key, dribbles, and passes with fire. */
+/** A friendly: the human side's carrier turns with a direction key, dribbles, passes with fire, and team-mates run forward. */
 public class FifaControlTest {
 
     static Object field(String name) throws Exception {
@@ -42,5 +42,16 @@ public class FifaControlTest {
             }
         }, 5000);
         assertEquals(0, ball[18] & 1); // a team-mate received it
+        EmuHarness.waitFor(new EmuHarness.Condition() {
+            public boolean ok() { // with the ball in the far third, side 0 sends runners forward (state 74)
+                ball[1] = 140 << 16;
+                for (int i = 0; i < 11; i++) {
+                    if (units[0][i][25] == 74) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 3000);
     }
 }
