@@ -13169,11 +13169,6 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static int[][] frameSequences;
     private static int currentPlayer;
     /**
-     * Modes 2 and 4 reverse the four cursor directions unless invertControls is set; for every
-     * other mode, invertControls does the reversing.
-     */
-    public static int controlMode;
-    /**
      * Indicator positions are {x, y} in 16.16 fixed point; null means that indicator is not shown.
      */
     private static int[] firstIndicatorPosition;
@@ -13185,7 +13180,6 @@ public class palmCockatoo extends Canvas implements Runnable {
      */
     private static int[] altSecondIndicatorPosition;
     private static int[][][] tables;
-    public static boolean invertControls = false;
     /**
      * Arrow records of 6 bytes, 4 per indicator; updateIndicators reads bytes 4 and 5 of a record
      * as pixel offsets from the screen border.
@@ -13664,9 +13658,9 @@ public class palmCockatoo extends Canvas implements Runnable {
         // diagonals.
         int[][] steps = {{0, 1}, {1, 1}, {1, 0}, {1, -1}, {0, -1}, {-1, -1}, {-1, 0}, {-1, 1}};
         int direction = -1;
-        // The plain mapping applies when "mode is 2 or 4" matches invertControls; otherwise every
-        // direction is turned half a circle (up gives 4, down gives 0).
-        if ((controlMode != 2 && controlMode != 4 || invertControls) && (controlMode == 2 || controlMode == 4 || !invertControls)) {
+        // The plain mapping applies when "period is 2 or 4" matches flipped, as for the steering
+        // keys; otherwise every direction is turned half a circle (up gives 4, down gives 0).
+        if ((difficulty != 2 && difficulty != 4 || flipped) && (difficulty == 2 || difficulty == 4 || !flipped)) {
             if (upPressed) {
                 direction = 0;
             } else if (rightPressed) {
