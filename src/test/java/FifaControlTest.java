@@ -16,10 +16,7 @@ public class FifaControlTest {
 
     @Test
     public void humanDribblesTurnsAndPasses() throws Exception {
-        FifaStartupTest.play(0);
-        FifaStartupTest.waitMenu(1, 8);
-        FifaStartupTest.key(-5);
-        FifaMatchTest.waitScreen(6);
+        FifaStartupTest.startMode(0);
         FifaStartupTest.kickOff();
         final int[] ball = (int[]) field("ballState");
         final int[][][] units = (int[][][]) field("units");

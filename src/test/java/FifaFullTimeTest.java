@@ -27,10 +27,7 @@ public class FifaFullTimeTest {
 
     @Test
     public void goalCountsAndTheMatchEndsAfterTwoHalves() throws Exception {
-        FifaStartupTest.play(0);
-        FifaStartupTest.waitMenu(1, 8);
-        FifaStartupTest.key(-5);
-        FifaMatchTest.waitScreen(6);
+        FifaStartupTest.startMode(0);
         FifaStartupTest.kickOff();
         java.lang.reflect.Field f = palmCockatoo.class.getDeclaredField("ballState");
         f.setAccessible(true);

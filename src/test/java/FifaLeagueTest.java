@@ -6,14 +6,19 @@ import org.junit.Test;
 /** A league from the play menu: the round's match to full time, its result in the table, then the next round's match. */
 public class FifaLeagueTest {
 
-    @Test
-    public void resultEntersTheTableAndTheNextRoundIsPlayed() throws Exception {
+    /** From the launcher: Play, League, a new league with team 1, to the league menu. */
+    static void newLeague() throws InterruptedException {
         FifaStartupTest.play(5);
         FifaStartupTest.waitMenu(1, 9);
         FifaStartupTest.key(-2);
         FifaStartupTest.key(-4); // team 1
         FifaStartupTest.key(-5); // new league
         FifaStartupTest.waitMenu(1, 14);
+    }
+
+    @Test
+    public void resultEntersTheTableAndTheNextRoundIsPlayed() throws Exception {
+        newLeague();
         FifaStartupTest.key(-5); // next match: the fixture
         FifaStartupTest.waitMenu(1, 28);
         assertTrue(MenuSystem.settings[233] == 1 || MenuSystem.settings[234] == 1);

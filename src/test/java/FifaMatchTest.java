@@ -27,10 +27,7 @@ public class FifaMatchTest {
 
     @Test
     public void friendlyPausesResumesAndQuits() throws Exception {
-        FifaStartupTest.play(0);
-        FifaStartupTest.waitMenu(1, 8);
-        FifaStartupTest.key(-5); // start
-        waitScreen(6);
+        FifaStartupTest.startMode(0);
         FifaStartupTest.kickOff();
         Thread.sleep(2000);
         FifaStartupTest.hold(-6); // pause

@@ -25,10 +25,7 @@ public class FifaPenaltyTest {
 
     @Test
     public void shootOutReachesItsWinner() throws Exception {
-        FifaStartupTest.play(1);
-        FifaStartupTest.waitMenu(1, 8);
-        FifaStartupTest.key(-5);
-        FifaMatchTest.waitScreen(6);
+        FifaStartupTest.startMode(1);
         assertEquals(3, palmCockatoo.gameMode);
         int[][] score = (int[][]) field("birdConfig");
         score[1][8] = 6; // team 1 six up: whatever the first kick gives, it ends the shoot-out

@@ -7,10 +7,7 @@ public class FifaPracticeTest {
 
     @Test
     public void practiceStartsPlay() throws Exception {
-        FifaStartupTest.play(2);
-        FifaStartupTest.waitMenu(1, 8);
-        FifaStartupTest.key(-5);
-        FifaMatchTest.waitScreen(6);
+        FifaStartupTest.startMode(2);
         assertEquals(2, palmCockatoo.gameMode);
         FifaStartupTest.kickOff();
     }

@@ -22,10 +22,7 @@ public class FifaReplayTest {
 
     @Test
     public void goalReplayPlaysTheRecordedFrames() throws Exception {
-        FifaStartupTest.play(0);
-        FifaStartupTest.waitMenu(1, 8);
-        FifaStartupTest.key(-5);
-        FifaMatchTest.waitScreen(6);
+        FifaStartupTest.startMode(0);
         FifaStartupTest.kickOff();
         int[] ball = (int[]) FifaControlTest.field("ballState");
         ball[0] = 48 << 16; // over side 0's goal line, as in FifaFullTimeTest

@@ -67,6 +67,14 @@ public class FifaStartupTest {
         key(-5);
     }
 
+    /** From the launcher to the given item of the play list, started: the match screen. */
+    static void startMode(int item) throws InterruptedException {
+        play(item);
+        waitMenu(1, 8);
+        key(-5);
+        FifaMatchTest.waitScreen(6);
+    }
+
     static void start(String rms) throws InterruptedException {
         EmuHarness.start("--rms", rms, "--device", "emudevice/240x320/device.xml", "com.cyreria.Selector",
                 "--propertiesjad", "src/main/jad/Selector.jad");

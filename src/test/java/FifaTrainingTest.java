@@ -26,10 +26,7 @@ public class FifaTrainingTest {
 
     @Test
     public void freeKickIsTakenAndQuit() throws Exception {
-        FifaStartupTest.play(3);
-        FifaStartupTest.waitMenu(1, 8);
-        FifaStartupTest.key(-5);
-        FifaMatchTest.waitScreen(6);
+        FifaStartupTest.startMode(3);
         assertEquals(4, palmCockatoo.gameMode);
         waitFlags(0x10000); // free kick set up, the human side aims
         int[][][] units = (int[][][]) FifaPenaltyTest.field("units");

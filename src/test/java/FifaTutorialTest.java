@@ -21,26 +21,20 @@ public class FifaTutorialTest {
 
     @Test
     public void lessonsRunAndTheMenusReturn() throws Exception {
-        FifaStartupTest.play(5);
-        FifaStartupTest.waitMenu(1, 9);
-        FifaStartupTest.key(-2);
-        FifaStartupTest.key(-4); // team 1
-        FifaStartupTest.key(-5); // new league
-        FifaStartupTest.waitMenu(1, 14);
+        FifaLeagueTest.newLeague();
         FifaStartupTest.key(-7);
-        FifaStartupTest.waitMenu(1, 2);
-        item(2);
-        FifaStartupTest.waitMenu(1, 7);
-        item(4);
-        FifaStartupTest.waitMenu(1, 8);
-        FifaStartupTest.key(-7); // back to the play list, and from there to the main menu
-        FifaStartupTest.waitMenu(1, 7);
-        FifaStartupTest.key(-7);
-        FifaStartupTest.waitMenu(1, 2);
-        item(2);
-        FifaStartupTest.waitMenu(1, 7);
-        item(4);
-        FifaStartupTest.waitMenu(1, 8);
+        for (int pass = 0; pass < 2; pass++) {
+            FifaStartupTest.waitMenu(1, 2);
+            item(2);
+            FifaStartupTest.waitMenu(1, 7);
+            item(4);
+            FifaStartupTest.waitMenu(1, 8);
+            if (pass == 0) {
+                FifaStartupTest.key(-7); // back to the play list, and from there to the main menu
+                FifaStartupTest.waitMenu(1, 7);
+                FifaStartupTest.key(-7);
+            }
+        }
         FifaStartupTest.key(-5);
         FifaMatchTest.waitScreen(6);
         assertEquals(5, palmCockatoo.gameMode);
