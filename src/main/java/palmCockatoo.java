@@ -4341,8 +4341,6 @@ public class palmCockatoo extends Canvas implements Runnable {
 	private static boolean keyRight;
 	private static boolean cursorOnGround;
 	private static boolean hudDirty;
-	private static int aimX;
-	private static int aimY;
 	public static int bannerId = -1;
 	private static int[] effectTimers = new int[1];
 	private static boolean focusChanged;
@@ -4385,12 +4383,12 @@ public class palmCockatoo extends Canvas implements Runnable {
 			stretch = (distance >> 3 << 6) * patchSize;
 		}
 		if ((argc & 8) != 0) {
-			// aimX runs from 0 to 100, and 50 means no bend; with aimX 70 the stretch is 80. The
+			// lifeA runs from 0 to 100, and 50 means no bend; with lifeA 70 the stretch is 80. The
 			// same offset, scaled by shotPower, also moves the target sideways and changes its
 			// height.
-			stretch = (aimX - 50 << 2);
-			targetX -= ((aimX - 50 << 8) * shotPower >> 2);
-			targetZ += ((aimY - 50) * shotPower >> 2);
+			stretch = (lifeA - 50 << 2);
+			targetX -= ((lifeA - 50 << 8) * shotPower >> 2);
+			targetZ += ((lifeB - 50) * shotPower >> 2);
 		}
 		// Bit 64 of ball[10] blocks the match from ending while it is set, because endAllowed
 		// tests it.
@@ -4566,9 +4564,9 @@ public class palmCockatoo extends Canvas implements Runnable {
 		keyRight = (keyState & 2) != 0;
 	}
 
-	// True once both chasers stand on their home spots.
+	// True once the chasers stand on their home spots; with no chaser the taker's throw moves play on.
 	private static boolean playersInPosition() {
-		return (firstChaser == null || steerSprite(10, firstChaser)) && (secondChaser == null || steerSprite(10, secondChaser));
+		return firstChaser != null && steerSprite(10, firstChaser) && (secondChaser == null || steerSprite(10, secondChaser));
 	}
 
 	// Runs the effect timers down; the aiming code restarts timer 0 at 176.
@@ -4825,6 +4823,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 				if (secondChaser != null && secondChaser[25] != 36 && secondChaser[25] != 1) {
 					setState(secondChaser, -1, 0, 0, 36);
 				}
+				tickAndHandleInput();
+				triggerEvent();
 				if (playersInPosition()) {
 					executeCommand(128, 0);
 				}
@@ -4849,6 +4849,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 				}
 			} else if (inputFlags == 2048) {
 				tickAndHandleInput();
+				triggerEvent();
 				hudDirty = true;
 				if (birdConfig[activeSide][0] == 1) {
 					cameraTarget = cursorPos;
@@ -4888,10 +4889,12 @@ public class palmCockatoo extends Canvas implements Runnable {
 				}
 			} else if ((inputFlags & 0x83000) != 0) {
 				tickAndHandleInput();
+				triggerEvent();
 				hudDirty = true;
 			} else if (inputFlags == 65536) {
 				boolean wasOnGround = cursorOnGround;
 				tickAndHandleInput();
+				triggerEvent();
 				hudDirty = true;
 				cursorOnGround = true;
 				if (birdConfig[activeSide][0] == 1) {
@@ -5051,30 +5054,30 @@ public class palmCockatoo extends Canvas implements Runnable {
 				}
 			} else if (inputFlags == 134217728) {
 				tickAndHandleInput();
-				// Handles only one key per tick, and moves aimX or aimY by 5 within 0 to 100.
+				// Handles only one key per tick, and moves lifeA or lifeB by 5 within 0 to 100.
 				if (keyUp) {
 					keyUp = false;
-					aimY -= 5;
-					if (aimY < 0) {
-						aimY = 0;
+					lifeB -= 5;
+					if (lifeB < 0) {
+						lifeB = 0;
 					}
 				} else if (keyDown) {
 					keyDown = false;
-					aimY += 5;
-					if (aimY > 100) {
-						aimY = 100;
+					lifeB += 5;
+					if (lifeB > 100) {
+						lifeB = 100;
 					}
 				} else if (keyLeft) {
 					keyLeft = false;
-					aimX -= 5;
-					if (aimX < 0) {
-						aimX = 0;
+					lifeA -= 5;
+					if (lifeA < 0) {
+						lifeA = 0;
 					}
 				} else if (keyRight) {
 					keyRight = false;
-					aimX += 5;
-					if (aimX > 100) {
-						aimX = 100;
+					lifeA += 5;
+					if (lifeA > 100) {
+						lifeA = 100;
 					}
 				}
 			} else if (inputFlags == 268435456) {

@@ -1,56 +1,65 @@
 import static org.junit.Assert.assertEquals;
-
-import emutest.EmuHarness;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Rules of a full match: a ball over the goal line counts, a period ends on the clock, full time shows the results. */
+/** A friendly at the shortest length, played by keys: set pieces are taken, each half ends on the clock, full time shows the results. */
 public class FifaFullTimeTest {
 
-    /** Winds the match clock on to the given minute. */
-    static void clock(int minute) throws Exception {
-        int frameTime = FifaStartupTest.canvas("frameTime", null);
-        FifaStartupTest.canvas("startTime", Integer.valueOf((int) System.currentTimeMillis() - minute * 60 * frameTime));
+    /**
+     * Plays as a user until the results screen: fire, # and left/right in live play and at the human
+     * side's set pieces, -6 past replays. Fails if play stays out of live play for 45 s.
+     */
+    static void playToResults() throws Exception {
+        int[] keys = { -5, 35, -3, -5, 35, -4 };
+        int last = -1;
+        long since = System.currentTimeMillis();
+        for (int n = 0; palmCockatoo.screenId != 14; n++) {
+            int flags = FifaStartupTest.canvas("inputFlags", null);
+            if (flags != last) {
+                last = flags;
+                since = System.currentTimeMillis();
+            }
+            assertTrue("play stopped in phase 0x" + Integer.toHexString(flags),
+                    flags == 64 || System.currentTimeMillis() - since < 45000);
+            if (palmCockatoo.screenId != 6) {
+                Thread.sleep(100);
+            } else if (flags == 0x200000) {
+                FifaStartupTest.hold(-6);
+            } else if (flags == 64 || FifaStartupTest.canvas("activeSide", null) == 0) {
+                FifaStartupTest.hold(keys[n % keys.length]);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        Thread.sleep(300);
     }
 
-    /** Holds fire through the end-of-period whistle to the results screen; returns the away goals shown, then leaves it. */
-    static int results() throws Exception {
-        for (int i = 0; i < 40 && palmCockatoo.screenId != 14; i++) {
-            FifaStartupTest.hold(-5);
-        }
-        assertEquals(14, palmCockatoo.screenId);
-        Thread.sleep(300);
-        int away = MenuSystem.variables[103];
+    /** On the results screen: the away goals shown are the match's; then fire leaves it. */
+    static void results() throws Exception {
+        assertEquals(palmCockatoo.birdConfig[1][8], MenuSystem.variables[103]);
         FifaStartupTest.key(-5);
-        return away;
+    }
+
+    /** Both halves, with the half-time menu between them, to the final results screen. */
+    static void playBothHalves() throws Exception {
+        playToResults();
+        results();
+        FifaMatchTest.waitScreen(13); // half time
+        FifaMatchTest.keyUntil(-5, 6); // continue
+        playToResults();
+        assertEquals(2, FifaStartupTest.canvas("difficulty", null)); // second half
     }
 
     @Test
-    public void goalCountsAndTheMatchEndsAfterTwoHalves() throws Exception {
-        FifaStartupTest.startMode(0);
-        FifaStartupTest.kickOff();
-        java.lang.reflect.Field f = palmCockatoo.class.getDeclaredField("ballState");
-        f.setAccessible(true);
-        int[] ball = (int[]) f.get(null);
-        ball[0] = 48 << 16; // centre of the goal mouth, rolling over side 0's goal line
-        ball[1] = 3 << 16;
-        ball[4] = -(2 << 16);
-        ball[18] = 3; // last touched by side 1, unit 1
-        EmuHarness.waitFor(new EmuHarness.Condition() {
-            public boolean ok() {
-                return palmCockatoo.birdConfig[1][8] == 1;
-            }
-        }, 5000);
-        assertEquals(0, palmCockatoo.birdConfig[0][8]);
-        FifaStartupTest.kickOff();
-        clock(46);
-        assertEquals(1, results()); // away goals on the results screen
-        FifaMatchTest.waitScreen(13); // half time
-        FifaMatchTest.keyUntil(-5, 6); // continue
-        FifaStartupTest.kickOff();
-        assertEquals(2, FifaStartupTest.canvas("difficulty", null)); // second half
-        clock(91);
-        assertEquals(1, results());
+    public void friendlyIsPlayedToFullTime() throws Exception {
+        FifaStartupTest.play(0, true);
+        FifaStartupTest.waitMenu(1, 8);
+        FifaStartupTest.key(-5);
+        FifaMatchTest.waitScreen(6);
+        assertEquals(3, palmCockatoo.timeScale); // minutes of a match
+        playBothHalves();
+        results();
         FifaStartupTest.waitMenu(1, 2); // full time: back to the menus
     }
 }

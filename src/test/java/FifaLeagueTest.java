@@ -3,12 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A league from the play menu: the round's match to full time, its result in the table, then the next round's match. */
+/** A league from the play menu: the round's match played to full time, its result in the table, then the next round's match. */
 public class FifaLeagueTest {
 
     /** From the launcher: Play, League, a new league with team 1, to the league menu. */
-    static void newLeague() throws InterruptedException {
-        FifaStartupTest.play(5);
+    static void newLeague(boolean shortest) throws InterruptedException {
+        FifaStartupTest.play(5, shortest);
         FifaStartupTest.waitMenu(1, 9);
         FifaStartupTest.key(-2);
         FifaStartupTest.key(-4); // team 1
@@ -18,21 +18,20 @@ public class FifaLeagueTest {
 
     @Test
     public void resultEntersTheTableAndTheNextRoundIsPlayed() throws Exception {
-        newLeague();
+        newLeague(true);
         FifaStartupTest.key(-5); // next match: the fixture
         FifaStartupTest.waitMenu(1, 28);
         assertTrue(MenuSystem.settings[233] == 1 || MenuSystem.settings[234] == 1);
         FifaStartupTest.key(-5);
         FifaMatchTest.waitScreen(6);
-        FifaStartupTest.kickOff();
-        palmCockatoo.birdConfig[0][8] = 2; // the player's side leads 2-0 in the second half
-        FifaStartupTest.canvas("difficulty", Integer.valueOf(2));
-        FifaFullTimeTest.clock(91);
+        FifaFullTimeTest.playBothHalves();
+        int home = palmCockatoo.birdConfig[0][8];
+        int away = palmCockatoo.birdConfig[1][8];
         FifaFullTimeTest.results();
         FifaStartupTest.waitMenu(1, 23); // round results, the table read back from the record store
         int[] s = MenuSystem.settings;
-        assertEquals(3, s[35]); // team 1: 3 points, one win
-        assertEquals(1, s[36]);
+        assertEquals(home > away ? 3 : home == away ? 1 : 0, s[35]); // team 1, the player's
+        assertEquals(home > away ? 1 : 0, s[36]);
         for (int t = 0; t < 4; t++) {
             assertEquals(1, s[31 + 5 * t] + s[32 + 5 * t] + s[33 + 5 * t]); // one match each
             assertEquals(3 * s[31 + 5 * t] + s[32 + 5 * t], s[30 + 5 * t]); // 3 points a win, 1 a draw

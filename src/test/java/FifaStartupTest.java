@@ -51,12 +51,24 @@ public class FifaStartupTest {
 
     /** From the launcher to the main menu, then Play and the given item of the play list. */
     static void play(int item) throws InterruptedException {
+        play(item, false);
+    }
+
+    /** As play(item), with the shortest match length set first in Match settings if asked. */
+    static void play(int item, boolean shortest) throws InterruptedException {
         start("memory");
         waitMenu(2, 1);
         key(-5);
         waitMenu(2, 0);
         key(-5);
         waitMenu(1, 2);
+        if (shortest) {
+            key(-2);
+            key(-5); // Match settings
+            key(-3); // length: 3 minutes
+            key(-7);
+            waitMenu(1, 2);
+        }
         key(-2);
         key(-2);
         key(-5);

@@ -21,7 +21,7 @@ public class FifaTutorialTest {
 
     @Test
     public void lessonsRunAndTheMenusReturn() throws Exception {
-        FifaLeagueTest.newLeague();
+        FifaLeagueTest.newLeague(false);
         FifaStartupTest.key(-7);
         for (int pass = 0; pass < 2; pass++) {
             FifaStartupTest.waitMenu(1, 2);

@@ -39,7 +39,7 @@ public class StreetKeeperTest {
         take(1); // and catches the ball in the air
         StreetStartupTest.waitFor(baldEagle.class, "gameMode", 32, 6000);
 
-        take(0); // the human's keeper takes it and walks; the player waits, then passes
+        take(0); // the human's keeper takes it and holds it; the player waits, then passes
         Thread.sleep(3000);
         StreetStartupTest.hold(53); // '5' kicks out
         StreetStartupTest.waitFor(baldEagle.class, "gameMode", 32, 3000);

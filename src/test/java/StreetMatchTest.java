@@ -4,12 +4,12 @@ import emutest.EmuHarness;
 
 import org.junit.Test;
 
-/** A quick match from the menus: both sides play, a goal counts and the goal limit ends the match. */
+/** A quick match from the menus, played by keys: both sides play, goals count, keepers kick out, the goal limit ends it. */
 public class StreetMatchTest {
 
     @Test
-    public void quickMatchPlaysAndEndsAtTheGoalLimit() throws Exception {
-        StreetStartupTest.startGame2(false, StreetStartupTest.save(0, 1)); // goal limit 1
+    public void quickMatchIsPlayedToTheGoalLimit() throws Exception {
+        StreetStartupTest.startGame2(false, StreetStartupTest.save(0, 3)); // goal limit 3
         StreetStartupTest.keys(-5, -5); // PLAY, QUICK MATCH
         StreetStartupTest.waitFor(baldEagle.class, "gameState", 6, 15000);
         assertEquals(0, lanner.matchType);
@@ -23,13 +23,13 @@ public class StreetMatchTest {
         }, 3000);
         assertEquals(0x287828, EmuHarness.pixel(2, 200)); // the pitch
 
-        StreetStartupTest.scoreGoal();
         int[][] teams = (int[][]) StreetStartupTest.get(baldEagle.class, "gaugeData");
-        assertEquals(1, teams[0][5]);
-        assertEquals(0, teams[1][5]);
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 4, 20000); // replay, full time, results
+        while (teams[0][5] < 3 && teams[1][5] < 3) {
+            StreetStartupTest.scoreGoal(); // after each goal the computer's keeper restarts play
+        }
+        StreetStartupTest.waitFor(baldEagle.class, "gameState", 4, 30000); // replay, full time, results
         assertEquals(42, StreetStartupTest.menu());
-        assertEquals(1, lanner.scores[0]);
-        assertEquals(0, lanner.scores[1]);
+        assertEquals(teams[0][5], lanner.scores[0]);
+        assertEquals(teams[1][5], lanner.scores[1]);
     }
 }

@@ -82,16 +82,44 @@ public class StreetStartupTest {
         }
     }
 
-    /** After kick-off, the human's ball carrier is put before the right-hand goal and runs in. */
+    /**
+     * Scores a goal by keys: 9 runs the carrier diagonally at goal, 5 shoots once the ball passes y 97;
+     * again from the next open play until the human side scores or the match ends. On the way the
+     * human's keeper kicks out with 5; fails if play is not back in the open (phase 32) within 20 s.
+     */
     static void scoreGoal() throws Exception {
-        waitFor(baldEagle.class, "gameMode", 32, 8000);
-        int[] car = baldEagle.carStates[0][2];
-        car[0] = 58 << 16;
-        car[1] = 154 << 16;
-        for (int i = 0; i < 5 && (Integer) get(baldEagle.class, "gameMode") == 32; i++) {
-            hold(-4);
+        int[][] teams = (int[][]) get(baldEagle.class, "gaugeData");
+        int goals = teams[0][5];
+        for (int i = 0; teams[0][5] == goals && (Integer) get(baldEagle.class, "gameMode") != 4; i++) {
+            assertTrue("no goal by keys", i < 20);
+            long end = System.currentTimeMillis() + 20000;
+            int mode;
+            while ((mode = (Integer) get(baldEagle.class, "gameMode")) != 32 && mode != 4) { // open play, or the end
+                assertTrue("open play did not come back from phase " + mode + ", keepers' commands "
+                        + baldEagle.carStates[0][0][17] + " " + baldEagle.carStates[1][0][17], System.currentTimeMillis() < end);
+                if (baldEagle.carStates[0][0][20] != 0 || baldEagle.gameState == 10) {
+                    hold(53);
+                }
+                Thread.sleep(100);
+            }
+            if (mode == 4) {
+                break;
+            }
+            EmuHarness.display().keyPressed(57);
+            Thread.sleep(500);
+            EmuHarness.display().keyReleased(57);
+            int[] ball = (int[]) get(baldEagle.class, "playerState");
+            for (int t = 0; t < 100 && ball[1] >> 16 <= 97; t++) {
+                Thread.sleep(20);
+            }
+            EmuHarness.display().keyPressed(53);
+            Thread.sleep(350);
+            EmuHarness.display().keyReleased(53);
+            Thread.sleep(1000);
         }
-        waitFor(baldEagle.class, "gameState", 10, 5000);
+        if (teams[0][5] != goals) {
+            waitFor(baldEagle.class, "gameState", 10, 8000); // the goal's replay
+        }
     }
 
     @Test

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Every restart of a friendly (throw-in, corner, goal kick, free kick, penalty) is taken by the
+ * side that has it, the computer's alone and the human's by keys, and live play goes on.
+ */
+public class FifaSetPieceTest {
+
+    @Test
+    public void restartsAreTakenByEitherSide() throws Exception {
+        FifaStartupTest.startMode(0);
+        Method stop = palmCockatoo.class.getDeclaredMethod("executeCommand", int.class, int.class);
+        stop.setAccessible(true);
+        int[] restarts = { 0x100, 0x400, 0x2000, 0x20000, 0x1000000 };
+        int[] ball = (int[]) FifaControlTest.field("ballState");
+        for (int side = 0; side < 2; side++) {
+            for (int i = 0; i < restarts.length; i++) {
+                FifaStartupTest.kickOff();
+                FifaStartupTest.canvas("savedX", Integer.valueOf(30 << 16)); // where a foul was
+                FifaStartupTest.canvas("savedY", Integer.valueOf(120 << 16));
+                ball[0] = (i == 0 ? 1 : 30) << 16; // by the touch line, by the goal line, or in the field
+                ball[1] = (i == 1 || i == 2 ? 159 : 100) << 16;
+                FifaStartupTest.canvas("activeSide", Integer.valueOf(side ^ 1)); // play stops: the other side restarts
+                stop.invoke(null, 0x4000, restarts[i]);
+                long start = System.currentTimeMillis();
+                while (System.currentTimeMillis() - start < 30000 && (FifaStartupTest.canvas("inputFlags", null) != 64
+                        || System.currentTimeMillis() - start < 3000)) {
+                    int flags = FifaStartupTest.canvas("inputFlags", null);
+                    if (flags == 0x200000) {
+                        FifaStartupTest.hold(-6);
+                    } else if (side == 0 && flags != 0x4000 && flags != 64) {
+                        FifaStartupTest.hold(i > 2 ? 35 : -5); // # for a free kick or penalty, else fire
+                    } else {
+                        Thread.sleep(50);
+                    }
+                }
+                assertEquals("restart 0x" + Integer.toHexString(restarts[i]) + " of side " + side, 64,
+                        FifaStartupTest.canvas("inputFlags", null));
+            }
+        }
+    }
+}
