@@ -8,7 +8,8 @@ public class FifaFullTimeTest {
 
     /**
      * Plays as a user until the results screen: fire, # and left/right in live play and at the human
-     * side's set pieces, -6 past replays. Fails if play stays out of live play for 45 s.
+     * side's set pieces, -6 past replays (continue if it paused). Fails if play stays out of live
+     * play for 45 s.
      */
     static void playToResults() throws Exception {
         int[] keys = { -5, 35, -3, -5, 35, -4 };
@@ -22,7 +23,9 @@ public class FifaFullTimeTest {
             }
             assertTrue("play stopped in phase 0x" + Integer.toHexString(flags),
                     flags == 64 || System.currentTimeMillis() - since < 45000);
-            if (palmCockatoo.screenId != 6) {
+            if (palmCockatoo.screenId == 7) { // -6 came just after a replay ended: the pause menu, continue
+                FifaMatchTest.keyUntil(-5, 6);
+            } else if (palmCockatoo.screenId != 6) {
                 Thread.sleep(100);
             } else if (flags == 0x200000) {
                 FifaStartupTest.hold(-6);

@@ -63,6 +63,15 @@ public class StreetStartupTest {
         return b;
     }
 
+    static boolean humanHolds() {
+        for (int[] car : baldEagle.carStates[0]) {
+            if (car[20] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static void waitFor(final Class<?> c, final String name, final int value, long ms) throws Exception {
         EmuHarness.waitFor(new EmuHarness.Condition() {
             public boolean ok() {
@@ -84,12 +93,14 @@ public class StreetStartupTest {
 
     /**
      * Scores a goal by keys: 9 runs the carrier diagonally at goal, 5 shoots once the ball passes y 97;
-     * again from the next open play until the human side scores or the match ends. On the way the
-     * human's keeper kicks out with 5; fails if play is not back in the open (phase 32) within 20 s.
+     * again each time the human side has the ball in open play, until it scores or the match ends. On
+     * the way the human's keeper kicks out with 5; fails if play is not back in the open (phase 32)
+     * within 20 s, or if the human side goes 60 s without the ball.
      */
     static void scoreGoal() throws Exception {
         int[][] teams = (int[][]) get(baldEagle.class, "gaugeData");
         int goals = teams[0][5];
+        long held = System.currentTimeMillis();
         for (int i = 0; teams[0][5] == goals && (Integer) get(baldEagle.class, "gameMode") != 4; i++) {
             assertTrue("no goal by keys", i < 20);
             long end = System.currentTimeMillis() + 20000;
@@ -105,6 +116,13 @@ public class StreetStartupTest {
             if (mode == 4) {
                 break;
             }
+            if (!humanHolds()) { // the computer's attack goes on until a goal or the human side wins the ball
+                i--;
+                assertTrue("the human side did not get the ball", System.currentTimeMillis() - held < 60000);
+                Thread.sleep(100);
+                continue;
+            }
+            held = System.currentTimeMillis();
             EmuHarness.display().keyPressed(57);
             Thread.sleep(500);
             EmuHarness.display().keyReleased(57);
