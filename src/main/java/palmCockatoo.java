@@ -4829,9 +4829,9 @@ public class palmCockatoo extends Canvas implements Runnable {
 					executeCommand(128, 0);
 				}
 			} else if (inputFlags == 128) {
-				// Moves on only while ball[0] is strictly between 0 and 6225920.
-				if (ballState[0] > 0) {
-					if (ballState[0] < 6225920) {
+				// Moves on once ball[0] is inside the touch lines that live play tests, 0 to 6291456.
+				if (ballState[0] >= 0) {
+					if (ballState[0] < 6291456) {
 						executeCommand(64, 0);
 					}
 				}
