@@ -29,7 +29,7 @@ public class FifaFullTimeTest {
                 Thread.sleep(100);
             } else if (flags == 0x200000) {
                 FifaStartupTest.hold(-6);
-            } else if (flags == 64 || FifaStartupTest.canvas("activeSide", null) == 0) {
+            } else if (flags == 64 || palmCockatoo.birdConfig[FifaStartupTest.canvas("activeSide", null)][0] == 1) {
                 FifaStartupTest.hold(keys[n % keys.length]);
             } else {
                 Thread.sleep(100);
@@ -38,9 +38,11 @@ public class FifaFullTimeTest {
         Thread.sleep(300);
     }
 
-    /** On the results screen: the away goals shown are the match's; then fire leaves it. */
+    /** On the results screen: the goals shown, the player's side first, are the match's; then fire leaves it. */
     static void results() throws Exception {
-        assertEquals(palmCockatoo.birdConfig[1][8], MenuSystem.variables[103]);
+        int local = palmCockatoo.flipped ? 1 : 0; // the player's side plays as side 1 in an away fixture
+        assertEquals(palmCockatoo.birdConfig[local][8], MenuSystem.variables[102]);
+        assertEquals(palmCockatoo.birdConfig[1 - local][8], MenuSystem.variables[103]);
         FifaStartupTest.key(-5);
     }
 
