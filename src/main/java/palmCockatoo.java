@@ -3841,7 +3841,7 @@ public class palmCockatoo extends Canvas implements Runnable {
         int rawZ;
         int z = rawZ = ballState[2];
         // The old position is clamped into the field for the crossing tests, while the raw x and z
-        // go to bounceOffEdges.
+        // go to bounceOffEdges and the raw position to the path's saved displacement.
         if (x < 0) {
             x = 0;
         }
@@ -3886,10 +3886,11 @@ public class palmCockatoo extends Canvas implements Runnable {
                 ballState[3] += ballState[4];
                 evalCurve(ballState, curveX, curveY, curveZ);
                 // Records this step's displacement so free flight can continue from it when the
-                // path ends.
-                savedVx = ballState[0] - x;
-                savedVy = ballState[1] - y;
-                savedVz = ballState[2] - z;
+                // path ends. It is taken from the raw old position: a throw from beyond the touch
+                // line must not go on outward.
+                savedVx = ballState[0] - rawX;
+                savedVy = ballState[1] - rawY;
+                savedVz = ballState[2] - rawZ;
             }
         } else {
             int vx = ballState[3];

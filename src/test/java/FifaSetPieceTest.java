@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Every restart of a friendly (throw-in, corner, goal kick, free kick, penalty) is taken by the
  * side that has it, the computer's alone and the human's by keys, and live play goes on, also when
- * the ball is thrown to a team-mate on the touch line.
+ * the ball is thrown to a team-mate on either touch line.
  */
 public class FifaSetPieceTest {
 
@@ -43,26 +43,28 @@ public class FifaSetPieceTest {
                         FifaStartupTest.canvas("inputFlags", null));
             }
         }
-        // The computer's throw-in when its team-mates stand on the touch line (x 0): play goes on.
+        // The computer's throw-in when its team-mates stand on a touch line (x 0 or 96): play goes on.
         int[][][] units = (int[][][]) FifaControlTest.field("units");
-        FifaStartupTest.kickOff();
-        ball[0] = -1 << 16;
-        ball[1] = 100 << 16;
-        FifaStartupTest.canvas("activeSide", Integer.valueOf(0));
-        stop.invoke(null, 0x4000, 0x100);
-        long start = System.currentTimeMillis();
-        while (FifaStartupTest.canvas("inputFlags", null) != 0x80 && System.currentTimeMillis() - start < 30000) {
-            for (int j = 1; j < 11; j++) {
-                if (units[1][j][25] != 11 && units[1][j][25] != 12) { // all but the taker
-                    units[1][j][0] = 0;
-                    units[1][j][1] = 100 + j - 6 << 16;
+        for (int line = 0; line < 2; line++) {
+            FifaStartupTest.kickOff();
+            ball[0] = line == 0 ? -1 << 16 : 97 << 16;
+            ball[1] = 100 << 16;
+            FifaStartupTest.canvas("activeSide", Integer.valueOf(0));
+            stop.invoke(null, 0x4000, 0x100);
+            long start = System.currentTimeMillis();
+            while (FifaStartupTest.canvas("inputFlags", null) != 0x80 && System.currentTimeMillis() - start < 30000) {
+                for (int j = 1; j < 11; j++) {
+                    if (units[1][j][25] != 11 && units[1][j][25] != 12) { // all but the taker
+                        units[1][j][0] = line * (96 << 16);
+                        units[1][j][1] = 100 + j - 6 << 16;
+                    }
                 }
+                Thread.sleep(20);
             }
-            Thread.sleep(20);
+            while (FifaStartupTest.canvas("inputFlags", null) != 64 && System.currentTimeMillis() - start < 40000) {
+                Thread.sleep(50);
+            }
+            assertEquals("throw-in to touch line " + line, 64, FifaStartupTest.canvas("inputFlags", null));
         }
-        while (FifaStartupTest.canvas("inputFlags", null) != 64 && System.currentTimeMillis() - start < 40000) {
-            Thread.sleep(50);
-        }
-        assertEquals("throw-in to the touch line", 64, FifaStartupTest.canvas("inputFlags", null));
     }
 }
