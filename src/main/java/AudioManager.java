@@ -70,6 +70,14 @@ public class AudioManager
 			{
 				// Only the local count is reset; midiFileCount keeps the requested value.
 				midiCount = 0;
+				for (int i = wavFileCount; i < player.length; i++)
+				{
+					if (player[i] != null)
+					{
+						player[i].close();
+						player[i] = null;
+					}
+				}
 			}
 			
 			for (int i = 0; i < (wavFileCount + midiCount); i++)
@@ -225,6 +233,8 @@ public class AudioManager
 			}
 			
 			// A fresh player is created on every start because stopping a player also closes it.
+			if (player[nID] != null)
+				player[nID].close();
 			player[nID] = createPlayer(nID);
 			if (player[nID] == null)
 				return;
