@@ -915,7 +915,7 @@ public class GameScreen extends Canvas implements Runnable
     // Sort visible entries into slots by screen row, moving to the nearest free slot
     for ( byte entry = 0; entry < drawCount; entry = ( byte )( entry + 1 ) )
     {
-      int sy = screenPositions[ drawOrder[ entry ][ 3 ] ][ 1 ];
+      int sy = screenY[ drawOrder[ entry ][ 3 ] ] - cameraY;
       int sx = screenPositions[ drawOrder[ entry ][ 3 ] ][ 0 ];
       // Markers are forced to rows 279, 278 and 277 so they take the last slots: 139, then 138,
       // then 137 once those are taken.
