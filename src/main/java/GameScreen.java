@@ -707,6 +707,8 @@ public class GameScreen extends Canvas implements Runnable {
                         if (distance < 262144) {
                             attackTarget = findNearestUnit(bossPosition, activeSide, 0);
                             startAnimation(sprite, attackTarget, distance > 393216 ? 4 : 1, 64);
+                            attackLeft = false;
+                            attackRight = false;
                         } else {
                             timerA = 50;
                             timerB = 50;
