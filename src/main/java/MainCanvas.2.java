@@ -258,8 +258,9 @@ public class MainCanvas extends Canvas implements Runnable
 					if((keyState != operand1) && !((((int) operand1) & 255) == 255 && (keyState != 0)))
 					{
 						// Steps back over the opcode and its operand so the same wait instruction
-						// is decoded again.
+						// is decoded again on the next call.
 						expectedChecksum -= 2;
+						waitTicks = 1;
 					}
 
 					// The first wait of a run also opens menu 2, guarded by resourcesLoaded so it
