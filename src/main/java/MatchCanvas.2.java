@@ -119,7 +119,7 @@ public class MatchCanvas extends Canvas implements Runnable {
                                             unitA[6] = 96;
                                         }
                                         if (unitB[25] == 48) {
-                                            unitA[10] |= 0x2000000;
+                                            unitB[10] |= 0x2000000;
                                         }
                                     } else if (unitB[25] == 9) {
                                         unitB[6] -= 6;
@@ -562,7 +562,7 @@ public class MatchCanvas extends Canvas implements Runnable {
                         unit[18] = ((x - 48) * 3 >> 2) + 48 << 16;
                     }
 
-                    if (row == 1 && inRange[side][0] && side != sideStates[side][5]) {
+                    if (row == 1 && inRange[side][0] && side != sideStates[side][5] && widths[side][0] != 0) {
                         int fullWidth = 96;
                         int weight = (zoneOffsets[side][0] << 8) / widths[side][0];
                         // spread blends 96 (weight 256) down to 30 (weight 0), and the added
@@ -724,7 +724,6 @@ public class MatchCanvas extends Canvas implements Runnable {
                             slot--;
                         }
                     }
-                    slot--;
                 }
             }
         }
