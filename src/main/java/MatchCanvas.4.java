@@ -33,6 +33,7 @@ implements Runnable
     private static Image netsImage;
     private static byte[] netsData;
     private static int[] rowCounts = {4, 7, 5, 7};
+    private static int[][] netSpritePositions;
     private static Image pointersImage;
     private static byte[] bytesBuffer;
     private static int lineHeight = 35;
