@@ -549,6 +549,8 @@ public class MenuSystem
     int offset = frameStride[resource] * frame;
     if (anchor == 1)
       x -= (data[offset + 0] & 0xFF) / 2;
+    else if (anchor == 8)
+      x -= data[offset + 0] & 0xFF;
     graphics.drawRegion(images[resource][image], data[offset + 2] & 0xFF, data[offset + 3] & 0xFF,
         data[offset + 0] & 0xFF, data[offset + 1] & 0xFF, 0, x, y, 0);
   }
@@ -650,7 +652,7 @@ public class MenuSystem
       if ((glyphs[c] & 0xFF) != 255)
         width += glyphs[(glyphs[c] & 0xFF) * 6 + 256 + 0] + spacing;
       else
-        width += glyphs[glyphs[101] * 6 + 256 + 0] + spacing;
+        width += glyphs[(glyphs[101] & 0xFF) * 6 + 256 + 0] + spacing;
       index++;
     }
     return width;
@@ -671,7 +673,7 @@ public class MenuSystem
     int baseline = menuData[fontOffset + font * 6 + 2] & 0xFF;
     byte spacing = menuData[fontOffset + font * 6 + 3];
     int imageIndex;
-    if (menuData[fontOffset + font * 6 + 5] != 255)
+    if ((menuData[fontOffset + font * 6 + 5] & 0xFF) != 255)
       imageIndex = palette;
     else
       imageIndex = 0;
@@ -1146,7 +1148,7 @@ public class MenuSystem
         pos++;
         size++;
         for (int i = 0; i < 9; i++)
-          size += widgetSize(pos);
+          size += widgetSize(pos + size - 1);
         break;
       case 5:
         size = 15;
@@ -1165,7 +1167,7 @@ public class MenuSystem
         pos++;
         size++;
         for (int i = 0; i < 3; i++)
-          size += widgetSize(pos);
+          size += widgetSize(pos + size - 1);
         break;
       default:
         break;
@@ -3148,7 +3150,7 @@ public class MenuSystem
             // other side at zone 1.
             if ((random.nextInt() >> 9 & 0xFF) > 64)
             {
-              goals[side]++;
+              goals[owner]++;
               zone = 2;
             }
             else
