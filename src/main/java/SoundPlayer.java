@@ -71,8 +71,15 @@ public final class SoundPlayer // playing audio
             }
             catch (Exception exception)
             {
-                // One failed MIDI file disables all MIDI, and those slots are then neither
-                // prefetched nor released.
+                // One failed MIDI file disables all MIDI, and players already created are closed.
+                for (int i = sampleFileCount; i < sampleFileCount + midiFileCount; i++)
+                {
+                    if (players[i] != null)
+                    {
+                        players[i].close();
+                        players[i] = null;
+                    }
+                }
                 midiFileCount = 0; // disable the MIDI
             }
             
@@ -155,13 +162,15 @@ public final class SoundPlayer // playing audio
         try
         {
             int totalFiles = sampleCount + midiCount; // total number of files
-            // The first exception, such as a null sample slot, ends the loop and leaves later
-            // players open.
+            // Null sample slots are skipped.
             for (int i = 0; i < totalFiles; i++) // loop through the files
             {
-                players[i].stop();
-                players[i].close();
-                players[i] = null;
+                if (players[i] != null)
+                {
+                    players[i].stop();
+                    players[i].close();
+                    players[i] = null;
+                }
             }
         }
         catch (Exception exception)
@@ -207,15 +216,13 @@ public final class SoundPlayer // playing audio
                         players[playerIndex].setLoopCount(1); // only once
                     }
                     players[playerIndex].start(); // start the player
+                    currentIndex = playerIndex; // only a started player becomes current
                 }
             }
             catch (Exception exception)
             {
             }
             
-            // currentIndex moves to the requested player even when it was not started or sound
-            // failed to start.
-            currentIndex = playerIndex;
         }
     }
 }
