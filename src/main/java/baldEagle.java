@@ -588,7 +588,7 @@ public final class baldEagle extends FullCn implements Runnable
 		if (pauseTimer == 0)
 		{
 			lanner.releaseResources();
-			// Only matchType 7 passes false. A restart after a failed step always passes true.
+			// Only matchType 7 passes false, here and on a restart after a failed step.
 			unloadAssets(matchType != 7);
 			loadError = 0;
 		}
@@ -600,7 +600,7 @@ public final class baldEagle extends FullCn implements Runnable
 			{
 				// Restarting sets pauseTimer to 20. That gives 20 frames of waiting, then
 				// unloadAssets runs again when the counter reaches 0 and steps begin from 0.
-				unloadAssets(true);
+				unloadAssets(matchType != 7);
 				pauseTimer = 20;
 				return;
 			}
@@ -1302,7 +1302,7 @@ public final class baldEagle extends FullCn implements Runnable
   {
     int i = playerState[18] ^ 0x1;
     if (carStates[(i ^ 0x1)][0][17] != 2) {
-      issueCommand(carStates[(i ^ 0x1)][0], gaugeData[i], 0, 0, 2);
+      issueCommand(carStates[(i ^ 0x1)][0], gaugeData[(i ^ 0x1)], 0, 0, 2);
     }
     int[] arrayOfInt1 = carStates[i][0];
     if (arrayOfInt1[17] == 21)
@@ -1663,7 +1663,7 @@ public final class baldEagle extends FullCn implements Runnable
                            // Each free cell in the 2x2 block scores 64, so one occupied cell gives
                            // 192, which must beat benchRate.
                            if ((freeScore = 4 - (animFrames[enemy][cellIdx] + animFrames[enemy][cellIdx + 1] + animFrames[enemy][cellIdx + 16] + animFrames[enemy][cellIdx + 17]) << 6) > benchRate && angleHistogram[bucket] == 0 && angleHistogram[bucket + 1 & 31] == 0 && angleHistogram[bucket - 1 & 31] == 0) {
-                              if (bucket < 2500) {
+                              if (lenSq < 2500) {
                                  if (p > nearScore) {
                                     nearScore = p;
                                     activeCars[owner][32] = i;
@@ -2388,7 +2388,7 @@ public final class baldEagle extends FullCn implements Runnable
                     // The post-decrement tests the old timer value. Steering is redone when the
                     // timer has run out or the distance has grown, aiming four velocity steps
                     // ahead of playerState.
-                    if (state[26]-- <= 0 || distSq > state[25]) {
+                    if (state[26]-- <= 0 || (distSq >> 16) > state[25]) {
                         steerToward(state, playerState[0] + (playerState[6] << 2), playerState[1] + (playerState[7] << 2));
                         state[26] = 8;
                     }
@@ -2416,7 +2416,7 @@ public final class baldEagle extends FullCn implements Runnable
                         if (forward > 0) {
                             hitIfEnemy = 8;
                         } else {
-                            if (state[26]-- <= 0 || distSq > state[25]) {
+                            if (state[26]-- <= 0 || (distSq >> 16) > state[25]) {
                                 // Steers to a point three quarters of the separation further away
                                 // from the opponent, and then holds that course for 64 ticks.
                                 steerToward(state, state[0] + ((state[0] - opponent[0]) * 3 >> 2),
@@ -2861,7 +2861,7 @@ public final class baldEagle extends FullCn implements Runnable
                 }
             } else {
                 for (int i = 1; i <= 3; i++) {
-                    if (carStates[activeSide][i] == activeCars[activeSide] && carStates[activeSide][i][17] == 2) {
+                    if (carStates[activeSide][i] != activeCars[activeSide] && carStates[activeSide][i][17] == 2) {
                         // 随机选择
                         int sx = (5 + GameUtil.nextRandom() % 86) * 65536;
                         int sy = (5 + GameUtil.nextRandom() % 150) * 65536;
@@ -3959,7 +3959,7 @@ public final class baldEagle extends FullCn implements Runnable
                 return;
             }
             if ((activeCars[1])[20] == 1) {
-                (activeCars[0])[20] = 0;
+                (activeCars[1])[20] = 0;
                 issueCommand(activeCars[1], gaugeData[1], 0, 0, 8);
             }
         }
@@ -3983,10 +3983,10 @@ public final class baldEagle extends FullCn implements Runnable
         int sa2 = sineTable[((angle + 0x40)) & 0xff];
         // Dot product of the ball's heading and the ball-to-car direction, using sines shifted
         // right by 4, each product shifted right by 8, and the sum shifted right by 7. It then
-        // feeds the new x direction.
+        // feeds the new x and y directions.
         int sdr = ((((sa >> 4) * (sta >> 4) >> 8)) + ((sa2 >> 4) * (cta >> 4) >> 8)) >> 7;
+        int sdy = (sdr * (sa2 >> 8) - cta);
         sdr = sdr * (sa >> 8) - sta;
-        int sdy = (yp * (sa2 >> 8) - cta);
         (playerState[6]) = sra * sdr;
         (playerState[7]) = sra * sdy;
         (playerState[8]) += 0x3ffff;
@@ -4378,7 +4378,6 @@ public final class baldEagle extends FullCn implements Runnable
                 eventQueue[elseCounter + 1] = (short) obj[3];
                 eventQueue[elseCounter + 2] = (short) obj[4];
                 eventQueue[elseCounter + 3] = (short) (((obj[5] & 0xFF) << 8) | frameIdx);
-                eventQueue[elseCounter + 3] = (short) frameIdx;
                 elseCounter = (elseCounter + 4) % 8000;
                 // The sprite is raised by the height obj[5] and moved down 3 pixels.
                 GameUtil.drawShortFrame(graphics, spriteImages[2 + (code & 1)], frameTables[2], frameIdx, obj[3],
