@@ -198,7 +198,7 @@ public class koreanRelictLongHornedBeetle extends Canvas implements Runnable{
             power = unit[1] - targetY2 >> 16;
             speedAdjust = 0;
             if (sideStates[activeSide][0] == 0) {
-                aggression = 50 + ruddyKingfisher.nextRandom() & 0x3f;
+                aggression = 50 + (ruddyKingfisher.nextRandom() & 0x3f);
                 if (aggression > 0x64) {
                     aggression = 0x64;
 
@@ -243,10 +243,10 @@ public class koreanRelictLongHornedBeetle extends Canvas implements Runnable{
                     }
                 } else {
                     targetX2 = ((48 + range) << 16);
-                    if (targetX2 > opponent[0] + 196608) {
+                    if (targetX2 < opponent[0] + 196608) {
                         targetX2 = opponent[0] + 196608;
                     }
-                    if (targetX2 < opponent[0] + 524288) {
+                    if (targetX2 > opponent[0] + 524288) {
                         targetX2 = opponent[0] + 524288;
                     }
                 }
@@ -590,7 +590,7 @@ public class koreanRelictLongHornedBeetle extends Canvas implements Runnable{
             int n9 = 1;
             // n9 is the side whose slot-20 value differs from side 0 unit 5, so the frame follows
             // the other side's entity state.
-            if (array[20] == units[0][5][20]) {
+            if (array[20] != units[0][5][20]) {
                 n9 = 0;
             }
             if (entityStates[n9][0][3] < 64) {
@@ -624,7 +624,7 @@ public class koreanRelictLongHornedBeetle extends Canvas implements Runnable{
                 n = frameTable2[array[23]][1] - 1;
             }
         } else if (n8 == -5) {
-            n = frameTable2[array[23]][1] - array[22] / frameTable2[array[23]][4] % frameTable2[array[23]][1];
+            n = frameTable2[array[23]][1] - 1 - array[22] / frameTable2[array[23]][4] % frameTable2[array[23]][1];
         } else if (n8 == -6) {
             n = array[22] / frameTable2[array[23]][4];
             if (n > 1) {
