@@ -304,7 +304,7 @@ private static void buildDrawOrder() {
         for (int k = 0; k < 2; k++) {
             int i = 10;
             int j = 0;
-            while (j < segments[k]) {
+            while (j < segments[k] && i >= 0) {
                 int pos;
                 while (true) {
                     // The product of two 3-bit random values falls in 0..49, matching the 50
@@ -576,12 +576,12 @@ private static void buildDrawOrder() {
                 // Top edge (Y = 0)
                 if (!((prevY < 0)) && ((nextY < 0))) {
                     // Interpolates the X where the path meets the edge: X change per 8.8 step of
-                    // Y, times the Y distance; a Y step that is not positive gives slope 0, so
+                    // Y, times the Y distance; a zero Y step gives slope 0, so
                     // crossX is prevX.
-                    int crossX = ((0 - prevY) >> 8) * (((nextY - prevY) >> 8) > 0 ? (nextX - prevX) / ((nextY - prevY) >> 8) : 0) + prevX;
-                    // Narrow bands on the inner faces of the posts reflect Y; since && binds
-                    // before ||, the height limit only applies to the right band.
-                    if ((crossX > 0x2A8000) && (crossX < 0x2AC100) || (crossX > 0x353F00) && (crossX < 0x358000) && (playerState[2] < 0x64000)) {
+                    int crossX = ((0 - prevY) >> 8) * (((nextY - prevY) >> 8) != 0 ? (nextX - prevX) / ((nextY - prevY) >> 8) : 0) + prevX;
+                    // Narrow bands on the inner faces of the posts reflect Y; the height limit
+                    // applies to both bands.
+                    if (((crossX > 0x2A8000) && (crossX < 0x2AC100) || (crossX > 0x353F00) && (crossX < 0x358000)) && (playerState[2] < 0x64000)) {
                         playerState[1] = 0;
                         playerState[0] = crossX;
                         playerState[4] = -playerState[4];
@@ -608,7 +608,7 @@ private static void buildDrawOrder() {
                     // For example prevY 0x9F0000 to nextY 0xA10000 with X moving 0x2000 gives
                     // slope 16 per 8.8 step and crossX prevX + 0x1000.
                     int crossX = ((0xA00000 - prevY) >> 8) * (((nextY - prevY) >> 8) > 0 ? (nextX - prevX) / ((nextY - prevY) >> 8) : 0) + prevX;
-                    if ((crossX > 0x2A8000) && (crossX < 0x2AC100) || (crossX > 0x353F00) && (crossX < 0x358000) && (playerState[2] < 0x064000)) {
+                    if (((crossX > 0x2A8000) && (crossX < 0x2AC100) || (crossX > 0x353F00) && (crossX < 0x358000)) && (playerState[2] < 0x064000)) {
                         playerState[1] = 0x009FFFFF;
                         playerState[0] = crossX;
                         playerState[4] = -playerState[4];
@@ -690,7 +690,7 @@ private static void buildDrawOrder() {
                 int crossY = ((boundaryX - prevX) >> 8) * (((nextX - prevX) >> 8) > 0 ? ((nextY - prevY)
                         / ((nextX - prevX) >> 8)) : 0) + prevY;
                 // Applies only near an end line, from 0x4000 inside it to 0x25800 beyond it.
-                if ((nextY <= 0x4000) && (nextY > -0x25800) || (nextY >= 0x9FC000) && (nextY <= 0xA25800) && (playerState[2] <= 0x064000)) {
+                if (((nextY <= 0x4000) && (nextY > -0x25800) || (nextY >= 0x9FC000) && (nextY <= 0xA25800)) && (playerState[2] <= 0x064000)) {
                     // An active curve is stopped: saved velocity restored and all flags cleared,
                     // which also clears 0x100.
                     if (((playerState[10] & 0x60) != 0) && ((playerState[10] & 0x400) == 0)) {
@@ -714,7 +714,7 @@ private static void buildDrawOrder() {
             if ((rawX >= boundaryX) && (nextX < boundaryX)) {
                 int crossY = ((boundaryX - prevX) >> 8) * (((nextX - prevX) >> 8) > 0 ? ((nextY - prevY)
                         / ((nextX - prevX) >> 8)) : 0) + prevY;
-                if ((nextY <= 0x4000) && (nextY > -0x25800) || (nextY >= 0x9FC000) && (nextY <= 0xA25800) && (playerState[2] <= 0x064000)) {
+                if (((nextY <= 0x4000) && (nextY > -0x25800) || (nextY >= 0x9FC000) && (nextY <= 0xA25800)) && (playerState[2] <= 0x064000)) {
                     if (((playerState[10] & 0x60) != 0) && ((playerState[10] & 0x400) == 0)) {
                         playerState[3] = savedVelX;
                         playerState[4] = savedVelY;
@@ -770,7 +770,7 @@ private static void buildDrawOrder() {
                 // A curve interrupted by an event continues with the displacement of this step as
                 // velocity.
                 if ((playerState[10] & 0x60) != 0) {
-                    playerState[10] &= ~0x20;
+                    playerState[10] &= ~0x60;
                     playerState[3] = playerState[0] - prevX;
                     playerState[4] = playerState[1] - prevY;
                     playerState[5] = playerState[2] - prevZ;
