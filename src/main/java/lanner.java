@@ -1352,7 +1352,13 @@ public final class lanner
 										// Text after the $VERSION$ token on that line is dropped.
 										String versioned = new StringBuffer().append(text.substring(0, versionAt))
 												.append(baldEagle.midlet.getAppProperty("MIDlet-Version")).toString();
-										drawText(g, versioned.getBytes(), 0, versioned.length(), moveBall_x, moveBall_y, anchor);
+										byte[] versionedBytes;
+										try {
+											versionedBytes = versioned.getBytes("ISO-8859-1");
+										} catch (UnsupportedEncodingException ex) {
+											versionedBytes = versioned.getBytes();
+										}
+										drawText(g, versionedBytes, 0, versionedBytes.length, moveBall_x, moveBall_y, anchor);
 									} else {
 										drawText(g, menuData, textOff + 2, lineLen, moveBall_x, moveBall_y, anchor);
 									}
@@ -1951,9 +1957,14 @@ public final class lanner
 		try {
 			rs = RecordStore.openRecordStore("rmsData", false);
 			byte[] data = new byte[1024];
-			RecordEnumeration re;
-			int index = (re = rs.enumerateRecords((RecordFilter) null,
-					(RecordComparator) null, false)).nextRecordId();
+			RecordEnumeration re = rs.enumerateRecords((RecordFilter) null,
+					(RecordComparator) null, false);
+			int index;
+			try {
+				index = re.nextRecordId();
+			} finally {
+				re.destroy();
+			}
 			rs.getRecord(index, data, 0);
 			int off = 0;
 			int val;
