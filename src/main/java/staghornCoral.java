@@ -114,7 +114,7 @@ public class staghornCoral extends Canvas implements Runnable {
             dir = 1;
         }
         int edge = (48 + dir * 12) << 16;
-        int ratio = (y0 - (baseY << 8) != 0) ? (x0 - edge) / (y0 - (baseY << 8)) : 0;
+        int ratio = (y0 - baseY != 0) ? (x0 - edge) / (y0 - baseY) : 0;
         // Bit 0 means the unit is right of the opponent, bit 1 below it, and bit 2 that its raw x
         // exceeds its 8.8 y. The switch maps these eight cases to one of four slopes.
         int mask = 0;
@@ -209,6 +209,7 @@ public class staghornCoral extends Canvas implements Runnable {
         if (!reverse) {
             int level = fatTailedDwarfLemur.sqrt(dist2);
             int t = level * 18841;
+            if (t == 0) t = 1;
             speed = 450 + ((level << 16) + (((t >> 8) * (t >> 8) >> 8) * 244 >> 1)) / t * 32;
         } else {
             // Adding 576 (24 squared) keeps the root away from 0 even when the target sits on the
