@@ -3646,7 +3646,7 @@ public class palmCockatoo extends Canvas implements Runnable {
         for (int side = 0; side < 2; ++side) {
             int slot = 10;
 
-            for (int placed = 0; placed < counts[side]; ++placed) {
+            for (int placed = 0; placed < counts[side] && slot >= 0; ++placed) {
                 int cell;
                 // The index is the product of two values in 0..7, so it lies in 0..49; drawing
                 // repeats until a free cell comes up.
@@ -3943,13 +3943,13 @@ public class palmCockatoo extends Canvas implements Runnable {
 
                 if (y >= 0 && newY < 0) {
                     // crossX adds to the old x the slope times the y distance to the line. The
-                    // slope is used only when the y step, shifted down by 8, is positive, which
-                    // also keeps the divisor above zero.
-                    int crossX = (0 - y >> 8) * (newY - y >> 8 > 0 ? (newX - x) / (newY - y >> 8) : 0) + x;
+                    // slope is used only when the y step, shifted down by 8, is not zero, which
+                    // keeps the divisor from zero.
+                    int crossX = (0 - y >> 8) * (newY - y >> 8 != 0 ? (newX - x) / (newY - y >> 8) : 0) + x;
                     // Narrow strips at each edge of the mouth (2654208..2670848 and
-                    // 3620608..3637248) reflect vy as a post hit. Between them and under height
-                    // 716800 the ball enters the mouth; anything else is a miss.
-                    if (crossX > 2654208 && crossX < 2670848 || crossX > 3620608 && crossX < 3637248 && ballState[2] < 716800) {
+                    // 3620608..3637248) under height 716800 reflect vy as a post hit. Between them
+                    // and under that height the ball enters the mouth; anything else is a miss.
+                    if ((crossX > 2654208 && crossX < 2670848 || crossX > 3620608 && crossX < 3637248) && ballState[2] < 716800) {
                         ballState[1] = 0;
                         ballState[0] = crossX;
                         ballState[4] = -ballState[4];
@@ -3983,7 +3983,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 
                 if (y < 10485760 && newY >= 10485760) {
                     int crossX = (10485760 - y >> 8) * (newY - y >> 8 > 0 ? (newX - x) / (newY - y >> 8) : 0) + x;
-                    if (crossX > 2654208 && crossX < 2670848 || crossX > 3620608 && crossX < 3637248 && ballState[2] < 716800) {
+                    if ((crossX > 2654208 && crossX < 2670848 || crossX > 3620608 && crossX < 3637248) && ballState[2] < 716800) {
                         ballState[1] = 10485759;
                         ballState[0] = crossX;
                         ballState[4] = -ballState[4];
@@ -4083,7 +4083,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 
             // A crossing ends path mode, turning the last step's displacement into a velocity.
             if ((ballState[10] & 96) != 0) {
-                ballState[10] &= -33;
+                ballState[10] &= -97;
                 ballState[3] = ballState[0] - x;
                 ballState[4] = ballState[1] - y;
                 ballState[5] = ballState[2] - z;
@@ -4134,10 +4134,10 @@ public class palmCockatoo extends Canvas implements Runnable {
 
     // Bounces the ball off the two goal posts and the crossbar.
     private static void bounceOffEdges(int oldX, int newX, int newY, int newZ, int hitSide, int oldZ) {
-        // Left post: x rises through 2654208 while y is in the near band (-358400..16384) or, only
-        // when low enough, in the far band (10469376..10844160).
+        // Left post: x rises through 2654208 while the ball is low enough and y is in the near band
+        // (-358400..16384) or the far band (10469376..10844160).
         int limit = 2654208;
-        if (oldX <= limit && newX > limit && (newY <= 16384 && newY > -358400 || newY >= 10469376 && newY <= 10844160 && ballState[2] <= 716800)) {
+        if (oldX <= limit && newX > limit && ((newY <= 16384 && newY > -358400 || newY >= 10469376 && newY <= 10844160) && ballState[2] <= 716800)) {
             // A post hit during path mode without bit 1024 drops back to the saved per-step
             // velocity and clears every ballState[10] flag.
             if ((ballState[10] & 96) != 0 && (ballState[10] & 1024) == 0) {
@@ -4158,7 +4158,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 
         limit = 3637248;
         // The right post mirrors the left, with x falling through 3637248.
-        if (oldX >= limit && newX < limit && (newY <= 16384 && newY > -358400 || newY >= 10469376 && newY <= 10844160 && ballState[2] <= 716800)) {
+        if (oldX >= limit && newX < limit && ((newY <= 16384 && newY > -358400 || newY >= 10469376 && newY <= 10844160) && ballState[2] <= 716800)) {
             if ((ballState[10] & 96) != 0 && (ballState[10] & 1024) == 0) {
                 ballState[3] = savedVx;
                 ballState[4] = savedVy;
