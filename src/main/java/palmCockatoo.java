@@ -1199,6 +1199,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 						if (distance < 262144) {
 							closestFront = findNearestPlayer(cursorPos, activeSide, 0);
 							initSprite(sp, closestFront, distance > 393216 ? 4 : 1, 64);
+							finished = false;
+							fireB = false;
 						} else {
 							// No unit is close enough, so both life values are set to 50 and the
 							// ball is dropped as for flagU, with every trigger cleared.
@@ -2707,8 +2709,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 									int[] unitA = units[idA & 1][idA >> 1];
 									int[] unitB = units[idB & 1][idB >> 1];
 									// The 0x2000000 flag is cleared on both units, then set again
-									// only when a state-9 unit meets a state-48 one; in both
-									// branches it is set on unitA.
+									// only when a state-9 unit meets a state-48 one; it is set on
+									// the state-48 unit, which reads it.
 									unitA[10] &= 0xfdffffff;
 									unitB[10] &= 0xfdffffff;
 									if(unitA[25] == 9) {
@@ -2719,7 +2721,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 											unitA[6] = 96;
 										}
 										if(unitB[25] == 48) {
-											unitA[10] |= 0x2000000;
+											unitB[10] |= 0x2000000;
 										}
 									} else if(unitB[25] == 9) {
 										unitB[6] -= 6;
@@ -3152,7 +3154,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 						unit[18] = ((x - 48) * 3 >> 2) + 48 << 16;
 					}
 
-					if(line == 1 && inRange[side][0] && side != birdConfig[side][5]) {
+					if(line == 1 && inRange[side][0] && side != birdConfig[side][5] && widths[side][0] != 0) {
 						int fullWidth = 96;
 						int ratio = (rangeStart[side][0] << 8) / widths[side][0];
 						// ratio is the first line's start over its width in 1/256 units, and it
