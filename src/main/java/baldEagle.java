@@ -5360,9 +5360,9 @@ public final class baldEagle extends FullCn implements Runnable
         // Shift binds after the addition, so this is 36 or 60 whole units in 16.16.
         int _bestpt_x = 48 + oldy * 12 << 16;
         int eps = 0;
-        if (_tCol - (_shipDist << 8) != 0) {
+        if (_tCol - _shipDist != 0) {
             eps = (_col - _bestpt_x)
-                    / (_tCol - (_shipDist << 8));
+                    / (_tCol - _shipDist);
         }
         // Relative position of this player to the opponent's leader
         int quadrant = 0;
