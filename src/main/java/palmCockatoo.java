@@ -8055,7 +8055,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 		// aggression is redrawn only when this stat is 0; otherwise the value from the last plan
 		// is kept.
 		if (birdConfig[activeSide][0] == 0) {
-			aggression = 50 + ResourceUtil.nextRandom() & 0x3f;
+			aggression = 50 + (ResourceUtil.nextRandom() & 0x3f);
 			if (aggression > 100) {
 				aggression = 100;
 			}
@@ -8080,10 +8080,10 @@ public class palmCockatoo extends Canvas implements Runnable {
 					targetY = keeper[1];
 					keeperAction = 39;
 				} else {
-					if (targetX > keeper[0] + 196608) {
+					if (targetX < keeper[0] + 196608) {
 						targetX = keeper[0] + 196608;
 					}
-					if (targetX < keeper[0] + 524288) {
+					if (targetX > keeper[0] + 524288) {
 						targetX = keeper[0] + 524288;
 					}
 					targetY = keeper[1];
@@ -8114,10 +8114,10 @@ public class palmCockatoo extends Canvas implements Runnable {
 					keeperAction = 50;
 				} else {
 					targetX = cursorPos[0];
-					if (targetX > keeper[0] + 196608) {
+					if (targetX < keeper[0] + 196608) {
 						targetX = keeper[0] + 196608;
 					}
-					if (targetX < keeper[0] + 524288) {
+					if (targetX > keeper[0] + 524288) {
 						targetX = keeper[0] + 524288;
 					}
 					targetY = keeper[1];
@@ -8257,7 +8257,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 		}
 		int distance = shooter[1] - targetY >> 16;
 		if (birdConfig[activeSide][0] == 0) {
-			aggression = 50 + ResourceUtil.nextRandom() & 0x3f;
+			aggression = 50 + (ResourceUtil.nextRandom() & 0x3f);
 			if (aggression > 100) {
 				aggression = 100;
 			}
@@ -8300,10 +8300,10 @@ public class palmCockatoo extends Canvas implements Runnable {
 				}
 			} else {
 				targetX = 48 + margin << 16;
-				if (targetX > target[0] + 196608) {
+				if (targetX < target[0] + 196608) {
 					targetX = target[0] + 196608;
 				}
-				if (targetX < target[0] + 524288) {
+				if (targetX > target[0] + 524288) {
 					targetX = target[0] + 524288;
 				}
 			}
@@ -13798,9 +13798,9 @@ public class palmCockatoo extends Canvas implements Runnable {
         } else {
             switch (mode) {
                 case -5:
-                    // Counts down from the frame count to 1: a count of 4 gives 4, 3, 2, 1 and
+                    // Counts down from the last frame to 0: a count of 4 gives 3, 2, 1, 0 and
                     // repeats.
-                    frame = animTable[actor[23]][1] - actor[22] / animTable[actor[23]][4] % animTable[actor[23]][1];
+                    frame = animTable[actor[23]][1] - 1 - actor[22] / animTable[actor[23]][4] % animTable[actor[23]][1];
                     break;
                 case -4:
                     // Holds the middle frame until the timer passes it, then plays on and stops on
