@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Every restart of a friendly (throw-in, corner, goal kick, free kick, penalty) is taken by the
  * side that has it, the computer's alone and the human's by keys, and live play goes on, also when
- * the ball is thrown to a team-mate on either touch line.
+ * the ball is thrown to a team-mate on either touch line, and when every unit is busy as runners
+ * are placed.
  */
 public class FifaSetPieceTest {
 
@@ -66,5 +67,14 @@ public class FifaSetPieceTest {
             }
             assertEquals("throw-in to touch line " + line, 64, FifaStartupTest.canvas("inputFlags", null));
         }
+        // Runners for a restart are placed when every unit is busy: the walk stops at the last slot.
+        for (int[][] side : units) {
+            for (int[] unit : side) {
+                unit[25] = 12;
+            }
+        }
+        Method place = palmCockatoo.class.getDeclaredMethod("placeSprites");
+        place.setAccessible(true);
+        place.invoke(null);
     }
 }
