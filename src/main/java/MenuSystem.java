@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
@@ -1649,8 +1650,15 @@ public class MenuSystem
       store = RecordStore.openRecordStore("menu" + menuId, false);
       System.gc();
       byte[] data = new byte[1024];
-      store.getRecord(store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(),
-          data, 0);
+      RecordEnumeration records = store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+      try
+      {
+        store.getRecord(records.nextRecordId(), data, 0);
+      }
+      finally
+      {
+        records.destroy();
+      }
       int i = 0;
       int pos = 0;
       while (i < 256)
