@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 public class FIFA2007 extends GameMIDlet
 {
-    public static palmCockatoo gameCanvas;
+    public static FifaCanvas gameCanvas;
     public static Display display;
     
     public FIFA2007()
@@ -12,7 +12,7 @@ public class FIFA2007 extends GameMIDlet
         System.gc();
         // The canvas is built once here and startApp only shows and starts it, so a resume reuses
         // the same canvas.
-        gameCanvas = new palmCockatoo(this);
+        gameCanvas = new FifaCanvas(this);
     }
     
     public void startApp()
@@ -31,7 +31,7 @@ public class FIFA2007 extends GameMIDlet
         if (gameCanvas != null)
         {
             // The canvas's pause latch: a match shows its pause menu on return.
-            palmCockatoo.exitRequested = true;
+            FifaCanvas.exitRequested = true;
         }
     }
     

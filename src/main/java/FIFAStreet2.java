@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Display;
 
 public class FIFAStreet2 extends GameMIDlet
 {
-    public static baldEagle streetCanvas;
+    public static StreetCanvas streetCanvas;
     public static Display display;
     public static boolean enabled = false;
     
     public FIFAStreet2()
     {
         System.gc();
-        streetCanvas = new baldEagle(this);
+        streetCanvas = new StreetCanvas(this);
     }
     
     public void startApp()
@@ -29,11 +29,11 @@ public class FIFAStreet2 extends GameMIDlet
     {
         if (streetCanvas != null)
         {
-            baldEagle.finishedFlag = true;
-            if (baldEagle.scene != null)
+            StreetCanvas.finishedFlag = true;
+            if (StreetCanvas.scene != null)
             {
                 // Once the menus exist, they are redrawn for the next 10 frames.
-                lanner.redrawPending = 10;
+                StreetGame.redrawPending = 10;
             }
         }
     }
@@ -42,7 +42,7 @@ public class FIFAStreet2 extends GameMIDlet
     {
         // Game data is saved before the players and canvas are dropped, so every exit path keeps
         // progress.
-        lanner.saveGameData();
+        StreetGame.saveGameData();
         SoundPlayer.releaseAll();
         streetCanvas = null;
     }
@@ -52,11 +52,11 @@ public class FIFAStreet2 extends GameMIDlet
         destroyApp(true);
         // The platform request runs after destroyApp, so the saved data is already written if the
         // browser takes over.
-        if (lanner.skipIntro)
+        if (StreetGame.skipIntro)
         {
             try
             {
-                String str = lanner.wapUri;
+                String str = StreetGame.wapUri;
                 // Any failure of the request is swallowed so notifyDestroyed below is always
                 // reached.
                 GameMIDlet.platformRequest(str);

@@ -15,7 +15,7 @@ public class MenuSystem
 {
   public static byte resumeValue;
   public static String exitUrl;
-  private static palmCockatoo engine;
+  private static FifaCanvas engine;
   private static Random random;
   public static int language = -1;
   public static int pendingLanguage = -1;
@@ -113,7 +113,7 @@ public class MenuSystem
   };
   private static byte[] conditionMap = { 0, 4, 2, 1, 0, 3 };
 
-  public MenuSystem(palmCockatoo gameEngine)
+  public MenuSystem(FifaCanvas gameEngine)
   {
     language = -1;
     pendingLanguage = -1;

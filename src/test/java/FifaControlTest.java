@@ -9,7 +9,7 @@ import org.junit.Test;
 public class FifaControlTest {
 
     static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = palmCockatoo.class.getDeclaredField(name);
+        java.lang.reflect.Field f = FifaCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }

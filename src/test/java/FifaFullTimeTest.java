@@ -15,7 +15,7 @@ public class FifaFullTimeTest {
         int[] keys = { -5, 35, -3, -5, 35, -4 };
         int last = -1;
         long since = System.currentTimeMillis();
-        for (int n = 0; palmCockatoo.screenId != 14; n++) {
+        for (int n = 0; FifaCanvas.screenId != 14; n++) {
             int flags = FifaStartupTest.canvas("inputFlags", null);
             if (flags != last) {
                 last = flags;
@@ -23,13 +23,13 @@ public class FifaFullTimeTest {
             }
             assertTrue("play stopped in phase 0x" + Integer.toHexString(flags),
                     flags == 64 || System.currentTimeMillis() - since < 45000);
-            if (palmCockatoo.screenId == 7) { // -6 came just after a replay ended: the pause menu, continue
+            if (FifaCanvas.screenId == 7) { // -6 came just after a replay ended: the pause menu, continue
                 FifaMatchTest.keyUntil(-5, 6);
-            } else if (palmCockatoo.screenId != 6) {
+            } else if (FifaCanvas.screenId != 6) {
                 Thread.sleep(100);
             } else if (flags == 0x200000) {
                 FifaStartupTest.hold(-6);
-            } else if (flags == 64 || palmCockatoo.birdConfig[FifaStartupTest.canvas("activeSide", null)][0] == 1) {
+            } else if (flags == 64 || FifaCanvas.birdConfig[FifaStartupTest.canvas("activeSide", null)][0] == 1) {
                 FifaStartupTest.hold(keys[n % keys.length]);
             } else {
                 Thread.sleep(100);
@@ -40,9 +40,9 @@ public class FifaFullTimeTest {
 
     /** On the results screen: the goals shown, the player's side first, are the match's; then fire leaves it. */
     static void results() throws Exception {
-        int local = palmCockatoo.flipped ? 1 : 0; // the player's side plays as side 1 in an away fixture
-        assertEquals(palmCockatoo.birdConfig[local][8], MenuSystem.variables[102]);
-        assertEquals(palmCockatoo.birdConfig[1 - local][8], MenuSystem.variables[103]);
+        int local = FifaCanvas.flipped ? 1 : 0; // the player's side plays as side 1 in an away fixture
+        assertEquals(FifaCanvas.birdConfig[local][8], MenuSystem.variables[102]);
+        assertEquals(FifaCanvas.birdConfig[1 - local][8], MenuSystem.variables[103]);
         FifaStartupTest.key(-5);
     }
 
@@ -62,7 +62,7 @@ public class FifaFullTimeTest {
         FifaStartupTest.waitMenu(1, 8);
         FifaStartupTest.key(-5);
         FifaMatchTest.waitScreen(6);
-        assertEquals(3, palmCockatoo.timeScale); // minutes of a match
+        assertEquals(3, FifaCanvas.timeScale); // minutes of a match
         playBothHalves();
         results();
         FifaStartupTest.waitMenu(1, 2); // full time: back to the menus

@@ -11,7 +11,7 @@ public class FifaMatchTest {
     static void waitScreen(final int screen) throws InterruptedException {
         EmuHarness.waitFor(new EmuHarness.Condition() {
             public boolean ok() {
-                return palmCockatoo.screenId == screen;
+                return FifaCanvas.screenId == screen;
             }
         }, 30000);
         Thread.sleep(300);
@@ -19,7 +19,7 @@ public class FifaMatchTest {
 
     /** Presses the key until the canvas shows the screen (a menu takes keys once drawn; screen 13 drops a key on release). */
     static void keyUntil(int code, int screen) throws InterruptedException {
-        for (int i = 0; i < 10 && palmCockatoo.screenId != screen; i++) {
+        for (int i = 0; i < 10 && FifaCanvas.screenId != screen; i++) {
             FifaStartupTest.hold(code);
         }
         waitScreen(screen);

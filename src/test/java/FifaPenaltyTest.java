@@ -7,14 +7,14 @@ import org.junit.Test;
 public class FifaPenaltyTest {
 
     static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = palmCockatoo.class.getDeclaredField(name);
+        java.lang.reflect.Field f = FifaCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
 
     /** Holds # on the human side's turns until the given round is reached or the shoot-out is left. */
     static void kicksUntil(int round) throws Exception {
-        for (int i = 0; i < 200 && palmCockatoo.screenId == 6 && FifaStartupTest.canvas("penaltyRound", null) < round; i++) {
+        for (int i = 0; i < 200 && FifaCanvas.screenId == 6 && FifaStartupTest.canvas("penaltyRound", null) < round; i++) {
             if (FifaStartupTest.canvas("activeSide", null) == 0) {
                 FifaStartupTest.hold(35);
             } else {
@@ -26,7 +26,7 @@ public class FifaPenaltyTest {
     @Test
     public void shootOutReachesItsWinner() throws Exception {
         FifaStartupTest.startMode(1);
-        assertEquals(3, palmCockatoo.gameMode);
+        assertEquals(3, FifaCanvas.gameMode);
         int[][] score = (int[][]) field("birdConfig");
         score[1][8] = 6; // team 1 six up: whatever the first kick gives, it ends the shoot-out
         kicksUntil(99);

@@ -16,7 +16,7 @@ public class FifaPracticeTest {
     @Test
     public void practiceStartsAndAThrowInIsTaken() throws Exception {
         FifaStartupTest.startMode(2);
-        assertEquals(2, palmCockatoo.gameMode);
+        assertEquals(2, FifaCanvas.gameMode);
         FifaStartupTest.kickOff();
         assertEquals(0x4000, holdWhile(-3, 64)); // the carrier runs over the left touch line
         assertEquals(0x100, holdWhile(-3, 0x4000)); // throw-in

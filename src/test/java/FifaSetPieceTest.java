@@ -15,7 +15,7 @@ public class FifaSetPieceTest {
     @Test
     public void restartsAreTakenByEitherSide() throws Exception {
         FifaStartupTest.startMode(0);
-        Method stop = palmCockatoo.class.getDeclaredMethod("executeCommand", int.class, int.class);
+        Method stop = FifaCanvas.class.getDeclaredMethod("executeCommand", int.class, int.class);
         stop.setAccessible(true);
         int[] restarts = { 0x100, 0x400, 0x2000, 0x20000, 0x1000000 };
         int[] ball = (int[]) FifaControlTest.field("ballState");
@@ -73,7 +73,7 @@ public class FifaSetPieceTest {
                 unit[25] = 12;
             }
         }
-        Method place = palmCockatoo.class.getDeclaredMethod("placeSprites");
+        Method place = FifaCanvas.class.getDeclaredMethod("placeSprites");
         place.setAccessible(true);
         place.invoke(null);
     }

@@ -11,7 +11,7 @@ public class FifaStartupTest {
     static void waitMenu(final int menu, final int screen) throws InterruptedException {
         EmuHarness.waitFor(new EmuHarness.Condition() {
             public boolean ok() {
-                return palmCockatoo.screenId == 4 && MenuSystem.menuId == menu && MenuSystem.screenId == screen;
+                return FifaCanvas.screenId == 4 && MenuSystem.menuId == menu && MenuSystem.screenId == screen;
             }
         }, 30000);
         Thread.sleep(300);
@@ -33,7 +33,7 @@ public class FifaStartupTest {
 
     /** A static field of the canvas, read or (with a value) written. */
     static int canvas(String name, Integer value) throws Exception {
-        java.lang.reflect.Field f = palmCockatoo.class.getDeclaredField(name);
+        java.lang.reflect.Field f = FifaCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         if (value != null) {
             f.setInt(null, value.intValue());

@@ -27,7 +27,7 @@ public class FifaTrainingTest {
     @Test
     public void freeKickIsTakenAndQuit() throws Exception {
         FifaStartupTest.startMode(3);
-        assertEquals(4, palmCockatoo.gameMode);
+        assertEquals(4, FifaCanvas.gameMode);
         waitFlags(0x10000); // free kick set up, the human side aims
         int[][][] units = (int[][][]) FifaPenaltyTest.field("units");
         int wall = 0;

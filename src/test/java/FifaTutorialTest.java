@@ -37,13 +37,13 @@ public class FifaTutorialTest {
         }
         FifaStartupTest.key(-5);
         FifaMatchTest.waitScreen(6);
-        assertEquals(5, palmCockatoo.gameMode);
-        assertEquals(2, palmCockatoo.choiceFlag); // not the league's match
-        assertFalse(new String(palmCockatoo.fontGlyphs[0]).equals(new String(palmCockatoo.fontGlyphs[1])));
-        palmCockatoo.bannerId = 23; // as a league match's end leaves it: the league results screen
+        assertEquals(5, FifaCanvas.gameMode);
+        assertEquals(2, FifaCanvas.choiceFlag); // not the league's match
+        assertFalse(new String(FifaCanvas.fontGlyphs[0]).equals(new String(FifaCanvas.fontGlyphs[1])));
+        FifaCanvas.bannerId = 23; // as a league match's end leaves it: the league results screen
         EmuHarness.waitFor(new EmuHarness.Condition() {
             public boolean ok() {
-                return palmCockatoo.screenId == 3;
+                return FifaCanvas.screenId == 3;
             }
         }, 90000); // lessons 0 to 8, then back to the menus
         assertEquals(9, FifaStartupTest.canvas("level", null));

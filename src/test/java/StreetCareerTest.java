@@ -6,11 +6,11 @@ import org.junit.Test;
 public class StreetCareerTest {
 
     static void winMatch(int matchType) throws Exception {
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 6, 15000);
-        assertEquals(matchType, lanner.matchType);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 6, 15000);
+        assertEquals(matchType, StreetGame.matchType);
         StreetStartupTest.scoreGoal();
         StreetStartupTest.hold(53); // skips the replay
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 4, 20000);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 4, 20000);
         assertEquals(42, StreetStartupTest.menu()); // match statistics
         StreetStartupTest.keys(-5, -5); // points, then the level hub
         assertEquals(28, StreetStartupTest.menu());
@@ -21,11 +21,11 @@ public class StreetCareerTest {
         StreetStartupTest.startGame2(false, StreetStartupTest.save(1, 1)); // career begun, goal limit 1
         StreetStartupTest.keys(-5, -2, -2, -5, -5, -5, -5); // PLAY, CAREER, level 1, LEAGUE, START
         winMatch(18);
-        assertEquals(1, ((int[]) StreetStartupTest.get(lanner.class, "levels"))[0]);
-        assertEquals(1, ((int[]) StreetStartupTest.get(lanner.class, "playerIds"))[0]); // next opponent
+        assertEquals(1, ((int[]) StreetStartupTest.get(StreetGame.class, "levels"))[0]);
+        assertEquals(1, ((int[]) StreetStartupTest.get(StreetGame.class, "playerIds"))[0]); // next opponent
 
         StreetStartupTest.keys(-2, -2, -5, -5, -5); // CUP, line-up, bracket: START
         winMatch(34);
-        assertEquals(1, ((int[]) StreetStartupTest.get(lanner.class, "playerProgress"))[0]); // next round
+        assertEquals(1, ((int[]) StreetStartupTest.get(StreetGame.class, "playerProgress"))[0]); // next round
     }
 }

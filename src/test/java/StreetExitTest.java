@@ -31,7 +31,7 @@ public class StreetExitTest {
                 return !(EmuHarness.midlet() instanceof com.cyreria.Selector);
             }
         }, 5000);
-        assertEquals(8, baldEagle.gameState);
+        assertEquals(8, StreetCanvas.gameState);
         assertNull(FIFAStreet2.streetCanvas); // quit() ran destroyApp
 
         RecordStore rs = RecordStore.openRecordStore("rmsData", false);

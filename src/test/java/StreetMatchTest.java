@@ -11,10 +11,10 @@ public class StreetMatchTest {
     public void quickMatchIsPlayedToTheGoalLimit() throws Exception {
         StreetStartupTest.startGame2(false, StreetStartupTest.save(0, 3)); // goal limit 3
         StreetStartupTest.keys(-5, -5); // PLAY, QUICK MATCH
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 6, 15000);
-        assertEquals(0, lanner.matchType);
-        StreetStartupTest.waitFor(baldEagle.class, "gameMode", 32, 8000); // after the kick-off countdown
-        final int[] cpu = baldEagle.carStates[1][2];
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 6, 15000);
+        assertEquals(0, StreetGame.matchType);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameMode", 32, 8000); // after the kick-off countdown
+        final int[] cpu = StreetCanvas.carStates[1][2];
         final int y = cpu[1];
         EmuHarness.waitFor(new EmuHarness.Condition() {
             public boolean ok() {
@@ -23,13 +23,13 @@ public class StreetMatchTest {
         }, 3000);
         assertEquals(0x287828, EmuHarness.pixel(2, 200)); // the pitch
 
-        int[][] teams = (int[][]) StreetStartupTest.get(baldEagle.class, "gaugeData");
+        int[][] teams = (int[][]) StreetStartupTest.get(StreetCanvas.class, "gaugeData");
         while (teams[0][5] < 3 && teams[1][5] < 3) {
             StreetStartupTest.scoreGoal(); // after each goal the computer's keeper restarts play
         }
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 4, 30000); // replay, full time, results
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 4, 30000); // replay, full time, results
         assertEquals(42, StreetStartupTest.menu());
-        assertEquals(teams[0][5], lanner.scores[0]);
-        assertEquals(teams[1][5], lanner.scores[1]);
+        assertEquals(teams[0][5], StreetGame.scores[0]);
+        assertEquals(teams[1][5], StreetGame.scores[1]);
     }
 }

@@ -13,7 +13,7 @@ public class StreetOptionsTest {
         save[7] = 2;
         StreetStartupTest.startGame2(false, save);
         assertEquals(0, StreetStartupTest.menu()); // main menu: the language menu is skipped
-        assertEquals(2, lanner.languageIndex);
+        assertEquals(2, StreetGame.languageIndex);
         assertFalse(SoundPlayer.getSoundEnabled());
         StreetStartupTest.keys(-2, -5); // options
         assertEquals(1, StreetStartupTest.menu());

@@ -15,38 +15,38 @@ public class StreetPauseTest {
     public void pauseResumeAndQuit() throws Exception {
         StreetStartupTest.startGame2(false, StreetStartupTest.save(0, 5));
         StreetStartupTest.keys(-5, -2, -5, -5, -5, -5); // PLAY, FRIENDLY, teams, line-up, versus: start
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 6, 15000);
-        assertEquals(1, lanner.matchType);
-        StreetStartupTest.waitFor(baldEagle.class, "gameMode", 32, 8000);
-        int[] human = baldEagle.carStates[0][2];
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 6, 15000);
+        assertEquals(1, StreetGame.matchType);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameMode", 32, 8000);
+        int[] human = StreetCanvas.carStates[0][2];
         int x = human[0];
         StreetStartupTest.hold(-2);
         assertTrue(human[0] > x); // the ball carrier ran down the screen
         StreetStartupTest.hold(42); // '*'
         assertEquals(22, human[17]); // a trick
 
-        Object ring = StreetStartupTest.get(baldEagle.class, "eventQueue");
+        Object ring = StreetStartupTest.get(StreetCanvas.class, "eventQueue");
         MIDletBridge.getMIDletAccess().pauseApp(); // the launcher hides the game
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 7, 8000);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 7, 8000);
         assertEquals(44, StreetStartupTest.menu());
         MIDletBridge.getMIDletAccess().startApp();
         StreetStartupTest.hold(-5); // RESUME
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 6, 8000);
-        assertEquals(7, baldEagle.matchType);
-        assertSame(ring, StreetStartupTest.get(baldEagle.class, "eventQueue")); // the same match goes on
-        assertTrue((Integer) StreetStartupTest.get(baldEagle.class, "gameMode") != 1); // no new kick-off
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 6, 8000);
+        assertEquals(7, StreetCanvas.matchType);
+        assertSame(ring, StreetStartupTest.get(StreetCanvas.class, "eventQueue")); // the same match goes on
+        assertTrue((Integer) StreetStartupTest.get(StreetCanvas.class, "gameMode") != 1); // no new kick-off
 
-        java.lang.reflect.Field deadline = baldEagle.class.getDeclaredField("deadline");
+        java.lang.reflect.Field deadline = StreetCanvas.class.getDeclaredField("deadline");
         deadline.setAccessible(true);
         deadline.setLong(null, System.currentTimeMillis() - 1); // a minute without a key
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 7, 8000);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 7, 8000);
         StreetStartupTest.keys(-2, -5); // RESTART: a new kick-off with a new replay ring
-        StreetStartupTest.waitFor(baldEagle.class, "gameMode", 1, 8000);
-        assertTrue(StreetStartupTest.get(baldEagle.class, "eventQueue") != null);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameMode", 1, 8000);
+        assertTrue(StreetStartupTest.get(StreetCanvas.class, "eventQueue") != null);
         StreetStartupTest.hold(-7); // the right soft key pauses
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 7, 8000);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 7, 8000);
         StreetStartupTest.keys(-2, -2, -5, -5); // QUIT, YES
         assertEquals(9, StreetStartupTest.menu());
-        assertEquals(4, baldEagle.matchType);
+        assertEquals(4, StreetCanvas.matchType);
     }
 }

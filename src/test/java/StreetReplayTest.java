@@ -11,13 +11,13 @@ public class StreetReplayTest {
     public void goalIsReplayedAndFireSkips() throws Exception {
         StreetStartupTest.startGame2(false, StreetStartupTest.save(0, 5));
         StreetStartupTest.keys(-5, -5); // PLAY, QUICK MATCH
-        StreetStartupTest.waitFor(baldEagle.class, "gameState", 6, 15000);
+        StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 6, 15000);
         StreetStartupTest.scoreGoal();
-        final int start = (Integer) StreetStartupTest.get(baldEagle.class, "elseCounter");
+        final int start = (Integer) StreetStartupTest.get(StreetCanvas.class, "elseCounter");
         EmuHarness.waitFor(new EmuHarness.Condition() {
             public boolean ok() {
                 try {
-                    return (Integer) StreetStartupTest.get(baldEagle.class, "elseCounter") != start;
+                    return (Integer) StreetStartupTest.get(StreetCanvas.class, "elseCounter") != start;
                 } catch (Exception e) {
                     return false;
                 }
@@ -27,7 +27,7 @@ public class StreetReplayTest {
         assertEquals(0, EmuHarness.pixel(5, 300));
         assertEquals(0x287828, EmuHarness.pixel(2, 200));
         StreetStartupTest.hold(53); // long before the 120 frames are shown
-        assertEquals(6, baldEagle.gameState);
-        assertEquals(1, ((int[][]) StreetStartupTest.get(baldEagle.class, "gaugeData"))[0][5]);
+        assertEquals(6, StreetCanvas.gameState);
+        assertEquals(1, ((int[][]) StreetStartupTest.get(StreetCanvas.class, "gaugeData"))[0][5]);
     }
 }

@@ -26,12 +26,12 @@ public class StreetStartupTest {
         EmuHarness.press(-5);
         if (checkLogos) {
             Thread.sleep(2500);
-            assertTrue(EmuHarness.current() instanceof baldEagle);
-            assertEquals(2, baldEagle.gameState);
+            assertTrue(EmuHarness.current() instanceof StreetCanvas);
+            assertEquals(2, StreetCanvas.gameState);
             assertEquals(0xFFFFFF, EmuHarness.pixel(5, 5)); // a logo on white
             assertTrue(EmuHarness.pixel(120, 160) != 0xFFFFFF);
         }
-        waitFor(baldEagle.class, "gameState", 4, 20000);
+        waitFor(StreetCanvas.class, "gameState", 4, 20000);
         Thread.sleep(300);
     }
 
@@ -44,7 +44,7 @@ public class StreetStartupTest {
     }
 
     static int menu() throws Exception {
-        return (Integer) get(lanner.class, "currentMenu");
+        return (Integer) get(StreetGame.class, "currentMenu");
     }
 
     static Object get(Class<?> c, String name) throws Exception {
@@ -64,7 +64,7 @@ public class StreetStartupTest {
     }
 
     static boolean humanHolds() {
-        for (int[] car : baldEagle.carStates[0]) {
+        for (int[] car : StreetCanvas.carStates[0]) {
             if (car[20] != 0) {
                 return true;
             }
@@ -98,17 +98,17 @@ public class StreetStartupTest {
      * within 20 s, or if the human side goes 60 s without the ball.
      */
     static void scoreGoal() throws Exception {
-        int[][] teams = (int[][]) get(baldEagle.class, "gaugeData");
+        int[][] teams = (int[][]) get(StreetCanvas.class, "gaugeData");
         int goals = teams[0][5];
         long held = System.currentTimeMillis();
-        for (int i = 0; teams[0][5] == goals && (Integer) get(baldEagle.class, "gameMode") != 4; i++) {
+        for (int i = 0; teams[0][5] == goals && (Integer) get(StreetCanvas.class, "gameMode") != 4; i++) {
             assertTrue("no goal by keys", i < 20);
             long end = System.currentTimeMillis() + 20000;
             int mode;
-            while ((mode = (Integer) get(baldEagle.class, "gameMode")) != 32 && mode != 4) { // open play, or the end
+            while ((mode = (Integer) get(StreetCanvas.class, "gameMode")) != 32 && mode != 4) { // open play, or the end
                 assertTrue("open play did not come back from phase " + mode + ", keepers' commands "
-                        + baldEagle.carStates[0][0][17] + " " + baldEagle.carStates[1][0][17], System.currentTimeMillis() < end);
-                if (baldEagle.carStates[0][0][20] != 0 || baldEagle.gameState == 10) {
+                        + StreetCanvas.carStates[0][0][17] + " " + StreetCanvas.carStates[1][0][17], System.currentTimeMillis() < end);
+                if (StreetCanvas.carStates[0][0][20] != 0 || StreetCanvas.gameState == 10) {
                     hold(53);
                 }
                 Thread.sleep(100);
@@ -126,7 +126,7 @@ public class StreetStartupTest {
             EmuHarness.display().keyPressed(57);
             Thread.sleep(500);
             EmuHarness.display().keyReleased(57);
-            int[] ball = (int[]) get(baldEagle.class, "playerState");
+            int[] ball = (int[]) get(StreetCanvas.class, "playerState");
             for (int t = 0; t < 100 && ball[1] >> 16 <= 97; t++) {
                 Thread.sleep(20);
             }
@@ -136,7 +136,7 @@ public class StreetStartupTest {
             Thread.sleep(1000);
         }
         if (teams[0][5] != goals) {
-            waitFor(baldEagle.class, "gameState", 10, 8000); // the goal's replay
+            waitFor(StreetCanvas.class, "gameState", 10, 8000); // the goal's replay
         }
     }
 
@@ -144,10 +144,10 @@ public class StreetStartupTest {
     public void logosThenLanguageMenuThenMainMenu() throws Exception {
         startGame2(true, null);
         assertEquals(2, menu()); // no saved language yet
-        assertEquals(-1, lanner.languageIndex);
+        assertEquals(-1, StreetGame.languageIndex);
         hold(-2);
         hold(-5);
-        assertEquals(1, lanner.languageIndex);
+        assertEquals(1, StreetGame.languageIndex);
         assertEquals(0, menu());
         assertEquals(0x204080, EmuHarness.pixel(5, 30)); // the menu's title bar
         assertEquals(0xC8C8C8, EmuHarness.pixel(30, 138)); // the highlight bar of the first row

@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Image;
  * Everything is static, so the one thread started by start() and the key and paint callbacks all
  * work on the same fields without locking.
  */
-public final class baldEagle extends FullCn implements Runnable
+public final class StreetCanvas extends FullCn implements Runnable
 {
-	public static lanner scene;
+	public static StreetGame scene;
 	// idle deadline, pushed forward on every key press
 	private static long deadline;
 	private static String[] sfxNames = {"passshoot", "goal", "trick", "gamebreaker", "slidetackle"};
@@ -235,7 +235,7 @@ public final class baldEagle extends FullCn implements Runnable
 			keyMap = new byte[256];
 			GameUtil.initAtanTable();
 			SoundPlayer.loadPlayers(sfxNames, 5, musicNames, 1);
-			scene = new lanner(FIFAStreet2.streetCanvas);
+			scene = new StreetGame(FIFAStreet2.streetCanvas);
 			for (int i = 0; i < 256; i++)
 			{
 				keyMap[i] = 0;
@@ -314,7 +314,7 @@ public final class baldEagle extends FullCn implements Runnable
 		eventFlags = 0;
 		if (scene != null)
 		{
-			lanner.redrawPending = 10;
+			StreetGame.redrawPending = 10;
 		}
 	}
 
@@ -379,7 +379,7 @@ public final class baldEagle extends FullCn implements Runnable
 					if (finishedFlag)
 					{
 						finishedFlag = false;
-						lanner.releaseResources();
+						StreetGame.releaseResources();
 						setGameState(3);
 					}
 					updateMenuLoading();
@@ -388,7 +388,7 @@ public final class baldEagle extends FullCn implements Runnable
 				case 7:
 					// The menu reads each press once, because the bits are cleared right after it
 					// handles them.
-					lanner.updateMenu(eventFlags);
+					StreetGame.updateMenu(eventFlags);
 					eventFlags = 0;
 					break;
 				case 5:
@@ -437,9 +437,9 @@ public final class baldEagle extends FullCn implements Runnable
 					}
 					elseCounter = queueEnd;
 					eventFlags = 0;
-					// Index 5 of each team's stats is compared with lanner.settingsValues[2]. The
+					// Index 5 of each team's stats is compared with StreetGame.settingsValues[2]. The
 					// phase started depends on whether either team has reached that limit.
-					if (gaugeData[0][5] < lanner.settingsValues[2] && gaugeData[1][5] < lanner.settingsValues[2])
+					if (gaugeData[0][5] < StreetGame.settingsValues[2] && gaugeData[1][5] < StreetGame.settingsValues[2])
 					{
 						setPlayPhase(128);
 					}
@@ -541,7 +541,7 @@ public final class baldEagle extends FullCn implements Runnable
 			}
 			if (gameState == 7 || gameState == 4)
 			{
-				lanner.paintMenu(graphics);
+				StreetGame.paintMenu(graphics);
 			}
 			if (gameState == 5)
 			{
@@ -578,7 +578,7 @@ public final class baldEagle extends FullCn implements Runnable
 		{
 			// The current load step is passed on. During the 20-frame pause before a restart,
 			// pauseTimer is positive, so the value is negative.
-			lanner.drawProgressBar(graphics, -pauseTimer);
+			StreetGame.drawProgressBar(graphics, -pauseTimer);
 		}
 	}
 
@@ -587,7 +587,7 @@ public final class baldEagle extends FullCn implements Runnable
 		pauseTimer--;
 		if (pauseTimer == 0)
 		{
-			lanner.releaseResources();
+			StreetGame.releaseResources();
 			// Only matchType 7 passes false, here and on a restart after a failed step.
 			unloadAssets(matchType != 7);
 			loadError = 0;
@@ -626,11 +626,11 @@ public final class baldEagle extends FullCn implements Runnable
 			int offset = 0;
 			if (matchType == 9)
 			{
-				// Match type 9 shifts the steps run by lanner.loadResourceStep by 42. Any return other
+				// Match type 9 shifts the steps run by StreetGame.loadResourceStep by 42. Any return other
 				// than 1 resets the screen and retries from step 0 after 20 frames.
 				offset = 42;
 			}
-			if (lanner.loadResourceStep(-pauseTimer, offset) == 1)
+			if (StreetGame.loadResourceStep(-pauseTimer, offset) == 1)
 			{
 				if (-pauseTimer == 14)
 				{
@@ -640,7 +640,7 @@ public final class baldEagle extends FullCn implements Runnable
 			}
 			else
 			{
-				lanner.releaseResources();
+				StreetGame.releaseResources();
 				pauseTimer = 20;
 			}
 		}
@@ -734,7 +734,7 @@ public final class baldEagle extends FullCn implements Runnable
       case 0: 
         byte[] arrayOfByte1 = GameUtil.loadBytes("/pitchpal.bin", 1468);
         arrayOfByte2 = GameUtil.loadBytes("/pitch.png", 31453);
-        i = lanner.labelIndices[10];
+        i = StreetGame.labelIndices[10];
         spriteImages[0] = GameUtil.loadImageFromBuffer(arrayOfByte2, arrayOfByte1, 31453, i);
         System.gc();
         frameTables[0] = GameUtil.loadShorts("/pitch.map", 2058);
@@ -749,12 +749,12 @@ public final class baldEagle extends FullCn implements Runnable
       case 3: 
         byte[] arrayOfByte3 = GameUtil.loadBytes("/players_newpal.bin", 1214);
         byte[] arrayOfByte4 = GameUtil.loadBytes("/players_new.png", 15600);
-        i = lanner.labelIndices[11];
+        i = StreetGame.labelIndices[11];
         spriteImages[2] = GameUtil.loadImageFromBuffer(arrayOfByte4, arrayOfByte3, 15600, i);
-        i = lanner.labelIndices[12];
+        i = StreetGame.labelIndices[12];
         spriteImages[3] = GameUtil.loadImageFromBuffer(arrayOfByte4, arrayOfByte3, 15600, i);
-        gaugeData[0][10] = lanner.labelIndices[4];
-        gaugeData[1][10] = lanner.labelIndices[5];
+        gaugeData[0][10] = StreetGame.labelIndices[4];
+        gaugeData[1][10] = StreetGame.labelIndices[5];
         System.gc();
         frameTables[2] = GameUtil.loadShorts("/players_new.bin", 1368);
         return;
@@ -767,7 +767,7 @@ public final class baldEagle extends FullCn implements Runnable
         sineTable = GameUtil.buildSinTable();
         byte[] arrayOfByte5 = GameUtil.loadBytes("/ballpal.bin", 92);
         arrayOfByte2 = GameUtil.loadBytes("/ball.png", 618);
-        spriteImages[5] = GameUtil.loadImageFromBuffer(arrayOfByte2, arrayOfByte5, 618, lanner.settingsValues[3]);
+        spriteImages[5] = GameUtil.loadImageFromBuffer(arrayOfByte2, arrayOfByte5, 618, StreetGame.settingsValues[3]);
         System.gc();
         // Per-match buffers are allocated only when the flag is true; with it false the arrays
         // from an earlier load are kept, and resetState needs them to exist.
@@ -803,7 +803,7 @@ public final class baldEagle extends FullCn implements Runnable
         animData[9] = GameUtil.loadBytes("/hud2.bin", 28);
         byte[] arrayOfByte6 = GameUtil.loadBytes("/shadowspal.bin", 73);
         arrayOfByte2 = GameUtil.loadBytes("/shadows.png", 603);
-        i = lanner.labelIndices[10];
+        i = StreetGame.labelIndices[10];
         spriteImages[10] = GameUtil.loadImageFromBuffer(arrayOfByte2, arrayOfByte6, 603, i);
         System.gc();
         animData[10] = GameUtil.loadBytes("/shadows.bin", 108);
@@ -816,7 +816,7 @@ public final class baldEagle extends FullCn implements Runnable
         // Reuses the palette file and palette option of the stage 5 ball image.
         byte[] arrayOfByte7 = GameUtil.loadBytes("/ballpal.bin", 92);
         arrayOfByte2 = GameUtil.loadBytes("/ball_net.png", 155);
-        spriteImages[17] = GameUtil.loadImageFromBuffer(arrayOfByte2, arrayOfByte7, 155, lanner.settingsValues[3]);
+        spriteImages[17] = GameUtil.loadImageFromBuffer(arrayOfByte2, arrayOfByte7, 155, StreetGame.settingsValues[3]);
         System.gc();
         spriteImages[12] = GameUtil.loadImage("/post.png");
         animData[12] = GameUtil.loadBytes("/post.bin", 56);
@@ -943,12 +943,12 @@ public final class baldEagle extends FullCn implements Runnable
     case 3: 
       pauseTimer = 20;
       unloadAssets(false);
-      lanner.releaseFonts();
-      lanner.loadFonts(0, 2, -1, -1);
+      StreetGame.releaseFonts();
+      StreetGame.loadFonts(0, 2, -1, -1);
       return;
     case 5: 
       pauseTimer = 20;
-      lanner.loadFonts(-1, -1, 3, 4);
+      StreetGame.loadFonts(-1, -1, 3, 4);
       return;
     case 6: 
       // Full match setup runs only when restartMatch is set; otherwise entering 6 only clears
@@ -968,7 +968,7 @@ public final class baldEagle extends FullCn implements Runnable
         initTeam(gaugeData[0], 0, j);
         initTeam(gaugeData[1], 1, j ^ 0x1);
         // Handicap: the weaker side starts with a goal lead
-        int k = lanner.settingsValues[1] - 5;
+        int k = StreetGame.settingsValues[1] - 5;
         // Example: option 3 gives k = -2, so side 0 starts on 2; option 8 gives k = 3 for side 1;
         // option 5 leaves index 5 as initTeam left it.
         if (k < 0) {
@@ -1003,7 +1003,7 @@ public final class baldEagle extends FullCn implements Runnable
       }
       break;
     case 7: 
-      lanner.openMenu(44, 0);
+      StreetGame.openMenu(44, 0);
       return;
     case 9: 
       setPendingScreen(4);
@@ -1012,26 +1012,26 @@ public final class baldEagle extends FullCn implements Runnable
       {
         // resultStats holds side 0 at even and side 1 at odd indices; field 6 is divided by 1000
         // when copied.
-        lanner.scores[(0 + j)] = gaugeData[j][5];
-        lanner.scores[(2 + j)] = gaugeData[j][12];
-        lanner.scores[(4 + j)] = gaugeData[j][11];
-        lanner.scores[(8 + j)] = gaugeData[j][13];
-        lanner.scores[(6 + j)] = gaugeData[j][6] / 1000;
-        lanner.scores[(10 + j)] = gaugeData[j][14];
+        StreetGame.scores[(0 + j)] = gaugeData[j][5];
+        StreetGame.scores[(2 + j)] = gaugeData[j][12];
+        StreetGame.scores[(4 + j)] = gaugeData[j][11];
+        StreetGame.scores[(8 + j)] = gaugeData[j][13];
+        StreetGame.scores[(6 + j)] = gaugeData[j][6] / 1000;
+        StreetGame.scores[(10 + j)] = gaugeData[j][14];
       }
       // A set forfeit flag is cleared and replaces both copied scores with a fixed 5 to 0 (flag 0)
       // or 0 to 5 (flag 1); if both are set, flag 1 wins because it is checked last.
-      if (lanner.secretFlags[0])
+      if (StreetGame.secretFlags[0])
       {
-        lanner.secretFlags[0] = false;
-        lanner.scores[0] = 5;
-        lanner.scores[1] = 0;
+        StreetGame.secretFlags[0] = false;
+        StreetGame.scores[0] = 5;
+        StreetGame.scores[1] = 0;
       }
-      if (lanner.secretFlags[1])
+      if (StreetGame.secretFlags[1])
       {
-        lanner.secretFlags[1] = false;
-        lanner.scores[0] = 0;
-        lanner.scores[1] = 5;
+        StreetGame.secretFlags[1] = false;
+        StreetGame.scores[0] = 0;
+        StreetGame.scores[1] = 5;
       }
       setGameState(3);
       return;
@@ -1196,7 +1196,7 @@ public final class baldEagle extends FullCn implements Runnable
       if (moveState < 0) {
         // Play continues only while both sides are below the limit in settingsValues[2]; otherwise
         // phase 4 counts down to results state 9.
-        if ((gaugeData[0][5] < lanner.settingsValues[2]) && (gaugeData[1][5] < lanner.settingsValues[2])) {
+        if ((gaugeData[0][5] < StreetGame.settingsValues[2]) && (gaugeData[1][5] < StreetGame.settingsValues[2])) {
           setPlayPhase(128);
         } else {
           setPlayPhase(4);
@@ -3228,12 +3228,12 @@ public final class baldEagle extends FullCn implements Runnable
         menuCol = frameCount2;
         menuRow = activeSide ^ 1;
         // Each outcome sets its own gameMode, role and moveState delay; only the matching case
-        // adds to lanner.scores, and only the other case updates progress and plays the sound.
+        // adds to StreetGame.scores, and only the other case updates progress and plays the sound.
         if (oppside == activeSide) {
             gameMode = 0x10;
             side = 4;
             moveState = 36;
-            lanner.scores[0 + activeSide]++;
+            StreetGame.scores[0 + activeSide]++;
         } else {
             gameMode = 8;
             side = 3;
@@ -4563,18 +4563,18 @@ public final class baldEagle extends FullCn implements Runnable
         if (gameMode == 8) {
             idx = 7;
         }
-        lanner.setFontMode(3);
+        StreetGame.setFontMode(3);
         if (idx >= 0) {
             // Byte 0 of the text array is passed as the length and drawing starts at byte 1;
             // anchor 17 centres the text horizontally on x 120.
-            lanner.drawText(graphics, bannerImages[idx], 1, bannerImages[idx][0], 120, 160, 17);
+            StreetGame.drawText(graphics, bannerImages[idx], 1, bannerImages[idx][0], 120, 160, 17);
         }
         // Anchor 20 places the mark by its top-left corner at 216,312.
-        lanner.drawTextFont(3, graphics, "*".getBytes(), 0, 1, 216, 312, 20);
+        StreetGame.drawTextFont(3, graphics, "*".getBytes(), 0, 1, 216, 312, 20);
 
         // The pending message is shown while pendingCount is positive, except for messageId 6.
         if (pendingCount > 0 && messageId != 6) {
-            lanner.drawText(graphics, dataBytesA[messageId], 1, dataBytesA[messageId][0], 120, 80, 17);
+            StreetGame.drawText(graphics, dataBytesA[messageId], 1, dataBytesA[messageId][0], 120, 80, 17);
         }
     }
 
@@ -4812,12 +4812,12 @@ public final class baldEagle extends FullCn implements Runnable
                     20 - (animData[6][49] >> 1), 4, 20);
         }
         barHeight = 40;
-        lanner.setFontMode(3);
+        StreetGame.setFontMode(3);
         // menuRow ^ 1 picks the other row for the bottom-left text (anchor 20), and menuRow * 4 +
         // menuCol the top-right one (anchor 24). Example: row 1, column 2 shows text 0 at the
         // bottom and text 6 at the top.
-        lanner.drawText(graphics, menuImages[((menuRow ^ 1) * 4) + 0], 1, menuImages[((menuRow ^ 1) * 4) + 0][0], 10, 300, 20);
-        lanner.drawText(graphics, menuImages[(menuRow * 4) + menuCol], 1, menuImages[(menuRow * 4) + menuCol][0], 230,
+        StreetGame.drawText(graphics, menuImages[((menuRow ^ 1) * 4) + 0], 1, menuImages[((menuRow ^ 1) * 4) + 0][0], 10, 300, 20);
+        StreetGame.drawText(graphics, menuImages[(menuRow * 4) + menuCol], 1, menuImages[(menuRow * 4) + menuCol][0], 230,
                 20, 24);
         graphics.setClip(0, 0, 240, 320);
     }
@@ -4884,26 +4884,26 @@ public final class baldEagle extends FullCn implements Runnable
     /** Draws the top bar with both gauges, the counters and the meter. */
     private static void drawTopBar(Graphics graphics) {
         int y;
-        lanner.setFontMode(3);
+        StreetGame.setFontMode(3);
         graphics.setClip(0, 0, 240, 320);
         // y is the measured width of textBytes from 0 to 6 plus half the gauge icon width; it sets
         // the reach of both strips and later the bar length.
-        y = lanner.measureText(3, textBytes, 0, 6) + (animData[8][12] >> 1);
-        lanner.drawBar(graphics, spriteImages[9], animData[9], 4, 0, 1, 2, animData[8][12] >> 1,
+        y = StreetGame.measureText(3, textBytes, 0, 6) + (animData[8][12] >> 1);
+        StreetGame.drawBar(graphics, spriteImages[9], animData[9], 4, 0, 1, 2, animData[8][12] >> 1,
                 y + (animData[8][12] >> 1), 10, false);
         // The right strip mirrors the left one against x 240.
-        lanner.drawBar(graphics, spriteImages[9], animData[9], 4, 0, 1, 2, 240 - y - (animData[8][12] >> 1),
+        StreetGame.drawBar(graphics, spriteImages[9], animData[9], 4, 0, 1, 2, 240 - y - (animData[8][12] >> 1),
                 240 - (animData[8][12] >> 1), 10, false);
         GameUtil.drawByteFrame(graphics, spriteImages[8], animData[8], gaugeData[0][10], 0, 10, 4, 0);
         GameUtil.drawByteFrame(graphics, spriteImages[8], animData[8], gaugeData[1][10], 240 - animData[8][12], 10, 4, 0);
 
         // The spacing of font 3 is zeroed for the panels and then restored, so later text keeps
         // its spacing.
-        int savedSpacing = lanner.fontSpacing[3];
-        lanner.fontSpacing[3] = 0;
+        int savedSpacing = StreetGame.fontSpacing[3];
+        StreetGame.fontSpacing[3] = 0;
         drawPanel(graphics, 1 + animData[8][12], 10 + (animData[9][1] - 2) - 1, 36, 6, gaugeData[0][6]);
         drawPanel(graphics, 240 - animData[8][12], 10 + (animData[9][1] - 2) - 1, 40, 6, gaugeData[1][6]);
-        lanner.fontSpacing[3] = savedSpacing;
+        StreetGame.fontSpacing[3] = savedSpacing;
 
         // barX is the room left for each bar after the icon half and a 2-pixel gap.
         int barX = y - (animData[8][12] >> 1) - 2;
@@ -4932,13 +4932,13 @@ public final class baldEagle extends FullCn implements Runnable
             graphics.setColor(colB);
             graphics.fillRect(((side * 240) - (offset * animData[8][12])) - (side * y), 14, y, 4);
         }
-        lanner.setFontMode(4);
+        StreetGame.setFontMode(4);
         drawPanel(graphics, 107, 15, 33, 2, gaugeData[0][5]);
         drawPanel(graphics, 133, 15, 33, 2, gaugeData[1][5]);
         int comboValue;
         // The meter shows comboCount while side 0 is active, and frameCount otherwise.
         if (activeSide == 0) {
-            comboValue = baldEagle.comboCount;
+            comboValue = StreetCanvas.comboCount;
         } else {
             comboValue = frameCount;
         }
@@ -4959,7 +4959,7 @@ public final class baldEagle extends FullCn implements Runnable
         if (value == 5) {
             value = 0;
         }
-        lanner.drawBar(graphics, spriteImages[9], animData[9], 4, 3, 5, 6, x, x + 40, top, false);
+        StreetGame.drawBar(graphics, spriteImages[9], animData[9], 4, 3, 5, 6, x, x + 40, top, false);
         // Scales 0..100 to 0..32 pixels: 50 becomes (50 << 16) / 100 = 32768, times 32 shifted
         // right by 16 = 16, and 100 becomes 32.
         value = 32 * (((value << 16) / 100)) >> 16;
@@ -4975,9 +4975,9 @@ public final class baldEagle extends FullCn implements Runnable
     /** Formats value into the number buffer and draws it. */
     private static void drawPanel(Graphics graphics, int x, int y, int w, int h, int value) {
         // h serves as both the formatted width and the length of text drawn from
-        // lanner.numberText.
-        lanner.formatNumber(value, 0, h, false, true);
-        lanner.drawText(graphics, lanner.textBytes, 0, h, x, y, w);
+        // StreetGame.numberText.
+        StreetGame.formatNumber(value, 0, h, false, true);
+        StreetGame.drawText(graphics, StreetGame.textBytes, 0, h, x, y, w);
     }
 
     /** Projects world coordinates into screen space ([3]..[5]) and flags visibility in [9]. */
@@ -5087,8 +5087,8 @@ public final class baldEagle extends FullCn implements Runnable
     private static void initTileBuffer(Image img, short[] pos, int widTiles, int heiTiles) {
         bufferImage = img;
         colorShorts = pos;
-        baldEagle.intState = widTiles;
-        baldEagle.forState = heiTiles;
+        StreetCanvas.intState = widTiles;
+        StreetCanvas.forState = heiTiles;
         cooldown = Integer.MAX_VALUE;
         ifState = Integer.MAX_VALUE;
         // 256 by 336 is 16 by 21 tiles, one tile more in each direction than the 240 and 320 pixel
@@ -5934,7 +5934,7 @@ public final class baldEagle extends FullCn implements Runnable
      * Switches to full-screen mode and keeps the midlet before constructing the SoundPlayer and
      * GameUtil helpers with it. It then sets game state 1 and marks the class initialized.
      */
-    public baldEagle(GameMIDlet dlet) {
+    public StreetCanvas(GameMIDlet dlet) {
         setFullScreenMode(true);
         midlet = dlet;
         new SoundPlayer(midlet);

@@ -35,7 +35,7 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
 
-public class palmCockatoo extends Canvas implements Runnable {
+public class FifaCanvas extends Canvas implements Runnable {
     private static int[][] sequenceTable;
     /**
      * Four bytes per state: an animation, a flag byte, a value for slot 27 and a value for slot
@@ -5283,9 +5283,9 @@ public class palmCockatoo extends Canvas implements Runnable {
         // Only entries 0 and 1 are filled; they serve as the search point for findNearestPlayer.
         int[] probe = new int[13];
         // Saved so command 0x00004000 can tell whether it followed command 0x40.
-        int prev = palmCockatoo.inputFlags;
-        palmCockatoo.inputFlags = state;
-        palmCockatoo.hitMode = hitModeValue;
+        int prev = FifaCanvas.inputFlags;
+        FifaCanvas.inputFlags = state;
+        FifaCanvas.hitMode = hitModeValue;
         switch (state) {
             case 1:
                 applyState(0, 4);
@@ -5728,7 +5728,7 @@ public class palmCockatoo extends Canvas implements Runnable {
                 startSegment();
                 // Set again after startSegment, so the stored command is 0x00200000 whatever that
                 // call left in inputFlags.
-                palmCockatoo.inputFlags = 0x00200000;
+                FifaCanvas.inputFlags = 0x00200000;
                 break;
             case 0x00400000:
                 loadStrings();
@@ -5882,7 +5882,7 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static void finishTurn() {
         // Signed x offset from the 0x300000 centre line.
         int towardSlot = savedX - 3145728;
-        int egg = palmCockatoo.savedY;
+        int egg = FifaCanvas.savedY;
         if (birdConfig[playerSide][6] == 0) {
             // Mirrors y when the side's field 6 is 0, so the test below always measures from the
             // same end.
@@ -5916,7 +5916,7 @@ public class palmCockatoo extends Canvas implements Runnable {
     private static void selectUnit(int[] unit, int side) {
         // Compared before activeSide is replaced further down; it decides the clears and cooldown
         // at the end.
-        boolean sideChanged = palmCockatoo.activeSide != side;
+        boolean sideChanged = FifaCanvas.activeSide != side;
         birdConfig[0][3] = 0;
         birdConfig[1][3] = 0;
         int cell = ballState[18];
@@ -5925,12 +5925,12 @@ public class palmCockatoo extends Canvas implements Runnable {
         // active side, or goes to state 14 otherwise. firstPoint is dropped if it pointed at that
         // unit.
         if (kind == 9 || kind == 38 || kind == 37) {
-            if (side == palmCockatoo.activeSide) {
+            if (side == FifaCanvas.activeSide) {
                 setState(units[cell & 1][cell >> 1], -1, 0, 0, 0);
             } else {
                 setState(units[cell & 1][cell >> 1], -1, 0, 0, 14);
-                if (birdConfig[cell & 1][0] == 1 && units[cell & 1][cell >> 1] == palmCockatoo.firstPoint) {
-                    palmCockatoo.firstPoint = null;
+                if (birdConfig[cell & 1][0] == 1 && units[cell & 1][cell >> 1] == FifaCanvas.firstPoint) {
+                    FifaCanvas.firstPoint = null;
                 }
             }
         }
@@ -5964,7 +5964,7 @@ public class palmCockatoo extends Canvas implements Runnable {
         // Clears every flag, then sets only 0x80.
         ballState[10] = 0;
         ballState[10] |= 0x00000080;
-        palmCockatoo.activeSide = side;
+        FifaCanvas.activeSide = side;
         // Example: unit[13] = 5 on side 1 stores 11, which command 0x00004000 and this method
         // decode back to side 1, slot 5.
         ballState[18] = unit[13] << 1 | side;
@@ -5976,12 +5976,12 @@ public class palmCockatoo extends Canvas implements Runnable {
         } else if (ballState[2] >= 313344) {
             setState(unit, side, 0, 0, 75);
             if (birdConfig[side][0] == 1) {
-                palmCockatoo.firstPoint = unit;
+                FifaCanvas.firstPoint = unit;
             }
         } else {
             setState(unit, side, 0, 0, 9);
             if (birdConfig[side][0] == 1) {
-                palmCockatoo.firstPoint = unit;
+                FifaCanvas.firstPoint = unit;
             }
         }
         if (sideChanged) {
@@ -6450,8 +6450,8 @@ public class palmCockatoo extends Canvas implements Runnable {
             eventBuffer[bufferHead] = keyState;
             // & 0x3F wraps index 63 back to 0.
             bufferHead = (bufferHead + 1) & 0x3F;
-            if (palmCockatoo.bufferTail != bufferHead) {
-                int tail = palmCockatoo.bufferTail;
+            if (FifaCanvas.bufferTail != bufferHead) {
+                int tail = FifaCanvas.bufferTail;
                 // Steering applies only to a human side, outside phases with any of bits 0x13, and
                 // while ballState[10] carries one of the 0x460 bits.
                 if ((inputFlags & 0x13) == 0
@@ -9111,11 +9111,11 @@ public class palmCockatoo extends Canvas implements Runnable {
      * Only the loaders are built here; the rest of the loading happens on the game thread through
      * updateLoading once startThread has run.
      */
-    public palmCockatoo(FIFA2007 app) {
+    public FifaCanvas(FIFA2007 app) {
         setFullScreenMode(true);
-        palmCockatoo.app = app;
-        soundPlayer = new AudioManager(palmCockatoo.app);
-        imageLoader = new ResourceUtil(palmCockatoo.app);
+        FifaCanvas.app = app;
+        soundPlayer = new AudioManager(FifaCanvas.app);
+        imageLoader = new ResourceUtil(FifaCanvas.app);
         initialized = true;
         // changeState(0) has no case of its own, so it only clears keys and sets screenId.
         changeState(0);
@@ -9750,8 +9750,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 	 * Puts the minimap box in the bottom-right of the 176x208 screen: 176-70-4 = 102 across and
 	 * 208-37-2-10 = 159 down.
 	 */
-	private static int boxX = 176 - palmCockatoo.boxWidth - 4;
-	private static int boxY = 208 - palmCockatoo.boxHeight - 2 - 10;
+	private static int boxX = 176 - FifaCanvas.boxWidth - 4;
+	private static int boxY = 208 - FifaCanvas.boxHeight - 2 - 10;
 	/**
 	 * Each row is {x, y, width, icon}; icon*4 picks four bytes in hudData read as tile width, tile
 	 * height, source x and source y, and drawHud repeats that tile across the width.
@@ -10090,7 +10090,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 		birdConfig[0][5] = activeControl;
 		birdConfig[1][5] = activeControl;
 		layoutParts();
-		palmCockatoo.inputFlags = mode;
+		FifaCanvas.inputFlags = mode;
 		layoutTargets();
 		applyState(0, 5);
 		applyState(1, 5);
@@ -14385,8 +14385,8 @@ public class palmCockatoo extends Canvas implements Runnable {
 		hoverIndex=-1;
 		currentStage=-1;
 
-		int i=palmCockatoo.bufferPos;
-		int[] moves=palmCockatoo.moveBuffer;
+		int i=FifaCanvas.bufferPos;
+		int[] moves=FifaCanvas.moveBuffer;
 
 		// Steps back one group, wrapping below zero. A bufferPos of 2 becomes -2 and then 6498.
 		i-=4;
@@ -14793,7 +14793,7 @@ public class palmCockatoo extends Canvas implements Runnable {
 			{
 				graphics.setClip(0, 0,176, 208);
 				Object var = null;
-				char[] chars = palmCockatoo.glyphTable[hoverIndex][(currentStage * 3) + 0];
+				char[] chars = FifaCanvas.glyphTable[hoverIndex][(currentStage * 3) + 0];
 				MenuSystem.drawText(graphics, 3, 0, 1, chars, 0, chars.length, 0x0, 0xff, 4);
 			}
 
@@ -15232,9 +15232,9 @@ public class palmCockatoo extends Canvas implements Runnable {
                             	// colour; for other sets it follows the base colour. If it ends up
                             	// equal to palette[1], buildKitImage shades it in steps of 12
                             	// rather than 15.
-                            	if (palmCockatoo.colorSet == 4 
-                            			|| palmCockatoo.colorSet == 3 
-                            			|| palmCockatoo.colorSet == 0) {
+                            	if (FifaCanvas.colorSet == 4 
+                            			|| FifaCanvas.colorSet == 3 
+                            			|| FifaCanvas.colorSet == 0) {
                             		palette[5] =  carColors[i][3];
                             	} else {
                             		palette[5] =  baseColors[j];
@@ -15557,11 +15557,11 @@ public class palmCockatoo extends Canvas implements Runnable {
                 }
 
                 fg = 1;
-                palmCockatoo.engine.drawText(g, 89, 104 - height + 1, 0, chars, 0, chars.length, 3, 255, fg);
-                palmCockatoo.engine.drawText(g, 89, 104 - height - 1, 0, chars, 0, chars.length, 3, 255, fg);
-                palmCockatoo.engine.drawText(g, 87, 104 - height + 1, 0, chars, 0, chars.length, 3, 255, fg);
-                palmCockatoo.engine.drawText(g, 87, 104 - height - 1, 0, chars, 0, chars.length, 3, 255, fg);
-                palmCockatoo.engine.drawText(g, 88, 104 - height, 0, chars, 0, chars.length, fg, 255, fg);
+                FifaCanvas.engine.drawText(g, 89, 104 - height + 1, 0, chars, 0, chars.length, 3, 255, fg);
+                FifaCanvas.engine.drawText(g, 89, 104 - height - 1, 0, chars, 0, chars.length, 3, 255, fg);
+                FifaCanvas.engine.drawText(g, 87, 104 - height + 1, 0, chars, 0, chars.length, 3, 255, fg);
+                FifaCanvas.engine.drawText(g, 87, 104 - height - 1, 0, chars, 0, chars.length, 3, 255, fg);
+                FifaCanvas.engine.drawText(g, 88, 104 - height, 0, chars, 0, chars.length, fg, 255, fg);
                 i = 0;
 
                 for(j = flipped ? 0 : 1; fontGlyphs[j][i] != 0; ++i) {
@@ -15575,11 +15575,11 @@ public class palmCockatoo extends Canvas implements Runnable {
                 }
 
                 fg = 1;
-                palmCockatoo.engine.drawText(g, 89, 104 + height + 1, 0, chars, 0, chars.length, 3, 255, fg);
-                palmCockatoo.engine.drawText(g, 89, 104 + height - 1, 0, chars, 0, chars.length, 3, 255, fg);
-                palmCockatoo.engine.drawText(g, 87, 104 + height + 1, 0, chars, 0, chars.length, 3, 255, fg);
-                palmCockatoo.engine.drawText(g, 87, 104 + height - 1, 0, chars, 0, chars.length, 3, 255, fg);
-                palmCockatoo.engine.drawText(g, 88, 104 + height, 0, chars, 0, chars.length, fg, 255, fg);
+                FifaCanvas.engine.drawText(g, 89, 104 + height + 1, 0, chars, 0, chars.length, 3, 255, fg);
+                FifaCanvas.engine.drawText(g, 89, 104 + height - 1, 0, chars, 0, chars.length, 3, 255, fg);
+                FifaCanvas.engine.drawText(g, 87, 104 + height + 1, 0, chars, 0, chars.length, 3, 255, fg);
+                FifaCanvas.engine.drawText(g, 87, 104 + height - 1, 0, chars, 0, chars.length, 3, 255, fg);
+                FifaCanvas.engine.drawText(g, 88, 104 + height, 0, chars, 0, chars.length, fg, 255, fg);
                 // Setting color makes the block at the end draw the formatted text on the centre
                 // line, between the two prompt lines.
                 color = 7;
@@ -15599,11 +15599,11 @@ public class palmCockatoo extends Canvas implements Runnable {
             }
 
             k = 1;
-            palmCockatoo.engine.drawText(g, 89, 52 - height + 1, 0, chars, 0, j, 3, 255, k);
-            palmCockatoo.engine.drawText(g, 89, 52 - height - 1, 0, chars, 0, j, 3, 255, k);
-            palmCockatoo.engine.drawText(g, 87, 52 - height + 1, 0, chars, 0, j, 3, 255, k);
-            palmCockatoo.engine.drawText(g, 87, 52 - height - 1, 0, chars, 0, j, 3, 255, k);
-            palmCockatoo.engine.drawText(g, 88, 52 - height, 0, chars, 0, j, k, 255, k);
+            FifaCanvas.engine.drawText(g, 89, 52 - height + 1, 0, chars, 0, j, 3, 255, k);
+            FifaCanvas.engine.drawText(g, 89, 52 - height - 1, 0, chars, 0, j, 3, 255, k);
+            FifaCanvas.engine.drawText(g, 87, 52 - height + 1, 0, chars, 0, j, 3, 255, k);
+            FifaCanvas.engine.drawText(g, 87, 52 - height - 1, 0, chars, 0, j, 3, 255, k);
+            FifaCanvas.engine.drawText(g, 88, 52 - height, 0, chars, 0, j, k, 255, k);
         }
 
         if (color >= 0) {
@@ -15617,11 +15617,11 @@ public class palmCockatoo extends Canvas implements Runnable {
             }
 
             j = 1;
-            palmCockatoo.engine.drawText(g, 89, 104 + 1, 0, chars, 0, i, 3, 255, j);
-            palmCockatoo.engine.drawText(g, 89, 104 - 1, 0, chars, 0, i, 3, 255, j);
-            palmCockatoo.engine.drawText(g, 87, 104 + 1, 0, chars, 0, i, 3, 255, j);
-            palmCockatoo.engine.drawText(g, 87, 104 - 1, 0, chars, 0, i, 3, 255, j);
-            palmCockatoo.engine.drawText(g, 88, 104, 0, chars, 0, i, j, 255, j);
+            FifaCanvas.engine.drawText(g, 89, 104 + 1, 0, chars, 0, i, 3, 255, j);
+            FifaCanvas.engine.drawText(g, 89, 104 - 1, 0, chars, 0, i, 3, 255, j);
+            FifaCanvas.engine.drawText(g, 87, 104 + 1, 0, chars, 0, i, 3, 255, j);
+            FifaCanvas.engine.drawText(g, 87, 104 - 1, 0, chars, 0, i, 3, 255, j);
+            FifaCanvas.engine.drawText(g, 88, 104, 0, chars, 0, i, j, 255, j);
         }
 
     }

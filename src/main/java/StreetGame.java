@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class lanner
+public final class StreetGame
 {
-	private static baldEagle eagle;
+	private static StreetCanvas eagle;
 	private static Image menuBackground;
 	private static Image menuSprite;
 	public static int[] scores;
@@ -147,7 +147,7 @@ public final class lanner
 	 * target; target must hold len + 2 bytes.
 	 */
 	private static byte[] copyEntry(int offset, byte[] target) {
-		int len = baldEagle.readShortLE(menuData, offset);
+		int len = StreetCanvas.readShortLE(menuData, offset);
 	
 		// The + 2 keeps the length prefix, so the copy can be passed straight to code that reads
 		// the length at offset 0.
@@ -199,7 +199,7 @@ public final class lanner
 		return false;
 	}
 
-	public lanner(baldEagle ace)
+	public StreetGame(StreetCanvas ace)
 	{
 		eagle = ace;
 
@@ -222,9 +222,9 @@ public final class lanner
 
 		linkMode = 0;
 
-		String mg = baldEagle.midlet.getAppProperty("MoreGames_Impl");
+		String mg = StreetCanvas.midlet.getAppProperty("MoreGames_Impl");
 
-		wapUri = baldEagle.midlet.getAppProperty("MoreGames_WAP_URI");
+		wapUri = StreetCanvas.midlet.getAppProperty("MoreGames_WAP_URI");
 		// linkMode 2 needs canUseWap() and a non-blank URI; otherwise "wapstatic" or "static"
 		// falls back to linkMode 1, and any other value leaves 0.
 		if (mg != null) {
@@ -249,7 +249,7 @@ public final class lanner
 		loadSaveData();
 
 		try {
-			String fon = baldEagle.midlet.getAppProperty("UNITYFORCELANGUAGE");
+			String fon = StreetCanvas.midlet.getAppProperty("UNITYFORCELANGUAGE");
 			// A forced language overrides the saved one; an unknown code sets forcedLanguage but
 			// leaves languageIndex unchanged.
 			if (fon != null) {
@@ -306,7 +306,7 @@ public final class lanner
 		bannerGraphics.fillRect(0, 0, 200, 22);
 		setFontMode(2);
 		// Anchor 17 centres the text horizontally on x = 100, the middle of the 200-pixel banner.
-		drawText(bannerGraphics, titleBytes, 2, baldEagle.readShortLE(titleBytes, 0), 100, 0, 17);
+		drawText(bannerGraphics, titleBytes, 2, StreetCanvas.readShortLE(titleBytes, 0), 100, 0, 17);
 	}
 
 	/**
@@ -359,16 +359,16 @@ public final class lanner
 				// The header of td.bin holds 16-bit section offsets from byte 4 on; every later
 				// lookup into recPar uses these.
 				recPar = GameUtil.loadBytes("/td.bin", 5681);
-				offsetFlags = baldEagle.readShortLE(recPar, 4);
-				offsetVenues = baldEagle.readShortLE(recPar, 6);
-				offsetLevels = baldEagle.readShortLE(recPar, 8);
-				offsetPlayers = baldEagle.readShortLE(recPar, 10);
-				offsetStarters = baldEagle.readShortLE(recPar, 12);
-				offsetShop = baldEagle.readShortLE(recPar, 14);
-				offsetTeams = baldEagle.readShortLE(recPar, 16);
-				offsetNames = baldEagle.readShortLE(recPar, 18);
+				offsetFlags = StreetCanvas.readShortLE(recPar, 4);
+				offsetVenues = StreetCanvas.readShortLE(recPar, 6);
+				offsetLevels = StreetCanvas.readShortLE(recPar, 8);
+				offsetPlayers = StreetCanvas.readShortLE(recPar, 10);
+				offsetStarters = StreetCanvas.readShortLE(recPar, 12);
+				offsetShop = StreetCanvas.readShortLE(recPar, 14);
+				offsetTeams = StreetCanvas.readShortLE(recPar, 16);
+				offsetNames = StreetCanvas.readShortLE(recPar, 18);
 
-				offsetCustomName = baldEagle.readShortLE(recPar, 20);
+				offsetCustomName = StreetCanvas.readShortLE(recPar, 20);
 
 				menuImages[12] = GameUtil.loadImage("/vs.png");
 
@@ -461,7 +461,7 @@ public final class lanner
 
 		if (saveRequested) {
 			// Match setup data is reinitialised except in game mode 7.
-			applySaveState(baldEagle.matchType != 7);
+			applySaveState(StreetCanvas.matchType != 7);
 		}
 
 	}
@@ -1351,7 +1351,7 @@ public final class lanner
 									if (versionAt >= 0) {
 										// Text after the $VERSION$ token on that line is dropped.
 										String versioned = new StringBuffer().append(text.substring(0, versionAt))
-												.append(baldEagle.midlet.getAppProperty("MIDlet-Version")).toString();
+												.append(StreetCanvas.midlet.getAppProperty("MIDlet-Version")).toString();
 										byte[] versionedBytes;
 										try {
 											versionedBytes = versioned.getBytes("ISO-8859-1");
@@ -1576,7 +1576,7 @@ public final class lanner
 						highlightUntil = currentTime() + 5000L;
 						redrawPending = 1;
 						if (secretFlags[0] || secretFlags[1]) {
-							baldEagle.setGameState(9);
+							StreetCanvas.setGameState(9);
 						}
 						if (secretFlags[2]) {
 							secretFlags[2] = false;
@@ -1585,10 +1585,10 @@ public final class lanner
 						}
 						if (secretFlags[3]) {
 							for (int p = 1; p < 4; p++) {
-								baldEagle.carStates[1][p][41] = 2;
-								baldEagle.carStates[1][p][38] = 16384;
-								baldEagle.carStates[1][p][54] = 82;
-								baldEagle.carStates[1][p][55] = 399;
+								StreetCanvas.carStates[1][p][41] = 2;
+								StreetCanvas.carStates[1][p][38] = 16384;
+								StreetCanvas.carStates[1][p][54] = 82;
+								StreetCanvas.carStates[1][p][55] = 399;
 							}
 						}
 					}
@@ -1606,10 +1606,10 @@ public final class lanner
 			return;
     
 		// Right soft key, fire
-		if((vk & 0x40) != 0 || baldEagle.lastKey == -6 || (vk & 0x10) != 0)
+		if((vk & 0x40) != 0 || StreetCanvas.lastKey == -6 || (vk & 0x10) != 0)
 		{
 			// Clears the raw key code so the same press is not handled twice.
-			baldEagle.lastKey = -1;
+			StreetCanvas.lastKey = -1;
 			activateItem(currentMenu, itemOff + 10);
 		}
 
@@ -1845,7 +1845,7 @@ public final class lanner
 	 */
 	private static int copyTextTo(int dest, int id) {
 		int off = tableEntryOffset(id, 0);
-		int len = baldEagle.readShortLE(menuData, off);
+		int len = StreetCanvas.readShortLE(menuData, off);
 		System.arraycopy(menuData, off + 2, textBytes, dest, len);
 		return dest + len;
 	}
@@ -1871,34 +1871,34 @@ public final class lanner
 	 */
 	private static void applySaveState(boolean acceptAndInit) {
 		SoundPlayer.stopCurrent();
-		baldEagle.setPendingScreen(6);
-		baldEagle.setGameState(5);
+		StreetCanvas.setPendingScreen(6);
+		StreetCanvas.setGameState(5);
 		saveRequested = false;
-		baldEagle.finishedFlag = false;
+		StreetCanvas.finishedFlag = false;
 		if (acceptAndInit) {
-			baldEagle.restartMatch = true;
+			StreetCanvas.restartMatch = true;
 			initPlayerStats();
 		}
 
 		int i = tableCount(14);
-		baldEagle.dataBytesA = new byte[i][33];
+		StreetCanvas.dataBytesA = new byte[i][33];
 
 		int val;
 		while (--i >= 0) {
 			val = itemOffset(14, i);
-			int off = baldEagle.readShortLE(menuData, val);
-			baldEagle.dataBytesA[i][0] = (byte) off;
-			System.arraycopy(menuData, val + 2, baldEagle.dataBytesA[i], 1, off);
+			int off = StreetCanvas.readShortLE(menuData, val);
+			StreetCanvas.dataBytesA[i][0] = (byte) off;
+			System.arraycopy(menuData, val + 2, StreetCanvas.dataBytesA[i], 1, off);
 		}
 
 		i = tableCount(15);
-		baldEagle.bannerImages = new byte[i][33];
+		StreetCanvas.bannerImages = new byte[i][33];
 
 		while (--i >= 0) {
 			val = itemOffset(15, i);
-			int var6 = baldEagle.readShortLE(menuData, val);
-			baldEagle.bannerImages[i][0] = (byte) var6;
-			System.arraycopy(menuData, val + 2, baldEagle.bannerImages[i], 1, var6);
+			int var6 = StreetCanvas.readShortLE(menuData, val);
+			StreetCanvas.bannerImages[i][0] = (byte) var6;
+			System.arraycopy(menuData, val + 2, StreetCanvas.bannerImages[i], 1, var6);
 		}
 
 		updateRecordEntries();
@@ -1909,7 +1909,7 @@ public final class lanner
 		for (int team = 0; team <= 1; team++) {
 			for (int p = 0; p < 4; p++) {
 				loadEntryValues(lineups[team][p]);
-				int[] stats = baldEagle.carStates[team][p];
+				int[] stats = StreetCanvas.carStates[team][p];
 				for (int k = 0; k < 75; k++) {
 					stats[k] = 0;
 				}
@@ -1937,11 +1937,11 @@ public final class lanner
 				stats[46] = entryValues[6];
 				stats[45] = entryValues[7];
 				stats[42] = stats[43] * 3 >> 2;
-				System.arraycopy(recPar, entryValues[9], baldEagle.menuImages[team * 4 + p], 1, entryValues[8]);
-				baldEagle.menuImages[team * 4 + p][0] = (byte) (entryValues[8] & 255);
-				baldEagle.screenState = 100;
+				System.arraycopy(recPar, entryValues[9], StreetCanvas.menuImages[team * 4 + p], 1, entryValues[8]);
+				StreetCanvas.menuImages[team * 4 + p][0] = (byte) (entryValues[8] & 255);
+				StreetCanvas.screenState = 100;
 				if (secretFlags[4]) {
-					baldEagle.screenState = 0;
+					StreetCanvas.screenState = 0;
 				}
 			}
 		}
@@ -1978,7 +1978,7 @@ public final class lanner
 					;
 				}
 
-				baldEagle.setGameState(8);
+				StreetCanvas.setGameState(8);
 				throw new RecordStoreNotFoundException();
 			}
 
@@ -2170,7 +2170,7 @@ public final class lanner
 			}
 		}
 		if (event == 2) {
-			baldEagle.gcCounter = 4;
+			StreetCanvas.gcCounter = 4;
 			if (menuId == 1 && forcedLanguage) {
 				// A forced language hides the last row of menu 1.
 				rowCount--;
@@ -2215,7 +2215,7 @@ public final class lanner
 				menuState[148] = lineups[0][menuState[149]];
 				for (int i = 0; i < 4; i++) {
 					// Each level has 7 teams of 6 bytes; bytes 2..5 list the team's four players.
-					lineups[1][i] = baldEagle.readUnsignedByte(recPar, offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6 + 2 + i);
+					lineups[1][i] = StreetCanvas.readUnsignedByte(recPar, offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6 + 2 + i);
 				}
 			}
 			if (menuId == 37) {
@@ -2256,7 +2256,7 @@ public final class lanner
 				int off = activePlayer[slots[stage]] * 6 + offsetTeams;
 				off += 2;
 				for (int i = 0; i < 4; i++) {
-					lineups[1][i] = baldEagle.readUnsignedByte(recPar, off + i);
+					lineups[1][i] = StreetCanvas.readUnsignedByte(recPar, off + i);
 				}
 			}
 			if (menuId == 24 || menuId == 31) {
@@ -2287,9 +2287,9 @@ public final class lanner
 				cursorState[2] = 0;
 				int lastPrice = 0;
 				for (int i = 0; i < 5; i++) {
-					int player = baldEagle.readUnsignedByte(recPar, shopOff + 0);
+					int player = StreetCanvas.readUnsignedByte(recPar, shopOff + 0);
 					// Shop entries are 4 bytes: player, unused, price; prices are halved.
-					int price = baldEagle.readShortLE(recPar, shopOff + 2) / 2;
+					int price = StreetCanvas.readShortLE(recPar, shopOff + 2) / 2;
 					for (int s = 0; s < 7; s++) {
 						if (saveProgress[s][0] == player) {
 							// Owned players show price -1 and reduce the count in cursorState[3].
@@ -2376,7 +2376,7 @@ public final class lanner
 				menuState[0] = activePlayerId;
 			}
 			if (menuId == 42) {
-				baldEagle.gcCounter = 4;
+				StreetCanvas.gcCounter = 4;
 			}
 		}
 		if (event == 3) {
@@ -2571,21 +2571,21 @@ public final class lanner
 		if (menuId == 44) {
 			if (action == 52) {
 				saveRequested = true;
-				baldEagle.matchType = 7;
+				StreetCanvas.matchType = 7;
 			}
 			if (action == 53) {
 				saveRequested = true;
-				baldEagle.unloadAssets(true);
-				baldEagle.matchType = 4;
-				baldEagle.gcCounter = 4;
-				baldEagle.restartMatch = true;
+				StreetCanvas.unloadAssets(true);
+				StreetCanvas.matchType = 4;
+				StreetCanvas.gcCounter = 4;
+				StreetCanvas.restartMatch = true;
 			}
 		}
 		if (menuId == 8 && action == 15) {
-			baldEagle.unloadAssets(true);
-			baldEagle.matchType = 4;
-			baldEagle.gcCounter = 4;
-			baldEagle.restartMatch = true;
+			StreetCanvas.unloadAssets(true);
+			StreetCanvas.matchType = 4;
+			StreetCanvas.gcCounter = 4;
+			StreetCanvas.restartMatch = true;
 			if (matchType == 1) {
 				nextMenu = 9;
 				selectedValue = 0;
@@ -2609,7 +2609,7 @@ public final class lanner
 		}
 		if (action == 13) {
 			saveGameData();
-			baldEagle.setGameState(8);
+			StreetCanvas.setGameState(8);
 		}
 		if ((menuId == 2 || menuId == 3) && action >= 4 && action <= 8) {
 			languageIndex = action - 4;
@@ -2617,8 +2617,8 @@ public final class lanner
 		}
 		if (event == 0) {
 			if (action == 33) {
-				int required = baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1);
-				int fee = baldEagle.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
+				int required = StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1);
+				int fee = StreetCanvas.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
 				if (playerProgress[activePlayerId] == 0) {
 					// Entering a cup needs the level fee and a squad average at or above the
 					// level's requirement.
@@ -2633,7 +2633,7 @@ public final class lanner
 			}
 			if (menuId == 39 && action == 23) {
 				if (playerProgress[activePlayerId] == 0) {
-					int fee = baldEagle.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
+					int fee = StreetCanvas.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
 					money += -fee;
 				}
 				saveGameData();
@@ -2661,7 +2661,7 @@ public final class lanner
 		int softKey = tableEntryOffset(currentMenu, 2) + 10;
 		// Disables the soft key on row 2 when the cup cannot be entered or is finished.
 		if (menuData[softKey] != 7 && selectedRow == 2 && (menuId == 1 || menuId == 28 && (playerProgress[activePlayerId] == 3 || playerProgress[activePlayerId] == 0
-				&& (averageSquadRating() < baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1) || money < baldEagle.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2))))) {
+				&& (averageSquadRating() < StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1) || money < StreetCanvas.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2))))) {
 			menuData[softKey] = 7;
 			redrawPending = 1;
 		}
@@ -2746,8 +2746,8 @@ public final class lanner
 					pendingCost -= cost;
 					menuState[menuState[0]] -= 2;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
-					baldEagle.lastKey = -1;
+				if (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6) {
+					StreetCanvas.lastKey = -1;
 					if (pendingCost > 0 && menuId == 31) {
 						menuState[15] = 1;
 						handled = true;
@@ -2762,17 +2762,17 @@ public final class lanner
 					menuState[15] = 0;
 					handled = true;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
+				if (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6) {
 					if (menuState[15] == 2) {
 						handled = true;
 					}
 					menuState[15] = 0;
-					baldEagle.lastKey = -1;
+					StreetCanvas.lastKey = -1;
 				}
 			}
 			redrawPending = 1;
 		}
-		if (menuId == 10 && keys == 32 && baldEagle.matchType == 7) {
+		if (menuId == 10 && keys == 32 && StreetCanvas.matchType == 7) {
 			openMenu(44, 0);
 			handled = true;
 		}
@@ -2790,11 +2790,11 @@ public final class lanner
 					// Keeps the target slot in 1..6 wrapping; slot 0 is the keeper.
 					cursorState[40] = 1 + (cursorState[40] - 1 + 7 - 1) % 6;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
+				if (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6) {
 					cursorState[41] = 1;
 					cursorState[42] = 1;
 					handled = true;
-					baldEagle.lastKey = -1;
+					StreetCanvas.lastKey = -1;
 				}
 			} else if (cursorState[41] == 1) {
 				if (keys == 1) {
@@ -2809,8 +2809,8 @@ public final class lanner
 					cursorState[41] = 0;
 					handled = true;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
-					baldEagle.lastKey = -1;
+				if (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6) {
+					StreetCanvas.lastKey = -1;
 					if (cursorState[42] == 0) {
 						cursorState[41] = 0;
 						handled = true;
@@ -2848,8 +2848,8 @@ public final class lanner
 				if (entryValues[1] > 0) {
 					cursorState[40] = 1;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
-					baldEagle.lastKey = -1;
+				if (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6) {
+					StreetCanvas.lastKey = -1;
 					int price;
 					if ((price = cursorState[20 + cursorState[0]]) > 0) {
 						if (money >= price) {
@@ -2876,8 +2876,8 @@ public final class lanner
 					cursorState[1] = 0;
 					handled = true;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
-					baldEagle.lastKey = -1;
+				if (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6) {
+					StreetCanvas.lastKey = -1;
 					if (cursorState[2] == 0) {
 						cursorState[1] = 0;
 						handled = true;
@@ -2926,8 +2926,8 @@ public final class lanner
 					highlightUntil = currentTime() + 1000L;
 					redrawPending = 1;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
-					baldEagle.lastKey = -1;
+				if (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6) {
+					StreetCanvas.lastKey = -1;
 					menuState[100] = 1;
 					handled = true;
 				}
@@ -2939,8 +2939,8 @@ public final class lanner
 					menuState[100] = 0;
 					handled = true;
 				}
-				if (keys == 16 || keys == 64 || baldEagle.lastKey == -6) {
-					baldEagle.lastKey = -1;
+				if (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6) {
+					StreetCanvas.lastKey = -1;
 					if (menuState[100] == 2) {
 						handled = true;
 					}
@@ -3017,8 +3017,8 @@ public final class lanner
 			redrawPending = 1;
 			handled = true;
 		}
-		if (menuId == 27 && keys > 0 && (keys == 16 || keys == 64 || baldEagle.lastKey == -6)) {
-			baldEagle.lastKey = -1;
+		if (menuId == 27 && keys > 0 && (keys == 16 || keys == 64 || StreetCanvas.lastKey == -6)) {
+			StreetCanvas.lastKey = -1;
 			// Locked levels above maxLevel cannot be picked.
 			if (menuState[0] <= maxLevel) {
 				syncMenuState(27, 3);
@@ -3096,7 +3096,7 @@ public final class lanner
 	private static int drawItemContent(Graphics g, int menuId, int action, int textId, int x, int y, boolean selected) {
 		int handled = 0;
 		if (action == 41) {
-			drawMenuText(g, itemOffset(7, baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4)), x, y, 17);
+			drawMenuText(g, itemOffset(7, StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4)), x, y, 17);
 		}
 		if (menuId == 32 && action == 36) {
 			handled = 0 + drawSquadList(g);
@@ -3201,7 +3201,7 @@ public final class lanner
 		int sum = 0;
 		off += 2;
 		for (int i = 0; i < 16; i++) {
-			sum += baldEagle.readUnsignedByte(recPar, off);
+			sum += StreetCanvas.readUnsignedByte(recPar, off);
 			off += 8;
 		}
 		int average = sum / 16;
@@ -3918,7 +3918,7 @@ public final class lanner
 		int moneyPos = copyTextTo(0, 71);
 		int moneyEnd = formatNumber(money, moneyPos, 0, false, true);
 		drawText(g, textBytes, 0, moneyEnd, right - 2, statusY + 9, 10);
-		int levelName = baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4);
+		int levelName = StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4);
 		int opponentOff = offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6;
 		if (menuId == 27 && action == 30) {
 			int stripHeight = 22 + (imageTables[5][1] & 255) + border * 2;
@@ -3940,7 +3940,7 @@ public final class lanner
 			int flagY = stripTop + border;
 			byte[] flags = { 6, 16, 2, 12, 8, 10, 7, 11, 15, 5 };
 			for (int i = 0; i < 10; i++) {
-				flags[i] = (byte) baldEagle.readUnsignedByte(recPar, offsetLevels + i * 4);
+				flags[i] = (byte) StreetCanvas.readUnsignedByte(recPar, offsetLevels + i * 4);
 			}
 			drawFlagStrip(g, stripX, flagY, (imageTables[5][0] & 255) + 8, activePlayerId, flags, 0, 10, true);
 			int flagX = stripX;
@@ -3965,8 +3965,8 @@ public final class lanner
 		if (action == 31 && selected) {
 			selectPalette(0, 526344);
 			drawText(g, textBytes, 0, copyTextTo(0, 74), left + 2, row1Y + 9, 6);
-			drawMenuText(g, itemOffset(2, baldEagle.readUnsignedByte(recPar, opponentOff + 0)), left + 2, row2Y + 9, 6);
-			int rating = baldEagle.readUnsignedByte(recPar, opponentOff + 1);
+			drawMenuText(g, itemOffset(2, StreetCanvas.readUnsignedByte(recPar, opponentOff + 0)), left + 2, row2Y + 9, 6);
+			int rating = StreetCanvas.readUnsignedByte(recPar, opponentOff + 1);
 			drawText(g, textBytes, 0, formatNumber(rating, 0, 0, false, false), right - 2, row2Y + 9, 10);
 			selectPalette(0, 16777215);
 			drawText(g, textBytes, 0, copyTextTo(0, 75), left + width / 2, boxY + 1 + 9, 3);
@@ -3984,10 +3984,10 @@ public final class lanner
 		if (action == 33 && selected) {
 			selectPalette(0, 526344);
 			drawMenuText(g, itemOffset(7, levelName), left + 2, row1Y + 9, 6);
-			int required = baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1);
+			int required = StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1);
 			int requiredEnd = formatNumber(required, copyTextTo(0, 72), 0, false, true);
 			drawText(g, textBytes, 0, requiredEnd, left + 2, row2Y + 9, 6);
-			int fee = baldEagle.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
+			int fee = StreetCanvas.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
 			int feeEnd = formatNumber(fee, copyTextTo(0, 71), 0, false, true);
 			drawText(g, textBytes, 0, feeEnd, left + 2 + width / 2, row2Y + 9, 6);
 			int line1 = 102;
@@ -4113,10 +4113,10 @@ public final class lanner
 			homeName = rank;
 		} else {
 			int off = offsetTeams + home * 6;
-			homeName = baldEagle.readUnsignedByte(recPar, off + 0);
+			homeName = StreetCanvas.readUnsignedByte(recPar, off + 0);
 		}
 		int awayOff = offsetTeams + away * 6;
-		int awayName = baldEagle.readUnsignedByte(recPar, awayOff + 0);
+		int awayName = StreetCanvas.readUnsignedByte(recPar, awayOff + 0);
 		g.setColor(140, 8, 0);
 		selectPalette(0, 526344);
 		if (list == 3) {
@@ -4251,17 +4251,17 @@ public final class lanner
 	private static void drawTeamHeader(Graphics g, int team, int x, int rightX, int y, int mode, int rating) {
 		selectPalette(0, 526344);
 		if (mode == 0) {
-			drawMenuText(g, itemOffset(4, baldEagle.readUnsignedByte(recPar, offsetFlags + team)), x, y, 6);
+			drawMenuText(g, itemOffset(4, StreetCanvas.readUnsignedByte(recPar, offsetFlags + team)), x, y, 6);
 		}
 		if (mode == 1) {
 			drawMenuText(g, itemOffset(0, rank), x, y, 6);
 		}
 		if (mode == 2) {
 			int off = offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6;
-			int name = baldEagle.readUnsignedByte(recPar, off + 0);
+			int name = StreetCanvas.readUnsignedByte(recPar, off + 0);
 			if (matchType == 34) {
 				int[] slots = { 1, 17, 25 };
-				name = baldEagle.readUnsignedByte(recPar, offsetTeams + activePlayer[slots[playerProgress[activePlayerId]]] * 6 + 0);
+				name = StreetCanvas.readUnsignedByte(recPar, offsetTeams + activePlayer[slots[playerProgress[activePlayerId]]] * 6 + 0);
 			}
 			drawMenuText(g, itemOffset(2, name), x, y, 6);
 		}
@@ -4369,8 +4369,8 @@ public final class lanner
  * @param output Output array of size 2
  */
 	private static void loadPairFromTable(int id, int[] output) {
-		int off = baldEagle.readShortLE(recPar, offsetNames + 2 * id);
-		output[1] = baldEagle.readShortLE(recPar, off);
+		int off = StreetCanvas.readShortLE(recPar, offsetNames + 2 * id);
+		output[1] = StreetCanvas.readShortLE(recPar, off);
 		output[0] = off + 2;
 	}
 
@@ -4384,7 +4384,7 @@ public final class lanner
 		sortKeys[2] = (byte) (GameUtil.nextRandom() & 3);
 		// Each side adds 0..9 to its rating; the away side wins only if strictly higher, so ties
 		// go home.
-		if (baldEagle.readUnsignedByte(recPar, offsetTeams + away * 6 + 1) + GameUtil.nextRandomBelow(10) > baldEagle.readUnsignedByte(recPar, offsetTeams + home * 6 + 1)
+		if (StreetCanvas.readUnsignedByte(recPar, offsetTeams + away * 6 + 1) + GameUtil.nextRandomBelow(10) > StreetCanvas.readUnsignedByte(recPar, offsetTeams + home * 6 + 1)
 				+ GameUtil.nextRandomBelow(10)) {
 			sortKeys[0] = away;
 			sortKeys[1] = (byte) (GameUtil.nextRandom() & 3);
@@ -4454,7 +4454,7 @@ public final class lanner
 		}
 
 		int off = offsetPlayers + idx * 8;
-		int nameId = baldEagle.readUnsignedByte(recPar, off + 0);
+		int nameId = StreetCanvas.readUnsignedByte(recPar, off + 0);
 		entryValues[0] = nameId;
 		loadPairFromTable(nameId, outPair);
 		entryValues[9] = outPair[0];
@@ -4462,7 +4462,7 @@ public final class lanner
 		++off;
 
 		for (int i = 1; i <= 7; ++i) {
-			entryValues[i] = baldEagle.readUnsignedByte(recPar, off);
+			entryValues[i] = StreetCanvas.readUnsignedByte(recPar, off);
 			++off;
 		}
 
@@ -4480,13 +4480,13 @@ public final class lanner
 	private static void updateRecordEntries() {
 		if (matchType == 1) {
 			labelIndices[0] = 5;
-			labelIndices[1] = baldEagle.readUnsignedByte(recPar, offsetFlags + teamIds[0]);
-			labelIndices[2] = baldEagle.readUnsignedByte(recPar, offsetFlags + teamIds[1]);
+			labelIndices[1] = StreetCanvas.readUnsignedByte(recPar, offsetFlags + teamIds[0]);
+			labelIndices[2] = StreetCanvas.readUnsignedByte(recPar, offsetFlags + teamIds[1]);
 			labelIndices[3] = 8;
 			labelIndices[4] = labelIndices[1];
 			labelIndices[5] = labelIndices[2];
 			labelIndices[7] = storedChoice;
-			labelIndices[6] = baldEagle.readUnsignedByte(recPar, offsetVenues + storedChoice * 1);
+			labelIndices[6] = StreetCanvas.readUnsignedByte(recPar, offsetVenues + storedChoice * 1);
 			labelIndices[11] = labelIndices[1];
 			labelIndices[12] = labelIndices[2];
 		} else {
@@ -4497,7 +4497,7 @@ public final class lanner
 			labelIndices[4] = 17;
 			labelIndices[5] = 18;
 			labelIndices[7] = activePlayerId;
-			labelIndices[6] = baldEagle.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4);
+			labelIndices[6] = StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4);
 			labelIndices[11] = 17;
 			labelIndices[12] = labelIndices[6];
 		}
