@@ -422,20 +422,20 @@ public final class StreetCanvas extends FullCn implements Runnable
 					short[] queue = eventQueue;
 					int pos;
 					// skip to the next entry marked with -32768
-					for (pos = (elseCounter + 4) % 8000; queue[pos + 0] != -32768; pos = (pos + 4) % 8000)
+					for (pos = (queueWriteIndex + 4) % 8000; queue[pos + 0] != -32768; pos = (pos + 4) % 8000)
 					{
 					}
-					elseCounter = pos;
+					queueWriteIndex = pos;
 					// Because + binds tighter than &, this is (bannerTimer + 1) & 0xf, which cycles
 					// 0 to 15.
 					bannerTimer = bannerTimer + 1 & 0xf;
 					// The replay goes on until it reaches queueEnd or a key with bit 16 or 32 is
 					// held. Either bit ends it early, e.g. '5' (16) or the right soft key (32).
-					if (elseCounter != queueEnd && (eventFlags & 0x30) == 0)
+					if (queueWriteIndex != queueEnd && (eventFlags & 0x30) == 0)
 					{
 						break;
 					}
-					elseCounter = queueEnd;
+					queueWriteIndex = queueEnd;
 					eventFlags = 0;
 					// Index 5 of each team's stats is compared with StreetGame.settingsValues[2]. The
 					// phase started depends on whether either team has reached that limit.
@@ -985,7 +985,7 @@ public final class StreetCanvas extends FullCn implements Runnable
         canEngage = false;
         restartMatch = false;
         setPlayPhase(1);
-        elseCounter = 0;
+        queueWriteIndex = 0;
         scrollLimit = 1073741824;
         activeCar = playerState;
         resetCarPositions();
@@ -1039,7 +1039,7 @@ public final class StreetCanvas extends FullCn implements Runnable
       pendingCount = 0;
       short[] arrayOfShort = eventQueue;
       // Walk the ring buffer of 4-short records backwards to the last frame marker
-      int m = elseCounter - 4;
+      int m = queueWriteIndex - 4;
       // Stepping below index 0 wraps to the end, so a cursor of 0 gives 7996, the last record. The
       // walk ends only on a marker, so at least one must have been recorded.
       if (m < 0) {
@@ -1070,7 +1070,7 @@ public final class StreetCanvas extends FullCn implements Runnable
           n += 8000;
         }
       }
-      elseCounter = replayStart;
+      queueWriteIndex = replayStart;
       eventFlags = 0;
       break;
     default: 
@@ -4201,7 +4201,7 @@ public final class StreetCanvas extends FullCn implements Runnable
      * frame's camera position.
      */
     private static short[]   eventQueue; // event ring buffer, 4 shorts per entry
-    private static int       elseCounter; // queue write index
+    private static int       queueWriteIndex; // queue write index
     /**
      * Depth buckets, one per 4 pixels of screen y, holding draw codes; -1 (read back as 0xFF)
      * marks an empty bucket, and renderFrame scans 0x55 of them.
@@ -4223,10 +4223,10 @@ public final class StreetCanvas extends FullCn implements Runnable
      */
     private static int       blinkCounter;
     /**
-     * Map width and, in forState, map height, both in 16-pixel units, used to clamp the camera.
+     * Map width and, in mapHeight, map height, both in 16-pixel units, used to clamp the camera.
      */
-    private static int       intState;
-    private static int       forState;
+    private static int       mapWidth;
+    private static int       mapHeight;
     private static int       sideSelect;
 
     /** Sends every lane slot of both sides toward its lane position. */
@@ -4269,7 +4269,7 @@ public final class StreetCanvas extends FullCn implements Runnable
         if (scrollLimit == 1073741824) { // camera not placed yet
             scrollLimit = curX;
             scrollY = curY;
-            cooldown = Integer.MAX_VALUE;
+            lastScrollX = Integer.MAX_VALUE;
         }
         // follow the target with half the distance, at most 16 pixels per frame
         int dx = curX - scrollLimit;
@@ -4293,25 +4293,25 @@ public final class StreetCanvas extends FullCn implements Runnable
         int camY = scrollY - 160;
 
         // Clamp the camera to the map bounds
-        if (camX >= (intState << 4) - 240)
-            camX = (intState << 4) - 240 - 1;
+        if (camX >= (mapWidth << 4) - 240)
+            camX = (mapWidth << 4) - 240 - 1;
         // The lower bound is applied last, so on a map narrower than 240 pixels camX ends at 0.
         if (camX < 0)
             camX = 0;
-        if (camY >= (forState << 4) - 320)
-            camY = (forState << 4) - 320 - 1;
+        if (camY >= (mapHeight << 4) - 320)
+            camY = (mapHeight << 4) - 320 - 1;
         if (camY < 0)
             camY = 0;
 
         // Each frame's log opens with a marker entry holding the clamped camera; drawQueuedEvents
         // reads x and y from it to redraw the tiles.
-        eventQueue[elseCounter + 0] = (short) 0x8000; // frame marker
-        eventQueue[elseCounter + 1] = (short) camX;
-        eventQueue[elseCounter + 2] = (short) camY;
-        eventQueue[elseCounter + 3] = (short) (0 << 8 | 0);
+        eventQueue[queueWriteIndex + 0] = (short) 0x8000; // frame marker
+        eventQueue[queueWriteIndex + 1] = (short) camX;
+        eventQueue[queueWriteIndex + 2] = (short) camY;
+        eventQueue[queueWriteIndex + 3] = (short) (0 << 8 | 0);
         // Every writer advances by 4 modulo 8000, and 8000 is a multiple of 4, so an entry never
         // splits across the wrap.
-        elseCounter = (elseCounter + 4) % 8000;
+        queueWriteIndex = (queueWriteIndex + 4) % 8000;
         redrawTiles(camX, camY, graphics);
 
         graphics.setClip(0, 0, 240, 320);
@@ -4374,11 +4374,11 @@ public final class StreetCanvas extends FullCn implements Runnable
                 // code & 1 recovers the side and code >> 1 the slot, the inverse of the packing
                 // used when queuing.
                 int frameIdx = getFrameIndex(obj = carStates[code & 1][code >> 1]);
-                eventQueue[elseCounter + 0] = (short) (code << 8);
-                eventQueue[elseCounter + 1] = (short) obj[3];
-                eventQueue[elseCounter + 2] = (short) obj[4];
-                eventQueue[elseCounter + 3] = (short) (((obj[5] & 0xFF) << 8) | frameIdx);
-                elseCounter = (elseCounter + 4) % 8000;
+                eventQueue[queueWriteIndex + 0] = (short) (code << 8);
+                eventQueue[queueWriteIndex + 1] = (short) obj[3];
+                eventQueue[queueWriteIndex + 2] = (short) obj[4];
+                eventQueue[queueWriteIndex + 3] = (short) (((obj[5] & 0xFF) << 8) | frameIdx);
+                queueWriteIndex = (queueWriteIndex + 4) % 8000;
                 // The sprite is raised by the height obj[5] and moved down 3 pixels.
                 GameUtil.drawShortFrame(graphics, spriteImages[2 + (code & 1)], frameTables[2], frameIdx, obj[3],
                         obj[4] - obj[5] + 3, 6, 0);
@@ -4394,13 +4394,13 @@ public final class StreetCanvas extends FullCn implements Runnable
                     code = 23;
                     graphics.drawImage(spriteImages[17], x, y, 20);
                 }
-                eventQueue[elseCounter + 0] = (short) (code << 8);
-                eventQueue[elseCounter + 1] = (short) x;
+                eventQueue[queueWriteIndex + 0] = (short) (code << 8);
+                eventQueue[queueWriteIndex + 1] = (short) x;
                 // The logged y leaves out the height; the height goes into the high byte of the
                 // last short and the replay subtracts it.
-                eventQueue[elseCounter + 2] = (short) (playerState[4] - 4);
-                eventQueue[elseCounter + 3] = (short) ((playerState[5] & 0xFF) << 8 | 0);
-                elseCounter = (elseCounter + 4) % 8000;
+                eventQueue[queueWriteIndex + 2] = (short) (playerState[4] - 4);
+                eventQueue[queueWriteIndex + 3] = (short) ((playerState[5] & 0xFF) << 8 | 0);
+                queueWriteIndex = (queueWriteIndex + 4) % 8000;
             } else if (code == 0x7F) {
                 int from;
                 int to;
@@ -4413,13 +4413,13 @@ public final class StreetCanvas extends FullCn implements Runnable
                     from = 10;
                     to = 20;
                 }
-                eventQueue[elseCounter + 0] = (short) (127 << 8);
-                eventQueue[elseCounter + 1] = (short) camX;
-                eventQueue[elseCounter + 2] = (short) camY;
+                eventQueue[queueWriteIndex + 0] = (short) (127 << 8);
+                eventQueue[queueWriteIndex + 1] = (short) camX;
+                eventQueue[queueWriteIndex + 2] = (short) camY;
                 // from and to are packed into the last short; the replay reads them back as the
                 // high and low bytes.
-                eventQueue[elseCounter + 3] = (short) (from << 8 | to);
-                elseCounter = (elseCounter + 4) % 8000;
+                eventQueue[queueWriteIndex + 3] = (short) (from << 8 | to);
+                queueWriteIndex = (queueWriteIndex + 4) % 8000;
                 for (; from < to; from++) {
                     int frame = frameIndexMap[from];
                     // Hit-box positions are shifted by the camera here, so the table holds map
@@ -4515,11 +4515,11 @@ public final class StreetCanvas extends FullCn implements Runnable
                 // The marker is logged as 8 + code, so the replay can tell it from the same
                 // object's sprite entry. The computed frame is logged, but the marker itself is
                 // drawn with frame 0.
-                eventQueue[elseCounter + 0] = (short) ((8 + code) << 8);
-                eventQueue[elseCounter + 1] = (short) (obj[3] - 3);
-                eventQueue[elseCounter + 2] = (short) obj[4];
-                eventQueue[elseCounter + 3] = (short) frame;
-                elseCounter = (elseCounter + 4) % 8000;
+                eventQueue[queueWriteIndex + 0] = (short) ((8 + code) << 8);
+                eventQueue[queueWriteIndex + 1] = (short) (obj[3] - 3);
+                eventQueue[queueWriteIndex + 2] = (short) obj[4];
+                eventQueue[queueWriteIndex + 3] = (short) frame;
+                queueWriteIndex = (queueWriteIndex + 4) % 8000;
 
                 GameUtil.drawByteFrame(graphics, spriteImages[10], animData[10], 0, obj[3] - 3, obj[4], 6, 0);
                 return;
@@ -4539,11 +4539,11 @@ public final class StreetCanvas extends FullCn implements Runnable
         graphics.setColor(3351091);
         // Only the live call with code 22 logs an entry; the replay call with code 30 just draws.
         if (code == 22) {
-            eventQueue[elseCounter + 0] = (short) ((8 + code) << 8);
-            eventQueue[elseCounter + 1] = (short) (obj[3] - 3);
-            eventQueue[elseCounter + 2] = (short) obj[4];
-            eventQueue[elseCounter + 3] = 0;
-            elseCounter = (elseCounter + 4) % 8000;
+            eventQueue[queueWriteIndex + 0] = (short) ((8 + code) << 8);
+            eventQueue[queueWriteIndex + 1] = (short) (obj[3] - 3);
+            eventQueue[queueWriteIndex + 2] = (short) obj[4];
+            eventQueue[queueWriteIndex + 3] = 0;
+            queueWriteIndex = (queueWriteIndex + 4) % 8000;
         }
 
         graphics.fillArc(px, py, 8, 8, 0, 360);
@@ -4740,7 +4740,7 @@ public final class StreetCanvas extends FullCn implements Runnable
     private static void drawQueuedEvents(Graphics graphics) {
         // The entry at the write index is read as a frame marker, and its x and y become the
         // camera position for the redraw.
-        int queueHead = elseCounter;
+        int queueHead = queueWriteIndex;
         short startX = eventQueue[queueHead + 1];
         short startY = eventQueue[queueHead + 2];
         short[] ss = eventQueue;
@@ -5044,7 +5044,7 @@ public final class StreetCanvas extends FullCn implements Runnable
     private static byte[][] animData;
 
     /**
-     * Tile map, intState entries per row; each entry selects a 16-pixel tile from bufferImage.
+     * Tile map, mapWidth entries per row; each entry selects a 16-pixel tile from bufferImage.
      */
     private static short[] colorShorts;
 
@@ -5055,12 +5055,12 @@ public final class StreetCanvas extends FullCn implements Runnable
     private static Image backBuffer;
 
     /**
-     * Scroll x from the previous redrawTiles call; together with ifState it decides between an
+     * Scroll x from the previous redrawTiles call; together with lastScrollY it decides between an
      * edge update and a full redraw.
      */
-    private static int cooldown;
+    private static int lastScrollX;
 
-    private static int ifState;
+    private static int lastScrollY;
 
     /**
      * hitTable and indices are filled as parallel arrays by sortNearestUnits, which then passes
@@ -5087,10 +5087,10 @@ public final class StreetCanvas extends FullCn implements Runnable
     private static void initTileBuffer(Image img, short[] pos, int widTiles, int heiTiles) {
         bufferImage = img;
         colorShorts = pos;
-        StreetCanvas.intState = widTiles;
-        StreetCanvas.forState = heiTiles;
-        cooldown = Integer.MAX_VALUE;
-        ifState = Integer.MAX_VALUE;
+        StreetCanvas.mapWidth = widTiles;
+        StreetCanvas.mapHeight = heiTiles;
+        lastScrollX = Integer.MAX_VALUE;
+        lastScrollY = Integer.MAX_VALUE;
         // 256 by 336 is 16 by 21 tiles, one tile more in each direction than the 240 and 320 pixel
         // edge offsets used in redrawTiles.
         backBuffer = Image.createImage(256, 336);
@@ -5124,8 +5124,8 @@ public final class StreetCanvas extends FullCn implements Runnable
         // The back buffer is a wrapping 256x336 tile cache; scroll position is taken modulo its size
         int screenLX = _lx % 256;
         int screenTY = _ty % 336;
-        int tempX = _lx - cooldown;
-        int tempY = _ty - ifState;
+        int tempX = _lx - lastScrollX;
+        int tempY = _ty - lastScrollY;
         if (tempX < 0) {
             tempX = -tempX;
         }
@@ -5138,11 +5138,11 @@ public final class StreetCanvas extends FullCn implements Runnable
         int iy = screenTY & 0xfffffff0;
         if ((tempX <= 16) && (tempY <= 16)) {
             // New tile column at the scrolled edge
-            if ((_lx >> 4) != (cooldown >> 4)) {
+            if ((_lx >> 4) != (lastScrollX >> 4)) {
                 ix = (screenLX >> 4) << 4;
                 iy = screenTY & 0xfffffff0;
-                aid = (_ty >> 4) * intState + (_lx >> 4);
-                if (_lx > cooldown) {
+                aid = (_ty >> 4) * mapWidth + (_lx >> 4);
+                if (_lx > lastScrollX) {
                     // Moving right exposes the column 240 pixels (15 tiles) ahead of the left
                     // edge, so both the buffer x and the map index move 15 tiles.
                     ix += 240;
@@ -5153,10 +5153,10 @@ public final class StreetCanvas extends FullCn implements Runnable
                 }
                 // Starts one map row above, because the loop adds a row before each read; it then
                 // fills 21 rows from the top tile row.
-                aid -= intState;
+                aid -= mapWidth;
                 for (tempx2 = 21; tempx2 > 0;
                         tempx2--) {
-                    aid += intState;
+                    aid += mapWidth;
                     // Decodes a map entry v into a source offset in the tileset: x = (v >> 4) *
                     // 16, y = (v & 15) * 16. For example, v = 0x23 selects the tile at (32, 48).
                     tempy2 = (colorShorts[aid] & 0xffff) << 4;
@@ -5179,18 +5179,18 @@ public final class StreetCanvas extends FullCn implements Runnable
                 }
             }
             // New tile row at the scrolled edge
-            if ((_ty >> 4) != (ifState >> 4)) {
+            if ((_ty >> 4) != (lastScrollY >> 4)) {
                 ix = (screenLX >> 4) << 4;
                 iy = screenTY & 0xfffffff0;
-                aid = (_ty >> 4) * intState + (_lx >> 4);
-                if (_ty > ifState) {
+                aid = (_ty >> 4) * mapWidth + (_lx >> 4);
+                if (_ty > lastScrollY) {
                     // Moving down exposes the row 320 pixels (20 tiles) below the top, so the map
                     // index moves 20 rows.
                     iy += 320;
                     if (iy >= 336) {
                         iy -= 336;
                     }
-                    aid += 20 * intState;
+                    aid += 20 * mapWidth;
                 }
                 aid--;
                 for (tempx2 = 16; tempx2 > 0;
@@ -5223,13 +5223,13 @@ public final class StreetCanvas extends FullCn implements Runnable
             // once through 336 and return to the starting row.
             for (tempx2 = 0; tempx2 < 16;
                     tempx2++) {
-                tempy2 = (_ty >> 4) * intState;
-                tempy2 -= intState;
+                tempy2 = (_ty >> 4) * mapWidth;
+                tempy2 -= mapWidth;
                 tempy2 += _lx >> 4;
                 tempy2 += tempx2;
                 for (int dy = 21; dy > 0;
                         dy--) {
-                    tempy2 += intState;
+                    tempy2 += mapWidth;
                     aid = (colorShorts[tempy2] & 0xffff);
                     aid <<= 4;
                     g.setClip(
@@ -5266,8 +5266,8 @@ public final class StreetCanvas extends FullCn implements Runnable
                 Graphics.TOP | Graphics.LEFT);
         dst.drawImage(backBuffer, -screenLX + 256, -screenTY + 336,
                 Graphics.TOP | Graphics.LEFT);
-        cooldown = _lx;
-        ifState = _ty;
+        lastScrollX = _lx;
+        lastScrollY = _ty;
     }
 
     /**

@@ -13,11 +13,11 @@ public class StreetReplayTest {
         StreetStartupTest.keys(-5, -5); // PLAY, QUICK MATCH
         StreetStartupTest.waitFor(StreetCanvas.class, "gameState", 6, 15000);
         StreetStartupTest.scoreGoal();
-        final int start = (Integer) StreetStartupTest.get(StreetCanvas.class, "elseCounter");
+        final int start = (Integer) StreetStartupTest.get(StreetCanvas.class, "queueWriteIndex");
         EmuHarness.waitFor(new EmuHarness.Condition() {
             public boolean ok() {
                 try {
-                    return (Integer) StreetStartupTest.get(StreetCanvas.class, "elseCounter") != start;
+                    return (Integer) StreetStartupTest.get(StreetCanvas.class, "queueWriteIndex") != start;
                 } catch (Exception e) {
                     return false;
                 }
