@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class StreetGame
 {
-	private static StreetCanvas eagle;
+	private static StreetCanvas canvas;
 	private static Image menuBackground;
 	private static Image menuSprite;
 	public static int[] scores;
@@ -88,8 +88,8 @@ public final class StreetGame
 	public static int buttonRight;
 	public static int buttonBottom;
 	public static int buttonMidY;
-	public static int moveBall_x;
-	public static int moveBall_y;
+	public static int menuTextX;
+	public static int menuTextY;
 	public static int contentTop;
 	public static int matchType;
 	public static byte[] titleBytes;
@@ -112,7 +112,7 @@ public final class StreetGame
 	private static int[][] lineups = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
 	private static long highlightUntil;
 	private static int unlockPending = 0;
-	private static byte[] recPar;
+	private static byte[] teamTable;
 
 	// Section offsets inside td.bin
 	private static int offsetFlags;
@@ -199,9 +199,9 @@ public final class StreetGame
 		return false;
 	}
 
-	public StreetGame(StreetCanvas ace)
+	public StreetGame(StreetCanvas gameCanvas)
 	{
-		eagle = ace;
+		canvas = gameCanvas;
 
 		// Loads only the small and large fonts; the game and score fonts are skipped by passing
 		// -1.
@@ -357,18 +357,18 @@ public final class StreetGame
 	
 				menuImages[17] = GameUtil.loadImage("/x1000.png");
 				// The header of td.bin holds 16-bit section offsets from byte 4 on; every later
-				// lookup into recPar uses these.
-				recPar = GameUtil.loadBytes("/td.bin", 5681);
-				offsetFlags = StreetCanvas.readShortLE(recPar, 4);
-				offsetVenues = StreetCanvas.readShortLE(recPar, 6);
-				offsetLevels = StreetCanvas.readShortLE(recPar, 8);
-				offsetPlayers = StreetCanvas.readShortLE(recPar, 10);
-				offsetStarters = StreetCanvas.readShortLE(recPar, 12);
-				offsetShop = StreetCanvas.readShortLE(recPar, 14);
-				offsetTeams = StreetCanvas.readShortLE(recPar, 16);
-				offsetNames = StreetCanvas.readShortLE(recPar, 18);
+				// lookup into teamTable uses these.
+				teamTable = GameUtil.loadBytes("/td.bin", 5681);
+				offsetFlags = StreetCanvas.readShortLE(teamTable, 4);
+				offsetVenues = StreetCanvas.readShortLE(teamTable, 6);
+				offsetLevels = StreetCanvas.readShortLE(teamTable, 8);
+				offsetPlayers = StreetCanvas.readShortLE(teamTable, 10);
+				offsetStarters = StreetCanvas.readShortLE(teamTable, 12);
+				offsetShop = StreetCanvas.readShortLE(teamTable, 14);
+				offsetTeams = StreetCanvas.readShortLE(teamTable, 16);
+				offsetNames = StreetCanvas.readShortLE(teamTable, 18);
 
-				offsetCustomName = StreetCanvas.readShortLE(recPar, 20);
+				offsetCustomName = StreetCanvas.readShortLE(teamTable, 20);
 
 				menuImages[12] = GameUtil.loadImage("/vs.png");
 
@@ -434,7 +434,7 @@ public final class StreetGame
 			}
 		}
 
-		recPar = null;
+		teamTable = null;
 
 		System.gc();
 	}
@@ -1286,24 +1286,24 @@ public final class StreetGame
 
 				selectPalette(font, readInt(areaOff + 4));
 				setFontMode(font);
-				moveBall_x = left;
+				menuTextX = left;
 				if (anchor == 17) {
-					moveBall_x += width >> 1;
+					menuTextX += width >> 1;
 				} else if (anchor == 24) {
-					moveBall_x += width;
+					menuTextX += width;
 				} else {
-					++moveBall_x;
+					++menuTextX;
 				}
 
-				moveBall_y = top + 1;
+				menuTextY = top + 1;
 				int entryCount = menuData[menuOff + 6 + area] & 255;
 				if (area == scrollArea) {
-					moveBall_x -= pageOffset;
+					menuTextX -= pageOffset;
 				}
 
 				int entry = 0;
 				while (entry < entryCount) {
-					if (moveBall_y > top + height) {
+					if (menuTextY > top + height) {
 						showScrollHint = 1;
 					}
 
@@ -1311,7 +1311,7 @@ public final class StreetGame
 					if (area != scrollArea || entry >= itemScroll) {
 						int type = menuData[entryOff + 1] & 255;
 						int textOff = tableEntryOffset(menuData[entryOff + 0] & 255, 0);
-						int handled = drawItemContent(g, currentMenu, menuData[entryOff + 3] & 255, textOff, moveBall_x, moveBall_y, false);
+						int handled = drawItemContent(g, currentMenu, menuData[entryOff + 3] & 255, textOff, menuTextX, menuTextY, false);
 						if (type == 1) {
 							g.setClip(buttonLeft, buttonTop - 6, buttonWidth, buttonHeight + 6);
 							if (handled == 0) {
@@ -1358,22 +1358,22 @@ public final class StreetGame
 										} catch (UnsupportedEncodingException ex) {
 											versionedBytes = versioned.getBytes();
 										}
-										drawText(g, versionedBytes, 0, versionedBytes.length, moveBall_x, moveBall_y, anchor);
+										drawText(g, versionedBytes, 0, versionedBytes.length, menuTextX, menuTextY, anchor);
 									} else {
-										drawText(g, menuData, textOff + 2, lineLen, moveBall_x, moveBall_y, anchor);
+										drawText(g, menuData, textOff + 2, lineLen, menuTextX, menuTextY, anchor);
 									}
 
 									textOff += menuState[line + 2] & '\uffff';
-									moveBall_y += fontHeight[font] + 4;
+									menuTextY += fontHeight[font] + 4;
 								}
 							}
 						} else if (type != 2) {
 							if (handled == 0) {
 								selectPalette(font, readInt(areaOff + 4));
-								drawMenuText(g, textOff, moveBall_x, moveBall_y, anchor);
+								drawMenuText(g, textOff, menuTextX, menuTextY, anchor);
 							}
 
-							moveBall_y += fontHeight[font] + spaceWidths[type];
+							menuTextY += fontHeight[font] + spaceWidths[type];
 						}
 
 						g.setClip(left, top, width, height);
@@ -1403,7 +1403,7 @@ public final class StreetGame
 						}
 
 						if (total < height) {
-							moveBall_y += (height - total) / 2;
+							menuTextY += (height - total) / 2;
 						}
 					}
 
@@ -1443,18 +1443,18 @@ public final class StreetGame
 								textId = itemOffset(listId, menuState[row]);
 							}
 
-							int handled = drawItemContent(g, currentMenu, menuData[rowOff + 3] & 255, textId, moveBall_x, moveBall_y, row == selectedRow);
+							int handled = drawItemContent(g, currentMenu, menuData[rowOff + 3] & 255, textId, menuTextX, menuTextY, row == selectedRow);
 							int rowType = menuData[rowOff + 1] & 255;
 							g.setClip(0, 0, 240, 320);
 							if (handled == 0 && rowType != 9 && rowType != 10) {
 								selectPalette(font, readInt(areaOff + colorSlot));
-								drawMenuString(g, textId, moveBall_x + 1, moveBall_y + 1, anchor);
+								drawMenuString(g, textId, menuTextX + 1, menuTextY + 1, anchor);
 							}
 
 							if (rowType == 4 || rowType == 9) {
 								if (rowType == 4) {
-									moveBall_y += fontHeight[font] + fontDescent[font] + 1;
-									moveBall_y += 3;
+									menuTextY += fontHeight[font] + fontDescent[font] + 1;
+									menuTextY += 3;
 									colorSlot = 4;
 								}
 
@@ -1463,17 +1463,17 @@ public final class StreetGame
 								int valueWidth = textWidthAt(font, valueOff);
 								int valueX;
 								if (anchor == 17) {
-									valueX = moveBall_x;
+									valueX = menuTextX;
 								} else {
 									// Other anchors place the choice right of the label by half
 									// the value width.
-									valueX = moveBall_x + valueWidth / 2;
+									valueX = menuTextX + valueWidth / 2;
 								}
 
 								valueX += 4;
 								if (handled == 0) {
-									drawMenuText(g, valueOff, valueX, moveBall_y, 17);
-									int arrowX = moveBall_x + 4;
+									drawMenuText(g, valueOff, valueX, menuTextY, 17);
+									int arrowX = menuTextX + 4;
 									// Panels that draw their own arrows clear drawPending to
 									// suppress these; it is set back right after.
 									if (drawPending) {
@@ -1483,8 +1483,8 @@ public final class StreetGame
 											g.setColor(0);
 										}
 
-										drawSlash(g, arrowX - 4 - 1, moveBall_y + fontHeight[font] / 2 - 4, 7, -1);
-										drawSlash(g, arrowX + 4 + valueWidth, moveBall_y + fontHeight[font] / 2 - 4, 7, 1);
+										drawSlash(g, arrowX - 4 - 1, menuTextY + fontHeight[font] / 2 - 4, 7, -1);
+										drawSlash(g, arrowX + 4 + valueWidth, menuTextY + fontHeight[font] / 2 - 4, 7, 1);
 									}
 
 									drawPending = true;
@@ -1492,8 +1492,8 @@ public final class StreetGame
 							}
 
 							g.setClip(left, top, width, height);
-							moveBall_y += fontHeight[font] + spaceWidths[rowType];
-							if (moveBall_y > top + height) {
+							menuTextY += fontHeight[font] + spaceWidths[rowType];
+							if (menuTextY > top + height) {
 								break;
 							}
 						}
@@ -1937,7 +1937,7 @@ public final class StreetGame
 				stats[46] = entryValues[6];
 				stats[45] = entryValues[7];
 				stats[42] = stats[43] * 3 >> 2;
-				System.arraycopy(recPar, entryValues[9], StreetCanvas.menuImages[team * 4 + p], 1, entryValues[8]);
+				System.arraycopy(teamTable, entryValues[9], StreetCanvas.menuImages[team * 4 + p], 1, entryValues[8]);
 				StreetCanvas.menuImages[team * 4 + p][0] = (byte) (entryValues[8] & 255);
 				StreetCanvas.screenState = 100;
 				if (secretFlags[4]) {
@@ -2215,7 +2215,7 @@ public final class StreetGame
 				menuState[148] = lineups[0][menuState[149]];
 				for (int i = 0; i < 4; i++) {
 					// Each level has 7 teams of 6 bytes; bytes 2..5 list the team's four players.
-					lineups[1][i] = StreetCanvas.readUnsignedByte(recPar, offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6 + 2 + i);
+					lineups[1][i] = StreetCanvas.readUnsignedByte(teamTable, offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6 + 2 + i);
 				}
 			}
 			if (menuId == 37) {
@@ -2256,7 +2256,7 @@ public final class StreetGame
 				int off = activePlayer[slots[stage]] * 6 + offsetTeams;
 				off += 2;
 				for (int i = 0; i < 4; i++) {
-					lineups[1][i] = StreetCanvas.readUnsignedByte(recPar, off + i);
+					lineups[1][i] = StreetCanvas.readUnsignedByte(teamTable, off + i);
 				}
 			}
 			if (menuId == 24 || menuId == 31) {
@@ -2287,9 +2287,9 @@ public final class StreetGame
 				cursorState[2] = 0;
 				int lastPrice = 0;
 				for (int i = 0; i < 5; i++) {
-					int player = StreetCanvas.readUnsignedByte(recPar, shopOff + 0);
+					int player = StreetCanvas.readUnsignedByte(teamTable, shopOff + 0);
 					// Shop entries are 4 bytes: player, unused, price; prices are halved.
-					int price = StreetCanvas.readShortLE(recPar, shopOff + 2) / 2;
+					int price = StreetCanvas.readShortLE(teamTable, shopOff + 2) / 2;
 					for (int s = 0; s < 7; s++) {
 						if (saveProgress[s][0] == player) {
 							// Owned players show price -1 and reduce the count in cursorState[3].
@@ -2347,7 +2347,7 @@ public final class StreetGame
 					cursorState[0] = 0;
 					for (int i = 0; i < 16; i++) {
 						int player;
-						loadEntryValues(player = recPar[offsetStarters + i] & 255);
+						loadEntryValues(player = teamTable[offsetStarters + i] & 255);
 						int pos = entryValues[1];
 						if (slotUsed[pos] < slotMax[pos]) {
 							cursorState[slotStart[pos] + slotUsed[pos]] = player;
@@ -2617,8 +2617,8 @@ public final class StreetGame
 		}
 		if (event == 0) {
 			if (action == 33) {
-				int required = StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1);
-				int fee = StreetCanvas.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
+				int required = StreetCanvas.readUnsignedByte(teamTable, offsetLevels + activePlayerId * 4 + 1);
+				int fee = StreetCanvas.readShortLE(teamTable, offsetLevels + activePlayerId * 4 + 2);
 				if (playerProgress[activePlayerId] == 0) {
 					// Entering a cup needs the level fee and a squad average at or above the
 					// level's requirement.
@@ -2633,7 +2633,7 @@ public final class StreetGame
 			}
 			if (menuId == 39 && action == 23) {
 				if (playerProgress[activePlayerId] == 0) {
-					int fee = StreetCanvas.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
+					int fee = StreetCanvas.readShortLE(teamTable, offsetLevels + activePlayerId * 4 + 2);
 					money += -fee;
 				}
 				saveGameData();
@@ -2661,7 +2661,7 @@ public final class StreetGame
 		int softKey = tableEntryOffset(currentMenu, 2) + 10;
 		// Disables the soft key on row 2 when the cup cannot be entered or is finished.
 		if (menuData[softKey] != 7 && selectedRow == 2 && (menuId == 1 || menuId == 28 && (playerProgress[activePlayerId] == 3 || playerProgress[activePlayerId] == 0
-				&& (averageSquadRating() < StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1) || money < StreetCanvas.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2))))) {
+				&& (averageSquadRating() < StreetCanvas.readUnsignedByte(teamTable, offsetLevels + activePlayerId * 4 + 1) || money < StreetCanvas.readShortLE(teamTable, offsetLevels + activePlayerId * 4 + 2))))) {
 			menuData[softKey] = 7;
 			redrawPending = 1;
 		}
@@ -2899,7 +2899,7 @@ public final class StreetGame
 					int isKeeper = entryValues[1] == 0 ? 1 : 0;
 					int idx;
 					// Finds the current player in the 16 starters; 16 means not found.
-					for (idx = 0; idx < 16 && (recPar[offsetStarters + idx] & 255) != current; idx++) {}
+					for (idx = 0; idx < 16 && (teamTable[offsetStarters + idx] & 255) != current; idx++) {}
 					for (int n = 0; n < 16; n++) {
 						if (keys == 1) {
 							idx--;
@@ -2909,7 +2909,7 @@ public final class StreetGame
 						}
 						idx = (idx + 16) % 16;
 						int candidate;
-						loadEntryValues(candidate = recPar[offsetStarters + idx] & 255);
+						loadEntryValues(candidate = teamTable[offsetStarters + idx] & 255);
 						// Keepers can only be swapped for keepers, outfielders for outfielders;
 						// players already picked are skipped.
 						if ((isKeeper == 0 || entryValues[1] == 0) && (isKeeper != 0 || entryValues[1] != 0)) {
@@ -3096,7 +3096,7 @@ public final class StreetGame
 	private static int drawItemContent(Graphics g, int menuId, int action, int textId, int x, int y, boolean selected) {
 		int handled = 0;
 		if (action == 41) {
-			drawMenuText(g, itemOffset(7, StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4)), x, y, 17);
+			drawMenuText(g, itemOffset(7, StreetCanvas.readUnsignedByte(teamTable, offsetLevels + activePlayerId * 4)), x, y, 17);
 		}
 		if (menuId == 32 && action == 36) {
 			handled = 0 + drawSquadList(g);
@@ -3186,12 +3186,12 @@ public final class StreetGame
 	private static int drawTeamSelector(Graphics g, int action, int x, int y, boolean selected) {
 		int border = imageTables[10][0] & 255;
 		drawPending = false;
-		moveBall_y = buttonTop;
+		menuTextY = buttonTop;
 		if (action == 17) {
-			moveBall_y += buttonHeight / 2;
+			menuTextY += buttonHeight / 2;
 		}
 		int startY;
-		int barY = (startY = moveBall_y) + 5;
+		int barY = (startY = menuTextY) + 5;
 		drawBar(g, menuImages[6], imageTables[6], 4, 0, 1, 2, buttonLeft - 5, buttonRight, barY, false);
 		int team = menuState[0];
 		if (action == 17) {
@@ -3201,19 +3201,19 @@ public final class StreetGame
 		int sum = 0;
 		off += 2;
 		for (int i = 0; i < 16; i++) {
-			sum += StreetCanvas.readUnsignedByte(recPar, off);
+			sum += StreetCanvas.readUnsignedByte(teamTable, off);
 			off += 8;
 		}
 		int average = sum / 16;
 		byte capWidth = imageTables[6][8];
 		drawTeamHeader(g, team, buttonLeft + 2, buttonRight - (4 + capWidth), barY + 9, 0, average);
 		int stripX = 120 - (imageTables[5][0] & 255) * 3 / 2 - 8;
-		int stripY = barY + 18 + (moveBall_y + buttonHeight / 2 - startY - (imageTables[5][1] & 255) - border * 2) / 3;
+		int stripY = barY + 18 + (menuTextY + buttonHeight / 2 - startY - (imageTables[5][1] & 255) - border * 2) / 3;
 		int right = stripX + (imageTables[5][0] & 255) * 3 + 16 + border;
 		int left = stripX - border;
 		drawWindow(g, left, stripY, right, stripY + (imageTables[5][1] & 255) + border * 2);
 		int flagY = stripY + border;
-		drawFlagStrip(g, stripX, flagY, (imageTables[5][0] & 255) + 8, team, recPar, offsetFlags, 16, selected);
+		drawFlagStrip(g, stripX, flagY, (imageTables[5][0] & 255) + 8, team, teamTable, offsetFlags, 16, selected);
 		if (selected) {
 			drawArrows(g, left, right, flagY + (imageTables[5][1] & 255) / 2, 2);
 		}
@@ -3267,8 +3267,8 @@ public final class StreetGame
 		int right = (left = flagX - border) + panelWidth;
 		drawWindow(g, left, panelY, right, panelY + panelHeight);
 		int flagY = panelY + border;
-		GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[0]], flagX, flagY, 4, 0);
-		GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[1]], flagX + (imageTables[5][0] & 255) * 2, flagY, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], teamTable[offsetFlags + teamIds[0]], flagX, flagY, 4, 0);
+		GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], teamTable[offsetFlags + teamIds[1]], flagX + (imageTables[5][0] & 255) * 2, flagY, 4, 0);
 		g.setColor(0);
 		g.drawRect(flagX, flagY, imageTables[5][0] - 1, imageTables[5][1] - 1);
 		g.drawRect(flagX + (imageTables[5][0] & 255) * 2, flagY, imageTables[5][0] - 1, imageTables[5][1] - 1);
@@ -3279,8 +3279,8 @@ public final class StreetGame
 		g.fillRect(flagX, labelY, flagWidth, labelHeight);
 		g.fillRect(flagX + (imageTables[5][0] & 255) * 2, labelY, flagWidth, labelHeight);
 		selectPalette(0, 16777215);
-		drawMenuText(g, itemOffset(5, recPar[offsetFlags + teamIds[0]]), flagX + flagWidth / 2, labelMid, 3);
-		drawMenuText(g, itemOffset(5, recPar[offsetFlags + teamIds[1]]), flagX + flagWidth / 2 + (imageTables[5][0] & 255) * 2, labelMid, 3);
+		drawMenuText(g, itemOffset(5, teamTable[offsetFlags + teamIds[0]]), flagX + flagWidth / 2, labelMid, 3);
+		drawMenuText(g, itemOffset(5, teamTable[offsetFlags + teamIds[1]]), flagX + flagWidth / 2 + (imageTables[5][0] & 255) * 2, labelMid, 3);
 		int iconY = flagY + (panelHeight + 8 - border);
 		drawWindow(g, left, iconY, right, iconY + iconHeight + 8);
 		iconY += 4;
@@ -3303,7 +3303,7 @@ public final class StreetGame
 		int left;
 		int right = (left = stripX - border) + panelWidth;
 		drawWindow(g, left, panelY, right, panelY + panelHeight);
-		drawFlagStrip(g, stripX, panelY + border, (imageTables[5][0] & 255) + 8, choice, recPar, offsetVenues, 10, true);
+		drawFlagStrip(g, stripX, panelY + border, (imageTables[5][0] & 255) + 8, choice, teamTable, offsetVenues, 10, true);
 		drawArrows(g, left, right, panelY + border + (imageTables[5][1] & 255) / 2, 2);
 		drawPending = false;
 		int infoY = panelY + (panelHeight + 8);
@@ -3312,9 +3312,9 @@ public final class StreetGame
 		g.setClip(0, 0, 240, 320);
 		updateRecordEntries();
 		drawMenuText(g, itemOffset(4, labelIndices[6]), left + panelWidth / 2, infoMid - fontHeight[0] / 2, 33);
-		moveBall_y = infoMid + fontHeight[0] / 2;
-		moveBall_x = left + panelWidth / 2;
-		drawMenuText(g, itemOffset(6, labelIndices[6]), moveBall_x, moveBall_y, 17);
+		menuTextY = infoMid + fontHeight[0] / 2;
+		menuTextX = left + panelWidth / 2;
+		drawMenuText(g, itemOffset(6, labelIndices[6]), menuTextX, menuTextY, 17);
 		return 1;
 	}
 
@@ -3416,8 +3416,8 @@ public final class StreetGame
 		if (action == 42) {
 			drawWindow(g, left, listTop, right, listBottom);
 			if (matchType == 1) {
-				GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[0]], col1 + 4, top + 4, 4, 0);
-				GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], recPar[offsetFlags + teamIds[1]], col2 + 4, top + 4, 4, 0);
+				GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], teamTable[offsetFlags + teamIds[0]], col1 + 4, top + 4, 4, 0);
+				GameUtil.drawByteFrame(g, menuImages[5], imageTables[5], teamTable[offsetFlags + teamIds[1]], col2 + 4, top + 4, 4, 0);
 				g.setColor(0);
 				g.drawRect(col1 + 4, top + 4, imageTables[5][0] - 1, imageTables[5][1] - 1);
 				g.drawRect(col2 + 4, top + 4, imageTables[5][0] - 1, imageTables[5][1] - 1);
@@ -3429,12 +3429,12 @@ public final class StreetGame
 		if (action >= 42 && action <= 46) {
 			int stat = action - 42;
 			int rowMid = listTop + stat * rowHeight + rowHeight / 2;
-			moveBall_x = left + 8;
-			moveBall_y = rowMid - fontHeight[0] / 2;
+			menuTextX = left + 8;
+			menuTextY = rowMid - fontHeight[0] / 2;
 			drawText(g, textBytes, 0, formatNumber(scores[stat * 2 + 0], 0, 0, false, false), col1 + 4 + (imageTables[5][0] & 255) / 2, rowMid, 3);
 			drawText(g, textBytes, 0, formatNumber(scores[stat * 2 + 1], 0, 0, false, false), col2 + 4 + (imageTables[5][0] & 255) / 2, rowMid, 3);
 			if (action == 45) {
-				GameUtil.drawImageAt(g, menuImages[17], x, moveBall_y + fontHeight[0], 20);
+				GameUtil.drawImageAt(g, menuImages[17], x, menuTextY + fontHeight[0], 20);
 			}
 		}
 		return 0;
@@ -3459,12 +3459,12 @@ public final class StreetGame
 		if (action >= 47 && action <= 51) {
 			int row = action - 47;
 			int rowMid = top + row * rowHeight + rowHeight / 2;
-			moveBall_x = left + 8;
-			moveBall_y = rowMid - fontHeight[0] / 2;
+			menuTextX = left + 8;
+			menuTextY = rowMid - fontHeight[0] / 2;
 			drawText(g, textBytes, 0, formatNumber(cursorState[100 + (row << 1)], 0, 0, false, false), col1 + 4 + flagWidth / 2, rowMid, 3);
 			drawText(g, textBytes, 0, formatNumber(cursorState[100 + (row << 1) + 1], 0, 0, false, false), col2 + 4 + flagWidth / 2, rowMid, 3);
 			if (action == 49) {
-				GameUtil.drawImageAt(g, menuImages[17], x, moveBall_y + fontHeight[0], 20);
+				GameUtil.drawImageAt(g, menuImages[17], x, menuTextY + fontHeight[0], 20);
 			}
 		}
 		if (action == 47) {
@@ -3667,7 +3667,7 @@ public final class StreetGame
 				selectPalette(0, 526344);
 			}
 			loadEntryValues(cursorState[1 + i]);
-			drawText(g, recPar, entryValues[9], entryValues[8], x + 4, y + rowHeight, 36);
+			drawText(g, teamTable, entryValues[9], entryValues[8], x + 4, y + rowHeight, 36);
 			drawText(g, textBytes, 0, formatNumber(entryValues[10], 0, 0, false, false), x + width - 4, y + rowHeight, 40);
 			y += rowHeight + 2;
 		}
@@ -3776,7 +3776,7 @@ public final class StreetGame
 			byte[] digits = { 48, 48 };
 			// Leaves room for a two-digit rating.
 			int maxWidth = buttonWidth - measureText(0, digits, 0, digits.length) - 4 - 4;
-			drawTruncated(g, recPar, entryValues[9], entryValues[8], x + 4, y + rowHeight - 1, 36, maxWidth);
+			drawTruncated(g, teamTable, entryValues[9], entryValues[8], x + 4, y + rowHeight - 1, 36, maxWidth);
 			drawText(g, textBytes, 0, formatNumber(entryValues[10], 0, 0, false, false), x + width - 4, y + rowHeight - 1, 40);
 			y += rowHeight + 2;
 		}
@@ -3837,7 +3837,7 @@ public final class StreetGame
 				digitCount = 5;
 			}
 			int maxWidth = buttonWidth - measureText(0, digits, 0, digitCount) - 4;
-			drawTruncated(g, recPar, entryValues[9], entryValues[8], x + 4, y + rowHeight - 1, 36, maxWidth);
+			drawTruncated(g, teamTable, entryValues[9], entryValues[8], x + 4, y + rowHeight - 1, 36, maxWidth);
 			if (price > 0) {
 				drawText(g, textBytes, 0, formatNumber(price, 0, 0, false, false), x + width - 4, y + rowHeight - 1, 40);
 			} else {
@@ -3918,7 +3918,7 @@ public final class StreetGame
 		int moneyPos = copyTextTo(0, 71);
 		int moneyEnd = formatNumber(money, moneyPos, 0, false, true);
 		drawText(g, textBytes, 0, moneyEnd, right - 2, statusY + 9, 10);
-		int levelName = StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4);
+		int levelName = StreetCanvas.readUnsignedByte(teamTable, offsetLevels + activePlayerId * 4);
 		int opponentOff = offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6;
 		if (menuId == 27 && action == 30) {
 			int stripHeight = 22 + (imageTables[5][1] & 255) + border * 2;
@@ -3940,7 +3940,7 @@ public final class StreetGame
 			int flagY = stripTop + border;
 			byte[] flags = { 6, 16, 2, 12, 8, 10, 7, 11, 15, 5 };
 			for (int i = 0; i < 10; i++) {
-				flags[i] = (byte) StreetCanvas.readUnsignedByte(recPar, offsetLevels + i * 4);
+				flags[i] = (byte) StreetCanvas.readUnsignedByte(teamTable, offsetLevels + i * 4);
 			}
 			drawFlagStrip(g, stripX, flagY, (imageTables[5][0] & 255) + 8, activePlayerId, flags, 0, 10, true);
 			int flagX = stripX;
@@ -3965,8 +3965,8 @@ public final class StreetGame
 		if (action == 31 && selected) {
 			selectPalette(0, 526344);
 			drawText(g, textBytes, 0, copyTextTo(0, 74), left + 2, row1Y + 9, 6);
-			drawMenuText(g, itemOffset(2, StreetCanvas.readUnsignedByte(recPar, opponentOff + 0)), left + 2, row2Y + 9, 6);
-			int rating = StreetCanvas.readUnsignedByte(recPar, opponentOff + 1);
+			drawMenuText(g, itemOffset(2, StreetCanvas.readUnsignedByte(teamTable, opponentOff + 0)), left + 2, row2Y + 9, 6);
+			int rating = StreetCanvas.readUnsignedByte(teamTable, opponentOff + 1);
 			drawText(g, textBytes, 0, formatNumber(rating, 0, 0, false, false), right - 2, row2Y + 9, 10);
 			selectPalette(0, 16777215);
 			drawText(g, textBytes, 0, copyTextTo(0, 75), left + width / 2, boxY + 1 + 9, 3);
@@ -3984,10 +3984,10 @@ public final class StreetGame
 		if (action == 33 && selected) {
 			selectPalette(0, 526344);
 			drawMenuText(g, itemOffset(7, levelName), left + 2, row1Y + 9, 6);
-			int required = StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4 + 1);
+			int required = StreetCanvas.readUnsignedByte(teamTable, offsetLevels + activePlayerId * 4 + 1);
 			int requiredEnd = formatNumber(required, copyTextTo(0, 72), 0, false, true);
 			drawText(g, textBytes, 0, requiredEnd, left + 2, row2Y + 9, 6);
-			int fee = StreetCanvas.readShortLE(recPar, offsetLevels + activePlayerId * 4 + 2);
+			int fee = StreetCanvas.readShortLE(teamTable, offsetLevels + activePlayerId * 4 + 2);
 			int feeEnd = formatNumber(fee, copyTextTo(0, 71), 0, false, true);
 			drawText(g, textBytes, 0, feeEnd, left + 2 + width / 2, row2Y + 9, 6);
 			int line1 = 102;
@@ -4078,7 +4078,7 @@ public final class StreetGame
 		}
 		selectPalette(0, 16777215);
 		loadEntryValues(player);
-		drawText(g, recPar, entryValues[9], entryValues[8], x + width / 2, top + nameHeight - 1, 33);
+		drawText(g, teamTable, entryValues[9], entryValues[8], x + width / 2, top + nameHeight - 1, 33);
 		int positionX = x + width / 6;
 		int ratingX = x + width / 2;
 		int iconX = x + width * 5 / 6;
@@ -4113,10 +4113,10 @@ public final class StreetGame
 			homeName = rank;
 		} else {
 			int off = offsetTeams + home * 6;
-			homeName = StreetCanvas.readUnsignedByte(recPar, off + 0);
+			homeName = StreetCanvas.readUnsignedByte(teamTable, off + 0);
 		}
 		int awayOff = offsetTeams + away * 6;
-		int awayName = StreetCanvas.readUnsignedByte(recPar, awayOff + 0);
+		int awayName = StreetCanvas.readUnsignedByte(teamTable, awayOff + 0);
 		g.setColor(140, 8, 0);
 		selectPalette(0, 526344);
 		if (list == 3) {
@@ -4251,17 +4251,17 @@ public final class StreetGame
 	private static void drawTeamHeader(Graphics g, int team, int x, int rightX, int y, int mode, int rating) {
 		selectPalette(0, 526344);
 		if (mode == 0) {
-			drawMenuText(g, itemOffset(4, StreetCanvas.readUnsignedByte(recPar, offsetFlags + team)), x, y, 6);
+			drawMenuText(g, itemOffset(4, StreetCanvas.readUnsignedByte(teamTable, offsetFlags + team)), x, y, 6);
 		}
 		if (mode == 1) {
 			drawMenuText(g, itemOffset(0, rank), x, y, 6);
 		}
 		if (mode == 2) {
 			int off = offsetTeams + activePlayerId * 7 * 6 + playerIds[activePlayerId] * 6;
-			int name = StreetCanvas.readUnsignedByte(recPar, off + 0);
+			int name = StreetCanvas.readUnsignedByte(teamTable, off + 0);
 			if (matchType == 34) {
 				int[] slots = { 1, 17, 25 };
-				name = StreetCanvas.readUnsignedByte(recPar, offsetTeams + activePlayer[slots[playerProgress[activePlayerId]]] * 6 + 0);
+				name = StreetCanvas.readUnsignedByte(teamTable, offsetTeams + activePlayer[slots[playerProgress[activePlayerId]]] * 6 + 0);
 			}
 			drawMenuText(g, itemOffset(2, name), x, y, 6);
 		}
@@ -4307,7 +4307,7 @@ public final class StreetGame
 				g.fillRect(x, y, width, rowHeight);
 				selectPalette(0, 526344);
 			}
-			drawText(g, recPar, entryValues[9], entryValues[8], x + indent + 2, y + rowHeight - 1, 36);
+			drawText(g, teamTable, entryValues[9], entryValues[8], x + indent + 2, y + rowHeight - 1, 36);
 			if (showRating) {
 				drawText(g, textBytes, 0, formatNumber(entryValues[10], 0, 0, false, false), x + width - indent, y + rowHeight - 1, 40);
 			}
@@ -4369,8 +4369,8 @@ public final class StreetGame
  * @param output Output array of size 2
  */
 	private static void loadPairFromTable(int id, int[] output) {
-		int off = StreetCanvas.readShortLE(recPar, offsetNames + 2 * id);
-		output[1] = StreetCanvas.readShortLE(recPar, off);
+		int off = StreetCanvas.readShortLE(teamTable, offsetNames + 2 * id);
+		output[1] = StreetCanvas.readShortLE(teamTable, off);
 		output[0] = off + 2;
 	}
 
@@ -4384,7 +4384,7 @@ public final class StreetGame
 		sortKeys[2] = (byte) (GameUtil.nextRandom() & 3);
 		// Each side adds 0..9 to its rating; the away side wins only if strictly higher, so ties
 		// go home.
-		if (StreetCanvas.readUnsignedByte(recPar, offsetTeams + away * 6 + 1) + GameUtil.nextRandomBelow(10) > StreetCanvas.readUnsignedByte(recPar, offsetTeams + home * 6 + 1)
+		if (StreetCanvas.readUnsignedByte(teamTable, offsetTeams + away * 6 + 1) + GameUtil.nextRandomBelow(10) > StreetCanvas.readUnsignedByte(teamTable, offsetTeams + home * 6 + 1)
 				+ GameUtil.nextRandomBelow(10)) {
 			sortKeys[0] = away;
 			sortKeys[1] = (byte) (GameUtil.nextRandom() & 3);
@@ -4431,14 +4431,14 @@ public final class StreetGame
  * Player -1 is the user's custom player.
  */
 	private static void loadEntryValues(int idx) {
-		// The custom name is copied into recPar so it can be drawn like a table name.
+		// The custom name is copied into teamTable so it can be drawn like a table name.
 		if (idx == -1) {
 			entryValues[0] = -2;
 			entryValues[8] = bannerBytes[0];
 			entryValues[9] = offsetCustomName + 10;
 
 			for (int i = 0; i < 10; ++i) {
-				recPar[entryValues[9] + i] = bannerBytes[i + 2];
+				teamTable[entryValues[9] + i] = bannerBytes[i + 2];
 			}
 
 			for (int i = 1; i <= 7; ++i) {
@@ -4454,7 +4454,7 @@ public final class StreetGame
 		}
 
 		int off = offsetPlayers + idx * 8;
-		int nameId = StreetCanvas.readUnsignedByte(recPar, off + 0);
+		int nameId = StreetCanvas.readUnsignedByte(teamTable, off + 0);
 		entryValues[0] = nameId;
 		loadPairFromTable(nameId, outPair);
 		entryValues[9] = outPair[0];
@@ -4462,7 +4462,7 @@ public final class StreetGame
 		++off;
 
 		for (int i = 1; i <= 7; ++i) {
-			entryValues[i] = StreetCanvas.readUnsignedByte(recPar, off);
+			entryValues[i] = StreetCanvas.readUnsignedByte(teamTable, off);
 			++off;
 		}
 
@@ -4480,13 +4480,13 @@ public final class StreetGame
 	private static void updateRecordEntries() {
 		if (matchType == 1) {
 			labelIndices[0] = 5;
-			labelIndices[1] = StreetCanvas.readUnsignedByte(recPar, offsetFlags + teamIds[0]);
-			labelIndices[2] = StreetCanvas.readUnsignedByte(recPar, offsetFlags + teamIds[1]);
+			labelIndices[1] = StreetCanvas.readUnsignedByte(teamTable, offsetFlags + teamIds[0]);
+			labelIndices[2] = StreetCanvas.readUnsignedByte(teamTable, offsetFlags + teamIds[1]);
 			labelIndices[3] = 8;
 			labelIndices[4] = labelIndices[1];
 			labelIndices[5] = labelIndices[2];
 			labelIndices[7] = storedChoice;
-			labelIndices[6] = StreetCanvas.readUnsignedByte(recPar, offsetVenues + storedChoice * 1);
+			labelIndices[6] = StreetCanvas.readUnsignedByte(teamTable, offsetVenues + storedChoice * 1);
 			labelIndices[11] = labelIndices[1];
 			labelIndices[12] = labelIndices[2];
 		} else {
@@ -4497,7 +4497,7 @@ public final class StreetGame
 			labelIndices[4] = 17;
 			labelIndices[5] = 18;
 			labelIndices[7] = activePlayerId;
-			labelIndices[6] = StreetCanvas.readUnsignedByte(recPar, offsetLevels + activePlayerId * 4);
+			labelIndices[6] = StreetCanvas.readUnsignedByte(teamTable, offsetLevels + activePlayerId * 4);
 			labelIndices[11] = 17;
 			labelIndices[12] = labelIndices[6];
 		}
