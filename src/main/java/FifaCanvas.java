@@ -2,7 +2,7 @@
  * Loads fixed binary tables for states, animations, goalie moves, shots, sequences and formations
  * into static arrays, then builds a fresh football match and changes player states from those
  * tables. All state is static and shared, and each player is an int array whose meaning comes from
- * fixed slot indexes. loadTables must run before resetMatch, because resetMatch reads birdConfig
+ * fixed slot indexes. loadTables must run before resetMatch, because resetMatch reads sideConfig
  * and units, which loadTables allocates. setState is the single entry for a state change: it
  * applies the generic table row first, then any per-state code, then a final flag-driven override.
  */
@@ -219,7 +219,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         // Starts at skill level 3, the level at which state 62 widens its timing window. The team
         // and player arrays are created empty here and filled later by setup code.
         skillLevel = 3;
-        birdConfig = new int[2][16];
+        sideConfig = new int[2][16];
         units = new int[2][11][52];
         bodyParts = new int[2][2][13];
         sinTable = null;
@@ -247,7 +247,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 
     /**
      * Rebuilds every per-match array and flag, places the teams, resets ball and players, then
-     * sets the camera, timing and kickoff ball position. It reads birdConfig and units, so
+     * sets the camera, timing and kickoff ball position. It reads sideConfig and units, so
      * it depends on loadTables having run.
      */
     private static void resetMatch() {
@@ -308,9 +308,9 @@ public class FifaCanvas extends Canvas implements Runnable {
         zoneBounds = new int[9][4];
         drawOrder = (int[][]) null;
         drawOrder = new int[2][10];
-        // Picks player slot 1 of whichever team has birdConfig[team][0] equal to 1, and otherwise
+        // Picks player slot 1 of whichever team has sideConfig[team][0] equal to 1, and otherwise
         // slot 1 of team 1.
-        if (birdConfig[0][0] == 1) {
+        if (sideConfig[0][0] == 1) {
             activePlayer = units[0][1];
         } else {
             activePlayer = units[1][1];
@@ -382,7 +382,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         // With timeScale 3: 3*60*256 = 46080, divided by 90 gives 512, times 1000 gives 512000,
         // and shifting right by 8 gives 2000.
         stepMillis = timeScale * 60 * 256 / 90 * 1000 >> 8;
-        if (birdConfig[0][0] == 1) {
+        if (sideConfig[0][0] == 1) {
             activePlayer = units[0][1];
         } else {
             activePlayer = units[1][1];
@@ -485,7 +485,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         }
         // State 9 makes this player the ball carrier. Slot 48 is cleared unless the player comes
         // from state 32, in which case ball flag 0x200 is cleared instead. A team with
-        // birdConfig[team][0] equal to 1 also has its pending passTarget reset.
+        // sideConfig[team][0] equal to 1 also has its pending passTarget reset.
         if (state == 9) {
             player[10] |= 1;
             if (previousState != 32) {
@@ -494,7 +494,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                 ballState[10] &= ~0x200;
             }
             ballCarrier = player;
-            if (birdConfig[team][0] == 1) {
+            if (sideConfig[team][0] == 1) {
                 passTarget = -1;
             }
         } else if (state == 48) {
@@ -836,9 +836,9 @@ public class FifaCanvas extends Canvas implements Runnable {
 				sp[48]++;
 				chooseFrontTarget(sp);
 				chooseRearTarget(sp);
-				// Sides whose birdConfig[0] is zero are run by updateAi, except in mode 5; the
+				// Sides whose sideConfig[0] is zero are run by updateAi, except in mode 5; the
 				// other side marks this sprite as firstPoint.
-				if (birdConfig[side][0] == 0) {
+				if (sideConfig[side][0] == 0) {
 					if (gameMode != 5) updateAi(sp);
 				} else {
 					firstPoint = sp;
@@ -886,10 +886,10 @@ public class FifaCanvas extends Canvas implements Runnable {
 						int fire = sp[17];
 						boolean flag_ok = true;
 						// flagU acts only while the heading lies in the half of the circle the
-						// side plays toward, 192 to 63 with the wrap when birdConfig[side][6] is 0
+						// side plays toward, 192 to 63 with the wrap when sideConfig[side][6] is 0
 						// and 64 to 191 otherwise. If not, the ball heading is snapped to 0 or 128
 						// and flagU stays set, so the test runs again next frame.
-						if (birdConfig[side][6] == 0) {
+						if (sideConfig[side][6] == 0) {
 							if (!((fire >= 0 && fire < 64) || (fire >= 192 && fire < 256))) {
 								flag_ok = false;
 								ballState[19] = 0;
@@ -920,24 +920,24 @@ public class FifaCanvas extends Canvas implements Runnable {
 				// Steering is skipped in a frame where the sprite already passed, shot or dropped
 				// the ball.
 				if (!skip) steerSprite(84, sp);
-				// A side with birdConfig[0] of 1 that leaves states 9 and 37 in this frame raises
+				// A side with sideConfig[0] of 1 that leaves states 9 and 37 in this frame raises
 				// goalScored.
-				if (birdConfig[side][0] == 1 && sp[25] != 9 && sp[25] != 37) {
+				if (sideConfig[side][0] == 1 && sp[25] != 9 && sp[25] != 37) {
 					goalScored = true;
 				}
 				break;
 			}
 			case 10: {
-				if (birdConfig[side][0] == 1) firstPoint = sp;
+				if (sideConfig[side][0] == 1) firstPoint = sp;
 				if ((sp[10] & 1024) == 0) {
 					chooseFrontTarget(sp);
 					chooseRearTarget(sp);
 					// While ball bit 32 is set, the sprite stands still and counts down; once the
 					// timer is out and ball bit 1024 is set, a sprite with a non-zero sp[13] on a
-					// side with birdConfig[0] of 1 is put in state 13.
+					// side with sideConfig[0] of 1 is put in state 13.
 					if ((ballState[10] & 32) != 0) {
 						if (sp[27] <= 0 && (ballState[10] & 1024) != 0) {
-							if (birdConfig[side][0] == 1 && isFallback != 0) {
+							if (sideConfig[side][0] == 1 && isFallback != 0) {
 								setState(sp, side, 0, 0, 13);
 								firstPoint = sp;
 							}
@@ -951,8 +951,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 						// draw: values 26 to 31 of 0..31 (6 in 32) for state 69.
 						if ((ballState[10] & 1024) == 0 && curveZ[3] >= 306 && sp[30] < 5
 						        && (chargeLevel != 0 || bonusTime != 0)) {
-							if (birdConfig[side][0] == 1 && chargeLevel > 0
-							        || sp[23] != 2 && birdConfig[side][0] == 0 && (ResourceUtil.nextRandom() & 31) > 25) {
+							if (sideConfig[side][0] == 1 && chargeLevel > 0
+							        || sp[23] != 2 && sideConfig[side][0] == 0 && (ResourceUtil.nextRandom() & 31) > 25) {
 								setState(sp, side, 0, 0, 69);
 							}
 							// The distance is measured along y from 10485760, and mirrored for
@@ -961,8 +961,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 							if (sp[20] == 128) goalDist = 10485760 - goalDist;
 							// If state 69 was applied above, this test can apply a second state in
 							// the same frame, and the later setState call comes last.
-							if (birdConfig[side][0] == 1 && bonusTime > 0
-							        || sp[23] != 2 && birdConfig[side][0] == 0 && sp[43] == 3
+							if (sideConfig[side][0] == 1 && bonusTime > 0
+							        || sp[23] != 2 && sideConfig[side][0] == 0 && sp[43] == 3
 							        && sp[0] > 2162688 && sp[0] < 4128768 && (ResourceUtil.nextRandom() & 31) > 20) {
 								// Closer than 1638400: under 50 bonus frames gives state 70,
 								// otherwise state 82 with pose 35 facing sp[29]; farther away
@@ -1102,10 +1102,10 @@ public class FifaCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 13: {
-				// State 13 lasts only while this sprite is firstPoint on a side with birdConfig[0]
+				// State 13 lasts only while this sprite is firstPoint on a side with sideConfig[0]
 				// of 1 and the input is exactly 64; otherwise it drops to state 0 and clears
 				// firstPoint.
-				if (sp == firstPoint && birdConfig[side][0] == 1 && inputFlags == 64) {
+				if (sp == firstPoint && sideConfig[side][0] == 1 && inputFlags == 64) {
 					if (sp[30] > baseRating(sp)) sp[16] = sp[29];
 					steerSprite(320, sp);
 					if ((ballState[10] & 128) == 0 && sp[30] < 6 && angleDelta(sp[29], sp[17]) < 16 && sp[30] < 7) {
@@ -1511,7 +1511,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				}
 				if (sp[27] == 0) {
 					setState(sp, -1, 0, 0, sp[26]);
-					if (birdConfig[activeSide][0] == 1 && fallbackPath != cursorPos)
+					if (sideConfig[activeSide][0] == 1 && fallbackPath != cursorPos)
 						firstPoint = fallbackPath;
 					if (hitMode != -1) executeCommand(hitMode, 0);
 				}
@@ -1532,7 +1532,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				}
 				if (sp[27] == 0) {
 					setState(sp, side, 0, 0, sp[26]);
-					if (birdConfig[activeSide][0] == 1) firstPoint = null;
+					if (sideConfig[activeSide][0] == 1) firstPoint = null;
 				}
 				break;
 			}
@@ -1630,7 +1630,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				setState(closestFront, side, 0, 0, 10);
 				passBall(ballState, closestFront, 1);
 				setState(sp, side, 0, 0, 72);
-				if (birdConfig[side][0] == 1) firstPoint = closestFront;
+				if (sideConfig[side][0] == 1) firstPoint = closestFront;
 				if ((sp[10] & 1024) != 0) {
 					selectUnit(sp, side);
 					if (closestFront != null) {
@@ -1638,7 +1638,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 						setState(closestFront, side, 0, 0, 10);
 						passBall(ballState, closestFront, 1);
 						setState(sp, side, 0, 0, 72);
-						if (birdConfig[side][0] == 1) firstPoint = closestFront;
+						if (sideConfig[side][0] == 1) firstPoint = closestFront;
 					}
 				}
 				break;
@@ -1647,7 +1647,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				active = true;
 				clearVelocity(sp);
 				sp[10] |= 1;
-				if (birdConfig[side][0] == 1) firstPoint = null;
+				if (sideConfig[side][0] == 1) firstPoint = null;
 				if ((sp[10] & 1024) != 0) {
 					selectUnit(sp, side);
 					updateState(sp, planKeeperSave(sp, side));
@@ -1659,7 +1659,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				active = true;
 				clearVelocity(sp);
 				sp[10] |= 1;
-				if (birdConfig[side][0] == 1) firstPoint = null;
+				if (sideConfig[side][0] == 1) firstPoint = null;
 				if ((sp[10] & 1024) != 0) {
 					selectUnit(sp, side);
 					fire(sp, side);
@@ -1672,8 +1672,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 				sp[19] = sp[15];
 				if (gameMode != 2) {
 					// The home y is clamped to stay 3 units short of the opposing boundary entry,
-					// on the side birdConfig[side][6] names: boundary 20 gives at most 137 << 16.
-					if (birdConfig[side][6] == 0) {
+					// on the side sideConfig[side][6] names: boundary 20 gives at most 137 << 16.
+					if (sideConfig[side][6] == 0) {
 						if (sp[19] > (160 - boundary[side ^ 1] - 3 << 16))
 							sp[19] = (160 - boundary[side ^ 1] - 3) << 16;
 					} else if (sp[19] < (boundary[side ^ 1] + 3 << 16)) {
@@ -1698,7 +1698,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				sp[18] = sp[14];
 				sp[19] = sp[15];
 				if (gameMode != 2) {
-					if (birdConfig[side][6] == 0) {
+					if (sideConfig[side][6] == 0) {
 						if (sp[19] > (160 - boundary[side ^ 1] - 3 << 16))
 							sp[19] = (160 - boundary[side ^ 1] - 3) << 16;
 					} else if (sp[19] < (boundary[side ^ 1] + 3 << 16)) {
@@ -1763,7 +1763,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				clearVelocity(sp);
 				sp[10] |= 1;
 				sp[17] = sp[29];
-				if (birdConfig[side][0] == 1) firstPoint = null;
+				if (sideConfig[side][0] == 1) firstPoint = null;
 				if ((sp[10] & 1024) != 0) {
 					selectUnit(sp, side);
 					updateState(sp, planKeeperSave(sp, side));
@@ -1781,8 +1781,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 				// closing in.
 				if (sp[30] < 2) {
 					boolean isClose = bx <= 1900544
-					                  && (birdConfig[side][6] != 1 || sp[1] >= 8716288)
-					                  && (birdConfig[side][6] != 0 || sp[1] <= 1769472);
+					                  && (sideConfig[side][6] != 1 || sp[1] >= 8716288)
+					                  && (sideConfig[side][6] != 0 || sp[1] <= 1769472);
 					if (isClose) {
 						setState(sp, side, 0, 0, sp[26]);
 						skip = true;
@@ -1887,7 +1887,7 @@ public class FifaCanvas extends Canvas implements Runnable {
      * Per-team slots: 1 a formation index, 6 the side (0 or 1, which swaps pitch ends), 7 the
      * rearmost outfield row in whole units from that side's end.
      */
-    public static int[][] birdConfig;
+    public static int[][] sideConfig;
     /**
      * Ball slots follow the player layout; slot 18 holds the owner packed as index << 1 | team.
      */
@@ -1972,7 +1972,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                 } else {
                     offsetX = 4128768 - ballState[0];
                 }
-                int angle = ResourceUtil.atanLookup(offsetX >> 8, ((birdConfig[team][6] == 1 ? 160 : 0) << 16) - ballState[1] >> 8);
+                int angle = ResourceUtil.atanLookup(offsetX >> 8, ((sideConfig[team][6] == 1 ? 160 : 0) << 16) - ballState[1] >> 8);
                 ballState[3] = sinTable[angle & 0xFF];
                 ballState[4] = sinTable[angle + 64 & 0xFF];
                 // The ball is placed on a circle around attached body 0, with radius twice its
@@ -2107,13 +2107,13 @@ public class FifaCanvas extends Canvas implements Runnable {
         primaryEventFlag = false;
         secondaryEventFlag = false;
 
-        previousBackLine[0] = birdConfig[0][7];
-        previousBackLine[1] = birdConfig[1][7];
+        previousBackLine[0] = sideConfig[0][7];
+        previousBackLine[1] = sideConfig[1][7];
 
         for (int team = 0; team < 2; ++team) {
             // 160 is the full pitch length, so any outfield player lowers it; with none active it
             // stays 160.
-            birdConfig[team][7] = 160;
+            sideConfig[team][7] = 160;
 
             for (int index = 0; index < 11; ++index) {
                 int[] player = units[team][index];
@@ -2124,10 +2124,10 @@ public class FifaCanvas extends Canvas implements Runnable {
                     // track the rearmost outfield player of each team
                     if (index != 0) {
                         // Side 1 measures from the far end, so a player at y = 150 counts as 10.
-                        if ((birdConfig[team][6] == 0) && (player[1] >> 16 < birdConfig[team][7])) {
-                            birdConfig[team][7] = player[1] >> 16;
-                        } else if ((birdConfig[team][6] == 1) && (160 - (player[1] >> 16) < birdConfig[team][7])) {
-                            birdConfig[team][7] = 160 - (player[1] >> 16);
+                        if ((sideConfig[team][6] == 0) && (player[1] >> 16 < sideConfig[team][7])) {
+                            sideConfig[team][7] = player[1] >> 16;
+                        } else if ((sideConfig[team][6] == 1) && (160 - (player[1] >> 16) < sideConfig[team][7])) {
+                            sideConfig[team][7] = 160 - (player[1] >> 16);
                         }
                     }
 
@@ -2136,7 +2136,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                     // The selected player is switched to action 13 when no inputFlags bit in 0x1B
                     // is set, team slot 0 is 1, and either the team is not active or ball bits
                     // 0xA0 are clear. The listed actions are never interrupted.
-                    if (((inputFlags & 0x1B) == 0) && (player == firstPoint) && (birdConfig[team][0] == 1)
+                    if (((inputFlags & 0x1B) == 0) && (player == firstPoint) && (sideConfig[team][0] == 1)
                             && ((team != activeSide) || ((ballState[10] & 0xA0) == 0))) {
                         int action = player[25];
                         if ((action != 13) && (action != 14) && (action != 69) && (action != 71) && (action != 70)
@@ -2404,7 +2404,7 @@ public class FifaCanvas extends Canvas implements Runnable {
      */
     private static void setBlockingTarget(int team, int[] player, int[] target) {
         int goalX = 3145728;
-        int goalY = birdConfig[team][6] == 0 ? 0 : 10485760;
+        int goalY = sideConfig[team][6] == 0 ? 0 : 10485760;
 
         int dx = target[0] - goalX;
         int dy = target[1] - goalY;
@@ -2425,12 +2425,12 @@ public class FifaCanvas extends Canvas implements Runnable {
     private static void setDiveTarget(int team, int[] keeper, int[] target) {
         // aimX lies halfway between the centre (48 units) and this player's x.
         int aimX = 3145728 + (keeper[0] - 3145728 >> 1);
-        int goalY = birdConfig[team][6] == 0 ? 0 : 10485760;
+        int goalY = sideConfig[team][6] == 0 ? 0 : 10485760;
 
         // approach is positive when target is further from the team's end than the player; the aim
         // then uses target's position five ticks ahead.
         int approach = keeper[1] - target[1];
-        if (birdConfig[team][6] == 0)
+        if (sideConfig[team][6] == 0)
             approach = -approach;
 
         // Animation 0 is used when angleDelta exceeds a quarter turn (64), otherwise 28.
@@ -2483,7 +2483,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         // Home x is 29/256 of ball x plus 40.5 units, so a ball at 0 gives 40.5 and at 96 about
         // 51.4.
         int homeX = (ballState[0] >> 8) * 29 + 2654208;
-        int homeY = birdConfig[team][6] == 0 ? 0 : 10485760;
+        int homeY = sideConfig[team][6] == 0 ? 0 : 10485760;
 
         int angle;
         int reach;
@@ -2519,11 +2519,11 @@ public class FifaCanvas extends Canvas implements Runnable {
             // no outfield player between the ball and the goal line
             int pathClear = 1;
             // The bound comes from the formation row in teams slot 1; starting at 1 skips index 0.
-            for (int index = 1; index < formationGroups[birdConfig[team][1]][1]; ++index) {
+            for (int index = 1; index < formationGroups[sideConfig[team][1]][1]; ++index) {
                 int offsetX = ballState[0] - 3145728;
                 if ((offsetX > -1900544) && (offsetX < 7602176)) {
                     int offsetY = ballState[1] - units[team][index][1];
-                    if (birdConfig[team][6] == 1)
+                    if (sideConfig[team][6] == 1)
                         offsetY = -offsetY;
                     if (offsetY > 0)
                         pathClear = 0;
@@ -2842,28 +2842,28 @@ public class FifaCanvas extends Canvas implements Runnable {
 	 * while MenuSystem.inMatchMenu is set.
 	 */
 	private static void initSide(int side, int formation, int tactic, int setting) {
-		birdConfig[side][1] = formation;
-		birdConfig[side][2] = tactic;
-		birdConfig[side][4] = setting;
-		birdConfig[side][6] = side;
+		sideConfig[side][1] = formation;
+		sideConfig[side][2] = tactic;
+		sideConfig[side][4] = setting;
+		sideConfig[side][6] = side;
 		if(!MenuSystem.inMatchMenu) {
-			birdConfig[side][5] = activeSide;
-			birdConfig[side][8] = 0;
-			birdConfig[side][3] = 0;
-			birdConfig[side][12] = 0;
-			birdConfig[side][9] = 0;
-			birdConfig[side][13] = 0;
-			birdConfig[side][11] = 0;
-			birdConfig[side][10] = 0;
-			birdConfig[side][14] = 0;
+			sideConfig[side][5] = activeSide;
+			sideConfig[side][8] = 0;
+			sideConfig[side][3] = 0;
+			sideConfig[side][12] = 0;
+			sideConfig[side][9] = 0;
+			sideConfig[side][13] = 0;
+			sideConfig[side][11] = 0;
+			sideConfig[side][10] = 0;
+			sideConfig[side][14] = 0;
 			initPlayer(units[side][0], side, 0);
 			units[side][0][13] = 0;
 			int unitIndex = 1;
 			// formationGroups[formation][0] gives the number of lines and each later entry the
 			// units in that line; units are numbered on from 1, so lines of 4, 4 and 2 take
 			// indices 1..4, 5..8 and 9..10.
-			for(int line = 1; line < formationGroups[birdConfig[side][1]][0] + 1; ++line) {
-				for(int slot = 0; slot < formationGroups[birdConfig[side][1]][line]; ++slot) {
+			for(int line = 1; line < formationGroups[sideConfig[side][1]][0] + 1; ++line) {
+				for(int slot = 0; slot < formationGroups[sideConfig[side][1]][line]; ++slot) {
 					initPlayer(units[side][unitIndex], side, line);
 					units[side][unitIndex][13] = unitIndex;
 					++unitIndex;
@@ -2914,8 +2914,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 
 					// The sum is taken before the shift, so (160 + 2) << 15 puts y at 81 pixels
 					// and (160 - 2) << 15 at 79.
-					units[side][index][1] = 160 + (birdConfig[side][6] == 1?1: -1) * 2 << 15;
-					setState(units[side][index], side, 3145728, 160 + (birdConfig[side][6] == 1?1: -1) * 3 << 15, 3);
+					units[side][index][1] = 160 + (sideConfig[side][6] == 1?1: -1) * 2 << 15;
+					setState(units[side][index], side, 3145728, 160 + (sideConfig[side][6] == 1?1: -1) * 3 << 15, 3);
 				}
 			} else if(state == 6) {
 				for(int index = 0; index < 11; ++index) {
@@ -2992,8 +2992,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 	private static void computeBounds() {
 		for(int side = 0; side < 2; ++side) {
 			for(int line = 0; line < 3; ++line) {
-				int spanPercent = formationSettings[birdConfig[side][2]][line * 2];
-				int offset = formationSettings[birdConfig[side][2]][line * 2 + 1];
+				int spanPercent = formationSettings[sideConfig[side][2]][line * 2];
+				int offset = formationSettings[sideConfig[side][2]][line * 2 + 1];
 				int low = teamFormations[side][line][0];
 				int high = teamFormations[side][line][1];
 				if(high < low) {
@@ -3052,9 +3052,9 @@ public class FifaCanvas extends Canvas implements Runnable {
 	private static int zoneOf(int[] unit) {
 		int x = unit[0] >> 16;
 		int y;
-		// This amounts to birdConfig[activeSide][6] == 1; otherwise y is mirrored, so a unit at
+		// This amounts to sideConfig[activeSide][6] == 1; otherwise y is mirrored, so a unit at
 		// 150 pixels is tested as 10.
-		if(activeSide == 0 && birdConfig[0][6] == 1 || activeSide == 1 && birdConfig[1][6] == 1) {
+		if(activeSide == 0 && sideConfig[0][6] == 1 || activeSide == 1 && sideConfig[1][6] == 1) {
 			y = unit[1] >> 16;
 		} else {
 			y = 160 - (unit[1] >> 16);
@@ -3101,7 +3101,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				targetY = 9175040;
 			}
 		} else if((inputFlags & 0x38000) != 0) {
-			if(birdConfig[activeSide][6] == 0 && ballState[1] < 2621440 || birdConfig[activeSide][6] == 1 && ballState[1] > 7864320) {
+			if(sideConfig[activeSide][6] == 0 && ballState[1] < 2621440 || sideConfig[activeSide][6] == 1 && ballState[1] > 7864320) {
 				int targetX = 0;
 				targetY = 5242880;
 			} else {
@@ -3114,7 +3114,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 		}
 
 		for(int side = 0; side < 2; ++side) {
-			if(birdConfig[side][6] == 1) {
+			if(sideConfig[side][6] == 1) {
 				// targetY keeps its value across the side loop, so the mirror is applied to
 				// whatever the previous side left in it.
 				targetY = 10485760 - targetY;
@@ -3137,9 +3137,9 @@ public class FifaCanvas extends Canvas implements Runnable {
 
 		for(int side = 0; side < 2; ++side) {
 			int unitIndex = 1;
-			int lineCount = formationGroups[birdConfig[side][1]][0];
+			int lineCount = formationGroups[sideConfig[side][1]][0];
 			for(int line = 1; line < lineCount + 1; ++line) {
-				int perLine = formationGroups[birdConfig[side][1]][line];
+				int perLine = formationGroups[sideConfig[side][1]][line];
 				int slot = 0;
 				while(slot < perLine) {
 					int[] unit = units[side][unitIndex];
@@ -3148,13 +3148,13 @@ public class FifaCanvas extends Canvas implements Runnable {
 					// and 84.
 					int x = slot * (96 / perLine) + 96 / (perLine << 1);
 					unit[18] = x << 16;
-					if(side != birdConfig[side][5]) {
+					if(side != sideConfig[side][5]) {
 						// Pulls x a quarter of the way toward 48, so 12 becomes 21 and 84 becomes
 						// 75.
 						unit[18] = ((x - 48) * 3 >> 2) + 48 << 16;
 					}
 
-					if(line == 1 && inRange[side][0] && side != birdConfig[side][5] && widths[side][0] != 0) {
+					if(line == 1 && inRange[side][0] && side != sideConfig[side][5] && widths[side][0] != 0) {
 						int fullWidth = 96;
 						int ratio = (rangeStart[side][0] << 8) / widths[side][0];
 						// ratio is the first line's start over its width in 1/256 units, and it
@@ -3183,7 +3183,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 						y = rangeStart[side][line - 1];
 					}
 
-					if(birdConfig[side][6] == 1) {
+					if(sideConfig[side][6] == 1) {
 						y = 160 - y;
 					}
 
@@ -3197,7 +3197,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 
 					unit[19] = y << 16;
 					if(gameMode != 2) {
-						if(birdConfig[side][6] == 0) {
+						if(sideConfig[side][6] == 0) {
 							// Outside gameMode 2, targets stay at least 3 pixels short of the
 							// boundary value kept for the other side, measured from the far end of
 							// this side's direction.
@@ -3225,7 +3225,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 	private static void updateAi() {
 		int chaser = -1;
 		int bestDistance = 1073741824;
-		if(birdConfig[activeSide ^ 1][0] != 1) {
+		if(sideConfig[activeSide ^ 1][0] != 1) {
 			// pick the unit closest to the ball as the chaser
 			for(int index = 1; index < 11; ++index) {
 				int[] unit = units[activeSide ^ 1][index];
@@ -3267,18 +3267,18 @@ public class FifaCanvas extends Canvas implements Runnable {
 
 		for(int side = 0; side < 2; ++side) {
 			int unitIndex = 10;
-			if(autoPlay && birdConfig[side][5] == side && activeSide == side) {
-				for(int line = formationGroups[birdConfig[side][1]][0] + 1 - 1; line >= 1; --line) {
-					int perLine = formationGroups[birdConfig[side][1]][line];
+			if(autoPlay && sideConfig[side][5] == side && activeSide == side) {
+				for(int line = formationGroups[sideConfig[side][1]][0] + 1 - 1; line >= 1; --line) {
+					int perLine = formationGroups[sideConfig[side][1]][line];
 					if(line != 4 && line != 3) {
 						if(line == 2) {
-							int firstIndex = formationGroups[birdConfig[side][1]][1] + 1;
+							int firstIndex = formationGroups[sideConfig[side][1]][1] + 1;
 							int sent = 0;
-							// The cap is read by tactic, so birdConfig[side][2] must be 0..4;
+							// The cap is read by tactic, so sideConfig[side][2] must be 0..4;
 							// units already in state 74 or 73 count toward it.
 							int[] maxSent = new int[]{3, 0, 5, 2, 2};
 
-							for(int slot = 0; slot < perLine && sent < maxSent[birdConfig[side][2]]; ++slot) {
+							for(int slot = 0; slot < perLine && sent < maxSent[sideConfig[side][2]]; ++slot) {
 								int index = firstIndex + order[perLine][slot];
 								int[] unit = units[side][index];
 								int state = unit[25];
@@ -3485,8 +3485,8 @@ public class FifaCanvas extends Canvas implements Runnable {
         int dir = ballState[0] < 3145728 ? -1 : 1;
         int aimX = dir * 491520 + 3145728;
         int aimY;
-        // birdConfig[side][6] picks which end line to aim at: y=0 or y=160 (10485760 = 160<<16).
-        if (side == 0 && birdConfig[0][6] == 1 || side == 1 && birdConfig[1][6] == 1) {
+        // sideConfig[side][6] picks which end line to aim at: y=0 or y=160 (10485760 = 160<<16).
+        if (side == 0 && sideConfig[0][6] == 1 || side == 1 && sideConfig[1][6] == 1) {
             aimY = 0;
         } else {
             aimY = 10485760;
@@ -3503,7 +3503,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         int sideAngle;
         // sideAngle is a quarter turn (64 of 256 steps) off the aim, so the line runs across it;
         // which way depends on the chosen end.
-        if (side == 0 && birdConfig[0][6] == 1 || side == 1 && birdConfig[1][6] == 1) {
+        if (side == 0 && sideConfig[0][6] == 1 || side == 1 && sideConfig[1][6] == 1) {
             sideAngle = angle + 64 & 255;
         } else {
             sideAngle = angle - 64 & 255;
@@ -3545,8 +3545,8 @@ public class FifaCanvas extends Canvas implements Runnable {
             int pos = 0;
             // Row sizes come from formations, whose [0] entry is the row count, as layoutParts
             // reads it.
-            int firstRow = formationGroups[birdConfig[side][1]][1];
-            int secondRow = formationGroups[birdConfig[side][1]][2];
+            int firstRow = formationGroups[sideConfig[side][1]][1];
+            int secondRow = formationGroups[sideConfig[side][1]][2];
             int[] order = drawOrder[side];
             order[pos++] = 1;
             order[pos++] = firstRow;
@@ -3625,17 +3625,17 @@ public class FifaCanvas extends Canvas implements Runnable {
 
     // Picks free random cells of a 7x7 grid for units of both sides and sends them there.
     private static void placeSprites() {
-        // rowCounts is indexed by the same birdConfig[side][1] value as formations. Its second
-        // column is the base number of units sent, which birdConfig[side][2] lowers (1) or raises
+        // rowCounts is indexed by the same sideConfig[side][1] value as formations. Its second
+        // column is the base number of units sent, which sideConfig[side][2] lowers (1) or raises
         // (2) by one.
         int[][] rowCounts = new int[][]{{0, 3}, {1, 2}, {2, 3}, {3, 4}, {4, 3}, {5, 4}, {6, 3}, {7, 4}, {8, 2}, {9, 2}};
         int[] counts = new int[]{0, 0};
 
         for (int side = 0; side < 2; ++side) {
-            counts[side] = rowCounts[birdConfig[side][1]][1];
-            if (birdConfig[side][2] == 1) {
+            counts[side] = rowCounts[sideConfig[side][1]][1];
+            if (sideConfig[side][2] == 1) {
                 --counts[side];
-            } else if (birdConfig[side][2] == 2) {
+            } else if (sideConfig[side][2] == 2) {
                 ++counts[side];
             }
         }
@@ -3726,20 +3726,20 @@ public class FifaCanvas extends Canvas implements Runnable {
 
         for (int side = 0; side < 2; ++side) {
             int slot = 1;
-            int rows = formationGroups[birdConfig[side][1]][0];
+            int rows = formationGroups[sideConfig[side][1]][0];
 
             for (int row = 1; row < rows + 1; ++row) {
-                int perRow = formationGroups[birdConfig[side][1]][row];
+                int perRow = formationGroups[sideConfig[side][1]][row];
 
                 for (int n = 0; n < perRow; ++n) {
                     int[] unit = units[side][slot];
                     // Spreads perRow units evenly over the 96-wide field at cell centres: with 4
                     // per row, 24n+12 gives 12, 36, 60, 84.
                     int across = n * (96 / perRow) + 96 / (perRow << 1);
-                    // For a side whose index differs from birdConfig[side][5], positions are
+                    // For a side whose index differs from sideConfig[side][5], positions are
                     // pulled to three quarters of their distance from x=48, so 12 becomes 21 and
                     // 84 becomes 75.
-                    if (side != birdConfig[side][5]) {
+                    if (side != sideConfig[side][5]) {
                         across = ((across - 48) * 3 >> 2) + 48;
                     }
 
@@ -3752,9 +3752,9 @@ public class FifaCanvas extends Canvas implements Runnable {
                         depth = rowDepths[row - 1];
                     }
 
-                    // Mirrors the depth when birdConfig[side][6] is 1; the clamps keep the result
+                    // Mirrors the depth when sideConfig[side][6] is 1; the clamps keep the result
                     // within 0..159.
-                    if (birdConfig[side][6] == 1) {
+                    if (sideConfig[side][6] == 1) {
                         depth = 160 - depth;
                     }
 
@@ -3777,12 +3777,12 @@ public class FifaCanvas extends Canvas implements Runnable {
             units[side][0][18] = 3145728;
             if (gameMode != 3) {
                 units[side][0][19] = 131072;
-                if (birdConfig[side][6] == 1) {
+                if (sideConfig[side][6] == 1) {
                     units[side][0][19] = 10485760 - units[side][0][19];
                 }
             } else {
                 // In mode 3 the active side's slot 0 stands at the centre y=80, and the other
-                // side's at y=158 regardless of birdConfig[side][6].
+                // side's at y=158 regardless of sideConfig[side][6].
                 units[side][0][19] = 5242880;
                 if (side == (activeSide ^ 1)) {
                     units[side][0][19] = 10354688;
@@ -4103,7 +4103,7 @@ public class FifaCanvas extends Canvas implements Runnable {
             }
 
             // End-line misses (4 or 8) also release activePlayer. In mode 2, 8 raises 8192 and 4
-            // raises 1024. In modes 1 and 4, birdConfig[activeSide][6] of 0 with 8, or 1 with 4,
+            // raises 1024. In modes 1 and 4, sideConfig[activeSide][6] of 0 with 8, or 1 with 4,
             // raises 1024, and anything else 8192. Other modes raise nothing.
             if ((hitSide & 12) != 0) {
                 if (activePlayer != null) {
@@ -4119,7 +4119,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                             executeCommand(16384, 1024);
                         }
                     }
-                } else if (birdConfig[activeSide][6] == 0 && hitSide == 8 || birdConfig[activeSide][6] == 1 && hitSide == 4) {
+                } else if (sideConfig[activeSide][6] == 0 && hitSide == 8 || sideConfig[activeSide][6] == 1 && hitSide == 4) {
                     executeCommand(16384, 1024);
                 } else {
                     executeCommand(16384, 8192);
@@ -4216,12 +4216,12 @@ public class FifaCanvas extends Canvas implements Runnable {
 
     /**
      * Sets the unit to state 30, then to state 38 through setState with side -1; when
-     * birdConfig[activeSide][0] is 1 the shared firstPoint is also cleared.
+     * sideConfig[activeSide][0] is 1 the shared firstPoint is also cleared.
      */
     public static void resetSprite(int[] unit) {
         setPlayerAction(unit, 30);
         setState(unit, -1, 0, 0, 38);
-        if (birdConfig[activeSide][0] == 1) {
+        if (sideConfig[activeSide][0] == 1) {
             firstPoint = null;
         }
     }
@@ -4364,7 +4364,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 		// Records the shooter in the packed form that states 32 and 8388608 read back when
 		// ball[18] has index 0.
 		shooterIndex = player[13] << 1 | activeSide;
-		birdConfig[activeSide][10]++;
+		sideConfig[activeSide][10]++;
 		// Set to -1 when the target lies at larger x than the ball; it flips the sideways bend for
 		// flags 1 and 2.
 		int patchSize = ballState[0] - targetX < 0 ? -1 : 1;
@@ -4596,16 +4596,16 @@ public class FifaCanvas extends Canvas implements Runnable {
 		// While a team's slot 5 differs from activeSide, slot 3 counts up. Once it passes slot 4,
 		// slot 5 takes the active team and the HUD is marked for redraw; slot 3 is not reset here.
 		for (int team = 0; team < 2; team++) {
-			if (birdConfig[team][5] != activeSide) {
-				birdConfig[team][3] += 1;
-				if (birdConfig[team][3] > birdConfig[team][4]) {
-					birdConfig[team][5] = activeSide;
+			if (sideConfig[team][5] != activeSide) {
+				sideConfig[team][3] += 1;
+				if (sideConfig[team][3] > sideConfig[team][4]) {
+					sideConfig[team][5] = activeSide;
 					hudDirty = true;
 				}
 			}
 		}
 		if (inputFlags == 1) {
-			if (birdConfig[0][0] == 1) {
+			if (sideConfig[0][0] == 1) {
 				cameraTarget = units[0][0];
 				focusPlayer = units[0][0];
 			} else {
@@ -4621,7 +4621,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 		} else if (inputFlags == 2) {
 			int side = 0;
 			tickAndHandleInput();
-			if (birdConfig[side][0] == 0) {
+			if (sideConfig[side][0] == 0) {
 				side = 1;
 			}
 			if (stateTimer == 220) {
@@ -4698,7 +4698,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 			tickAndHandleInput();
 			// The short-circuit means stateTimer drops exactly once per tick for either value of
 			// slot 0. A team whose slot 0 is 1 must also have kickoffReady set.
-			if (birdConfig[activeSide][0] == 0 && --stateTimer <= 0 || birdConfig[activeSide][0] == 1 && --stateTimer <= 0 && kickoffReady) {
+			if (sideConfig[activeSide][0] == 0 && --stateTimer <= 0 || sideConfig[activeSide][0] == 1 && --stateTimer <= 0 && kickoffReady) {
 				AudioManager.playSound(0, false);
 				executeCommand(64, 0);
 				int taker = 0;
@@ -4727,7 +4727,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 					// the chasers and the pass flags.
 					passBall(ballState, units[activeSide][index], 1);
 					setState(units[activeSide][index], activeSide, 0, 0, 10);
-					if (birdConfig[activeSide][0] == 1) {
+					if (sideConfig[activeSide][0] == 1) {
 						focusPlayer = units[activeSide][index];
 					}
 					break;
@@ -4757,13 +4757,13 @@ public class FifaCanvas extends Canvas implements Runnable {
 					// Works out a side from the half the ball is in and teams[0][6]. A player
 					// whose team differs from it is given action 87.
 					if (ballState[1] < 5242880) {
-						if (birdConfig[0][6] == 0) {
+						if (sideConfig[0][6] == 0) {
 							attackingSide = 0;
 						} else {
 							attackingSide = 1;
 						}
 					} else {
-						if (birdConfig[0][6] == 1) {
+						if (sideConfig[0][6] == 1) {
 							attackingSide = 0;
 						} else {
 							attackingSide = 1;
@@ -4854,7 +4854,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				tickAndHandleInput();
 				triggerEvent();
 				hudDirty = true;
-				if (birdConfig[activeSide][0] == 1) {
+				if (sideConfig[activeSide][0] == 1) {
 					cameraTarget = cursorPos;
 				} else {
 					aimPoint[0] = 3145728;
@@ -4900,7 +4900,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				triggerEvent();
 				hudDirty = true;
 				cursorOnGround = true;
-				if (birdConfig[activeSide][0] == 1) {
+				if (sideConfig[activeSide][0] == 1) {
 					cameraTarget = cursorPos;
 				} else {
 					aimPoint[0] = ballState[0];
@@ -4910,7 +4910,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				moveCursor(true);
 				// The cursor stays within 3276800 of the ball's y. The lower limit is 100 for slot
 				// 6 equal to 1 and 0 otherwise, and the upper limit 10485760 or 10485660.
-				if (birdConfig[activeSide][6] == 1) {
+				if (sideConfig[activeSide][6] == 1) {
 					if (cursorPos[1] > ballState[1] + 3276800) {
 						cursorPos[1] = ballState[1] + 3276800;
 					}
@@ -4972,7 +4972,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				tickAndHandleInput();
 				triggerEvent();
 				hudDirty = true;
-				if (birdConfig[activeSide][0] == 1) {
+				if (sideConfig[activeSide][0] == 1) {
 					cameraTarget = cursorPos;
 				} else {
 					aimPoint[0] = 3145728;
@@ -4982,7 +4982,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				// Each key flag is cleared after use, so a press moves the cursor one step: 65536
 				// in height or 131072 in x. Slot 6 of the team reverses up and down.
 				if (keyUp) {
-					if (birdConfig[activeSide][6] == 0) {
+					if (sideConfig[activeSide][6] == 0) {
 						cursorPos[2] += 65536;
 					} else {
 						cursorPos[2] -= 65536;
@@ -4990,7 +4990,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 					keyUp = false;
 				}
 				if (keyDown) {
-					if (birdConfig[activeSide][6] == 0) {
+					if (sideConfig[activeSide][6] == 0) {
 						cursorPos[2] -= 65536;
 					} else {
 						cursorPos[2] += 65536;
@@ -5099,7 +5099,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				int scorerId = ballState[18];
 				if (gameMode != 3) {
 					// A ball at y exactly 5242880 fails both halves and leads to state 32.
-					if ((ballState[1] < 5242880 && birdConfig[scorerId & 1][6] == 0) || (ballState[1] > 5242880 && birdConfig[scorerId & 1][6] == 1)) {
+					if ((ballState[1] < 5242880 && sideConfig[scorerId & 1][6] == 0) || (ballState[1] > 5242880 && sideConfig[scorerId & 1][6] == 1)) {
 						executeCommand(8388608, 0);
 					} else {
 						executeCommand(32, 0);
@@ -5112,7 +5112,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				secondChaser = null;
 			} else {
 				// Counts ticks of play for the active team.
-				birdConfig[activeSide][9] += 1;
+				sideConfig[activeSide][9] += 1;
 				if (eventTimer > 0) {
 					eventTimer -= 1;
 					// Pending events 2 and 4 restart play at once, while 3 goes through state
@@ -5203,7 +5203,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 			ballState[20] += 1;
 			if (ballState[20] > 15) {
 				for (int team = 0; team < 2; team++) {
-					if (birdConfig[team][0] == 0) {
+					if (sideConfig[team][0] == 0) {
 						int[] nearest = findNearestPlayer(ballState, activeSide, 1);
 						if (nearest[25] != 34) {
 							setState(nearest, team, 0, 0, 34);
@@ -5305,10 +5305,10 @@ public class FifaCanvas extends Canvas implements Runnable {
                     // flags[51] is the same field other cases require to be below 2. On its second
                     // increment the unit gets state 80 at (0, 0x500000) instead of state 81.
                     if (++flags[51] == 2) {
-                        birdConfig[playerSide ^ 1][13]++;
+                        sideConfig[playerSide ^ 1][13]++;
                         setState(flags, playerSide, 0, 0x500000, 80);
                     } else {
-                        birdConfig[playerSide ^ 1][14]++;
+                        sideConfig[playerSide ^ 1][14]++;
                         setState(flags, playerSide, 0, 0, 81);
                         if (extraX != null && extraX[25] == 86) {
                             extraX[0] = -0x40000;
@@ -5316,9 +5316,9 @@ public class FifaCanvas extends Canvas implements Runnable {
                     }
                     // The count is stored as a char in slot glyph * 3 + 2 of the opposing side's
                     // table. It is copied to MenuSystem.playerStatus only when that side's
-                    // birdConfig[...][0] is 1.
+                    // sideConfig[...][0] is 1.
                     glyphTable[playerSide ^ 1][glyph * 3 + 2][0] = (char) flags[51];
-                    if (birdConfig[playerSide ^ 1][0] == 1) {
+                    if (sideConfig[playerSide ^ 1][0] == 1) {
                         MenuSystem.playerStatus[glyph] = (byte) glyphTable[playerSide ^ 1][glyph * 3 + 2][0];
                     }
                 }
@@ -5367,19 +5367,19 @@ public class FifaCanvas extends Canvas implements Runnable {
                 aimPoint[6] = -5;
                 AudioManager.playSound(2, false);
                 stateTimer = 80;
-                // Skipped in game modes 3 and 4. Otherwise, with birdConfig[0][6] == 0 and ball y
+                // Skipped in game modes 3 and 4. Otherwise, with sideConfig[0][6] == 0 and ball y
                 // = 0x200000 (below 0x500000), idx becomes 0: side 1's field 8 is incremented and
                 // side 0 gets team state 7.
                 if (gameMode != 4 && gameMode != 3) {
                     int idx;
                     if (ballState[1] < 5242880) {
-                        idx = birdConfig[0][6] == 0 ? 0 : 1;
+                        idx = sideConfig[0][6] == 0 ? 0 : 1;
                     } else {
-                        idx = birdConfig[0][6] == 1 ? 0 : 1;
+                        idx = sideConfig[0][6] == 1 ? 0 : 1;
                     }
                     // Field 8 is the per-side count that advanceTurn compares to detect a draw in
                     // period 3.
-                    birdConfig[idx ^ 1][8]++;
+                    sideConfig[idx ^ 1][8]++;
                     applyState(idx, 7);
                 }
                 break;
@@ -5507,11 +5507,11 @@ public class FifaCanvas extends Canvas implements Runnable {
                         if (candidate[51] < 2 && (candidate[10] & 0x01000000) == 0) {
                             // Only the first match becomes fingerPos: slot 1 when the ball is at
                             // or left of 0x300000, otherwise the slot named by formationGroups for this
-                            // side's birdConfig[side][1]. It gets state 17 at its field 18/19
+                            // side's sideConfig[side][1]. It gets state 17 at its field 18/19
                             // position shifted by 20 times the table value at field 20 + 64.
                             if (side == activeSide && !feederFound
                                     && ((slot == 1 && ballState[0] <= 3145728)
-                                    || (slot == formationGroups[birdConfig[side][1]][1] && ballState[0] > 3145728))) {
+                                    || (slot == formationGroups[sideConfig[side][1]][1] && ballState[0] > 3145728))) {
                                 fingerPos = candidate;
                                 setState(candidate, -1, candidate[18],
                                         candidate[19] + -sinTable[candidate[20] + 64 & 0xFF] * 20, 17);
@@ -5571,8 +5571,8 @@ public class FifaCanvas extends Canvas implements Runnable {
                 // 5; every other mode resets it to side 0.
                 if (gameMode == 1) {
                     activeSide = activeSide ^ 1;
-                    birdConfig[0][5] = activeSide;
-                    birdConfig[1][5] = activeSide;
+                    sideConfig[0][5] = activeSide;
+                    sideConfig[1][5] = activeSide;
                 } else {
                     activeSide = 0;
                 }
@@ -5602,8 +5602,8 @@ public class FifaCanvas extends Canvas implements Runnable {
                 // this gives targetX = 0x300000 - 0x78000 = 0x288000.
                 int targetX = (ballState[0] < 3145728 ? 1 : -1) * 0x78000 + 3145728;
                 int goalY;
-                if ((activeSide == 0 && birdConfig[0][6] == 1)
-                        || (activeSide == 1 && birdConfig[1][6] == 1)) {
+                if ((activeSide == 0 && sideConfig[0][6] == 1)
+                        || (activeSide == 1 && sideConfig[1][6] == 1)) {
                     goalY = 0;
                 } else {
                     goalY = 10485760;
@@ -5649,7 +5649,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                         if (candidate[51] < 2 && (candidate[10] & 0x01000000) == 0) {
                             if (side == activeSide && !feederFound
                                     && ((slot == 1 && ballState[0] <= 3145728)
-                                    || (slot == formationGroups[birdConfig[side][1]][1] && ballState[0] > 3145728))) {
+                                    || (slot == formationGroups[sideConfig[side][1]][1] && ballState[0] > 3145728))) {
                                 fingerPos = candidate;
                                 setState(candidate, -1, candidate[18],
                                         candidate[19] + -sinTable[candidate[20] + 64 & 0xFF] * 20, 17);
@@ -5682,7 +5682,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                         if (candidate[51] < 2 && (candidate[10] & 0x01000000) == 0) {
                             if (side == activeSide && !feederFound
                                     && ((slot == 1 && ballState[0] <= 3145728)
-                                    || (slot == formationGroups[birdConfig[side][1]][1] && ballState[0] > 3145728))) {
+                                    || (slot == formationGroups[sideConfig[side][1]][1] && ballState[0] > 3145728))) {
                                 fingerPos = candidate;
                                 setState(candidate, -1, candidate[18],
                                         candidate[19] + -sinTable[candidate[20] + 64 & 0xFF] * 20, 17);
@@ -5822,7 +5822,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 // a drawn match goes on according to the tie-break setting
-                if (birdConfig[0][8] == birdConfig[1][8] && awayGoals != 0) {
+                if (sideConfig[0][8] == sideConfig[1][8] && awayGoals != 0) {
                     // awayGoals 1 and 3 restart play with phase 0 while period stays 3, so the next
                     // call moves on to period 4. awayGoals 2 goes straight to the game mode 3
                     // setup. Any other nonzero value returns without changing state.
@@ -5883,7 +5883,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         // Signed x offset from the 0x300000 centre line.
         int towardSlot = savedX - 3145728;
         int egg = FifaCanvas.savedY;
-        if (birdConfig[playerSide][6] == 0) {
+        if (sideConfig[playerSide][6] == 0) {
             // Mirrors y when the side's field 6 is 0, so the test below always measures from the
             // same end.
             egg = 10485760 - egg;
@@ -5891,9 +5891,9 @@ public class FifaCanvas extends Canvas implements Runnable {
         activeSide = playerSide ^ 1;
         // lastUnitType 4 counts in field 15; anything else counts in field 12.
         if (lastUnitType == 4) {
-            birdConfig[playerSide ^ 1][15]++;
+            sideConfig[playerSide ^ 1][15]++;
         } else {
-            birdConfig[playerSide ^ 1][12]++;
+            sideConfig[playerSide ^ 1][12]++;
         }
         // Example: savedX = 0x380000 gives towardSlot = 0x80000, inside ±0x1D0000. A mirrored y of
         // 0x100000 is at most 0x1B0000, so 0x01000000 is the next command; outside that box it is
@@ -5917,8 +5917,8 @@ public class FifaCanvas extends Canvas implements Runnable {
         // Compared before activeSide is replaced further down; it decides the clears and cooldown
         // at the end.
         boolean sideChanged = FifaCanvas.activeSide != side;
-        birdConfig[0][3] = 0;
-        birdConfig[1][3] = 0;
+        sideConfig[0][3] = 0;
+        sideConfig[1][3] = 0;
         int cell = ballState[18];
         int kind = units[cell & 1][cell >> 1][25];
         // A previous holder in state 9, 38 or 37 returns to state 0 if the new holder is on the
@@ -5929,7 +5929,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                 setState(units[cell & 1][cell >> 1], -1, 0, 0, 0);
             } else {
                 setState(units[cell & 1][cell >> 1], -1, 0, 0, 14);
-                if (birdConfig[cell & 1][0] == 1 && units[cell & 1][cell >> 1] == FifaCanvas.firstPoint) {
+                if (sideConfig[cell & 1][0] == 1 && units[cell & 1][cell >> 1] == FifaCanvas.firstPoint) {
                     FifaCanvas.firstPoint = null;
                 }
             }
@@ -5975,12 +5975,12 @@ public class FifaCanvas extends Canvas implements Runnable {
             unit[26] = 0x1D;
         } else if (ballState[2] >= 313344) {
             setState(unit, side, 0, 0, 75);
-            if (birdConfig[side][0] == 1) {
+            if (sideConfig[side][0] == 1) {
                 FifaCanvas.firstPoint = unit;
             }
         } else {
             setState(unit, side, 0, 0, 9);
-            if (birdConfig[side][0] == 1) {
+            if (sideConfig[side][0] == 1) {
                 FifaCanvas.firstPoint = unit;
             }
         }
@@ -6003,7 +6003,7 @@ public class FifaCanvas extends Canvas implements Runnable {
  * triggerEvent and updateAi make the same kinds of choices for the computer side from random
  * draws, distances and headings. All of them share static state: positions in 16.16 fixed point,
  * headings on a 0..255 circle, and the selection flags finished, fireB, keepFront and keepRear,
- * plus a target packed into a unit's field 28. The inputFlags phase value and birdConfig[side][0]
+ * plus a target packed into a unit's field 28. The inputFlags phase value and sideConfig[side][0]
  * choose which branch runs, and aimMode reflects whatever the last isInZone call matched.
  */
 
@@ -6135,10 +6135,10 @@ public class FifaCanvas extends Canvas implements Runnable {
         int flagD = 0;
         // 0x1900000 is 5120 squared, so flagB needs the unit more than 5120 (0x140000 before the
         // shift) from (unit[18], unit[19]). It also needs a y offset whose sign matches
-        // birdConfig[activeSide][6] or unit[48] above 100, and in every case unit[48] above 15.
+        // sideConfig[activeSide][6] or unit[48] above 100, and in every case unit[48] above 15.
         if (altDx * altDx + altDy * altDy > 0x1900000
-                && (altDy < 0 && birdConfig[activeSide][6] == 1
-                        || altDy > 0 && birdConfig[activeSide][6] == 0
+                && (altDy < 0 && sideConfig[activeSide][6] == 1
+                        || altDy > 0 && sideConfig[activeSide][6] == 0
                         || unit[48] > 100)
                 && unit[48] > 15) {
             flagB = 1;
@@ -6148,9 +6148,9 @@ public class FifaCanvas extends Canvas implements Runnable {
             flagC = 1;
         }
         // 0x850000 and 0x1A0000 lie near the two ends of the 0xA00000 y range, and
-        // birdConfig[activeSide][6] picks which one applies.
-        if ((birdConfig[activeSide][6] == 0 && ballState[1] > 8716288)
-                || (birdConfig[activeSide][6] == 1 && ballState[1] < 1703936)) {
+        // sideConfig[activeSide][6] picks which one applies.
+        if ((sideConfig[activeSide][6] == 0 && ballState[1] > 8716288)
+                || (sideConfig[activeSide][6] == 1 && ballState[1] < 1703936)) {
             // flagD also needs x strictly within 0x280000 of 0x300000: x 0x100000 gives diff
             // -0x200000 and qualifies, while x 0x40000 gives -0x2C0000 and does not.
             int diff = ballState[0] - 3145728;
@@ -6224,12 +6224,12 @@ public class FifaCanvas extends Canvas implements Runnable {
         // The returned unit is dropped; only distance is read afterwards.
         findNearestPlayer(unit, activeSide ^ 1, 0);
         // With no steer this frame, a low unit[48] or a distance above 0xF0000 sends the unit
-        // toward x = unit[18] and the y end chosen by birdConfig[activeSide][6].
+        // toward x = unit[18] and the y end chosen by sideConfig[activeSide][6].
         if (steered == 0 && (unit[48] < 5 || distance > 983040)) {
             // Both components are shifted right by 8 before ResourceUtil.atanLookup, the same scale the flagB
             // test uses.
             int targetDx = unit[18] - unit[0] >> 8;
-            int targetDy = (birdConfig[activeSide][6] == 1 ? 0 : 0xA00000)
+            int targetDy = (sideConfig[activeSide][6] == 1 ? 0 : 0xA00000)
                     - unit[1] >> 8;
 
             int angle = ResourceUtil.atanLookup(targetDx, targetDy);
@@ -6259,7 +6259,7 @@ public class FifaCanvas extends Canvas implements Runnable {
      * pick a random point and commit the unit nearest to it.
      */
     private static void triggerEvent() {
-        if (birdConfig[activeSide][0] != 0) {
+        if (sideConfig[activeSide][0] != 0) {
             return;
         }
 
@@ -6304,10 +6304,10 @@ public class FifaCanvas extends Canvas implements Runnable {
 
         if (inputFlags == 65536 && ballPlayer != null
                 && ballPlayer[25] == 12 && --stateTimer <= 0) {
-            // depth is measured from the 0xA00000 end, or from 0 when birdConfig[activeSide][6] is
+            // depth is measured from the 0xA00000 end, or from 0 when sideConfig[activeSide][6] is
             // 1. For example, ballState[1] 0x900000 gives depth 0x100000 with setting 0.
             int depth = 0xA00000 - ballState[1];
-            if (birdConfig[activeSide][6] == 1) {
+            if (sideConfig[activeSide][6] == 1) {
                 depth = 0xA00000 - depth;
             }
             // Draws whose low byte is 65..255, about three quarters of them, take the drop path,
@@ -6326,8 +6326,8 @@ public class FifaCanvas extends Canvas implements Runnable {
                 lifeB = 0x32 + ResourceUtil.nextRandom() % 0x32;
                 dropPending = true;
                 cursorPos[0] = 0x300000 + offset;
-                // y is placed 100 in from the end chosen by birdConfig[activeSide][6].
-                cursorPos[1] = birdConfig[activeSide][6] == 1 ? 100
+                // y is placed 100 in from the end chosen by sideConfig[activeSide][6].
+                cursorPos[1] = sideConfig[activeSide][6] == 1 ? 100
                         : 0xA00000 - 100;
                 cursorPos[2] = 0x57800 + ResourceUtil.nextRandom() % 0x30000;
                 flagU = true;
@@ -6455,7 +6455,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                 // Steering applies only to a human side, outside phases with any of bits 0x13, and
                 // while ballState[10] carries one of the 0x460 bits.
                 if ((inputFlags & 0x13) == 0
-                        && birdConfig[activeSide][0] == 1
+                        && sideConfig[activeSide][0] == 1
                         && (ballState[10] & 0x460) != 0) {
                     // Only the entry at the tail is read, and the tail then jumps to the head, so
                     // any entries between them are skipped.
@@ -6610,7 +6610,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                 }
                 keyState = 0;
             }
-        } else if (inputFlags == 256 && birdConfig[activeSide][0] == 1) {
+        } else if (inputFlags == 256 && sideConfig[activeSide][0] == 1) {
             if (ballPlayer != null && ballPlayer[25] == 12) {
                 // manual aim
                 if ((keyState & 1) != 0) {
@@ -6669,7 +6669,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                 }
             }
         } else if ((inputFlags & 0x82000) != 0
-                && birdConfig[activeSide][0] == 1) {
+                && sideConfig[activeSide][0] == 1) {
             if (ballPlayer != null && ballPlayer[25] == 12) {
                 // Release here chooses by charge strength but only raises a flag; no target is
                 // written into ballPlayer[28].
@@ -6703,7 +6703,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                     chargeLevel = 0;
                 }
             }
-        } else if (inputFlags == 0x800 && birdConfig[activeSide][0] == 1) {
+        } else if (inputFlags == 0x800 && sideConfig[activeSide][0] == 1) {
             // Direction keys set upPressed, downPressed, leftPressed or rightPressed, swapped when "difficulty
             // is 2 or 4" differs from flipped, the opposite of the test that chooses the steering
             // table.
@@ -6816,7 +6816,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (inputFlags == 0x2000000
-                && birdConfig[activeSide][0] == 1) {
+                && sideConfig[activeSide][0] == 1) {
             // Direction flags in this phase are never swapped by difficulty or flipped.
             if ((keyState & 4) != 0) {
                 upPressed = true;
@@ -6892,7 +6892,7 @@ public class FifaCanvas extends Canvas implements Runnable {
     /**
      * Converts ballState's position to whole units and reports whether it lies in one of the three
      * zoneBounds rectangles, storing the first match in aimMode. When the opposing side's
-     * birdConfig[..][6] is 1, y is mirrored so the zones serve both orientations.
+     * sideConfig[..][6] is 1, y is mirrored so the zones serve both orientations.
      */
     private static boolean isInZone() {
         int zX;
@@ -6900,8 +6900,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 
         zX = ballState[0] >> 16;
         zY = ballState[1] >> 16;
-        if ((activeSide == 1 && birdConfig[0][6] == 1)
-                || (activeSide == 0 && birdConfig[1][6] == 1)) {
+        if ((activeSide == 1 && sideConfig[0][6] == 1)
+                || (activeSide == 0 && sideConfig[1][6] == 1)) {
             // Mirror example: ballState[1] 0x140000 gives y 20, which becomes 140.
             zY = 160 - zY;
         }
@@ -6925,8 +6925,8 @@ public class FifaCanvas extends Canvas implements Runnable {
     private static boolean isInBottomBand() {
         int zX = ballState[0] >> 16;
         int zY = ballState[1] >> 16;
-        if ((activeSide == 1 && birdConfig[0][6] == 1) ||
-            (activeSide == 0 && birdConfig[1][6] == 1)) {
+        if ((activeSide == 1 && sideConfig[0][6] == 1) ||
+            (activeSide == 0 && sideConfig[1][6] == 1)) {
             zY = 160 - zY;
         }
 
@@ -7190,8 +7190,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 	private static boolean shouldHoldTarget()
 	{
 		int side = -1;
-		// side is the opposite of the side whose birdConfig entry 0 is zero.
-		if (birdConfig[0][0] == 0)
+		// side is the opposite of the side whose sideConfig entry 0 is zero.
+		if (sideConfig[0][0] == 0)
 		{
 			side = 1;
 		} else
@@ -7279,7 +7279,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 		int ballAngle = ResourceUtil.atanLookup(ballState[3], ballState[4]);
 		int side = 0;
 		
-		if (birdConfig[0][0] == 0)
+		if (sideConfig[0][0] == 0)
 		{
 			side = 1;
 		}
@@ -7372,9 +7372,9 @@ public class FifaCanvas extends Canvas implements Runnable {
 		}
 		
 		// Priority is closest, then the favourable-half pick, then the other half, then plain
-		// nearest; nothing changes unless birdConfig[side][0] is 1, but goalScored is cleared in
+		// nearest; nothing changes unless sideConfig[side][0] is 1, but goalScored is cleared in
 		// every case.
-		if (birdConfig[side][0] == 1)
+		if (sideConfig[side][0] == 1)
 		{
 			if (closest[1] > 0)
 			{
@@ -7467,12 +7467,12 @@ public class FifaCanvas extends Canvas implements Runnable {
 			if (aimAssist && (aimMode == 0 || aimMode == 1))
 			{ // measure against a fixed point instead
 				// (3 << 20) equals 48 << 16, so the fixed point is x 48 and y 15 or 145, picked by
-				// birdConfig[activeSide][6].
+				// sideConfig[activeSide][6].
 				int tatr2 = (3 << 20) - unit2[0];
 				int tatr3 = 0;
 				
-				if ((activeSide == 0 && birdConfig[0][6] == 1)
-						|| (activeSide == 1 && birdConfig[1][6] == 1))
+				if ((activeSide == 0 && sideConfig[0][6] == 1)
+						|| (activeSide == 1 && sideConfig[1][6] == 1))
 				{
 					tatr3 = (15 << 16) - unit2[1];
 				} else
@@ -7572,8 +7572,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 				int tatr5 = (3 << 20) - unit2[0];
 				int tatr6 = 0;
 				
-				if ((activeSide == 0 && birdConfig[0][6] == 1)
-						|| (activeSide == 1 && birdConfig[1][6] == 1))
+				if ((activeSide == 0 && sideConfig[0][6] == 1)
+						|| (activeSide == 1 && sideConfig[1][6] == 1))
 				{
 					tatr6 = (15 << 16) - unit2[1];
 				} else
@@ -7626,9 +7626,9 @@ public class FifaCanvas extends Canvas implements Runnable {
 	
 	private static boolean isAttackPressed()
 	{
-		// When birdConfig[activeSide][0] is 0 no input bits are needed; otherwise at least one bit
+		// When sideConfig[activeSide][0] is 0 no input bits are needed; otherwise at least one bit
 		// of the mask 532736 must be set in inputFlags.
-		if (birdConfig[activeSide][0] == 0)
+		if (sideConfig[activeSide][0] == 0)
 		{
 			if (finished || fireB)
 			{
@@ -7661,7 +7661,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 		tatr0[1][0] = cursorX >> 16;
 		tatr0[1][1] = cursorPos[1] >> 16;
 		tatr0[2][0] = 0;
-		tatr0[2][1] = (birdConfig[player][6] == 0) ? 160 : 0;
+		tatr0[2][1] = (sideConfig[player][6] == 0) ? 160 : 0;
 		tatr0[3][0] = 96;
 		tatr0[3][1] = tatr0[2][1];
 		
@@ -8042,7 +8042,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns 4 at once when the defending keeper's state is 28; otherwise it always returns 8.
 	 * For each response it picks an aim point and an animation, and cases 1 to 4, 7 and 8 also
-	 * bump birdConfig[activeSide][11].
+	 * bump sideConfig[activeSide][11].
 	 */
 	private static int planKeeperResponse(int[] shooter, int playerIndex) {
 		int state = 0;
@@ -8054,7 +8054,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 		int distance = shooter[1] - targetY >> 16;
 		// aggression is redrawn only when this stat is 0; otherwise the value from the last plan
 		// is kept.
-		if (birdConfig[activeSide][0] == 0) {
+		if (sideConfig[activeSide][0] == 0) {
 			aggression = 50 + (ResourceUtil.nextRandom() & 0x3f);
 			if (aggression > 100) {
 				aggression = 100;
@@ -8089,7 +8089,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 					targetY = keeper[1];
 					keeperAction = 41;
 				}
-				birdConfig[activeSide][11]++;
+				sideConfig[activeSide][11]++;
 				break;
 			case 2:
 				targetX = cursorPos[0];
@@ -8098,7 +8098,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				targetZ = 716800;
 				targetZ >>= 8;
 				keeperAction = 49;
-				birdConfig[activeSide][11]++;
+				sideConfig[activeSide][11]++;
 				break;
 			case 3:
 				targetX = cursorPos[0];
@@ -8123,7 +8123,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 					targetY = keeper[1];
 					keeperAction = 51;
 				}
-				birdConfig[activeSide][11]++;
+				sideConfig[activeSide][11]++;
 				if (targetY > 10420224) {
 					targetY = 10420224;
 				}
@@ -8138,7 +8138,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				targetZ = keeper[2] + (keeper[12] << 7);
 				targetZ >>= 8;
 				keeperAction = 54;
-				birdConfig[activeSide][11]++;
+				sideConfig[activeSide][11]++;
 				break;
 			case 5:
 				targetX = keeper[0];
@@ -8163,7 +8163,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				} else {
 					keeperAction = 59;
 				}
-				birdConfig[activeSide][11]++;
+				sideConfig[activeSide][11]++;
 				break;
 			case 8:
 				targetX = cursorPos[0];
@@ -8173,7 +8173,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 					keeperAction = 57;
 				}
 				distance = 5;
-				birdConfig[activeSide][11]++;
+				sideConfig[activeSide][11]++;
 				break;
 			case 10:
 				{
@@ -8252,11 +8252,11 @@ public class FifaCanvas extends Canvas implements Runnable {
 		targetY = 100;
 		// The goal end is y 100 by default and the far end when the opponent's stat 6 is 1 or
 		// gameMode is 3.
-		if (activeSide == 1 && birdConfig[0][6] == 1 || activeSide == 0 && birdConfig[1][6] == 1 || gameMode == 3) {
+		if (activeSide == 1 && sideConfig[0][6] == 1 || activeSide == 0 && sideConfig[1][6] == 1 || gameMode == 3) {
 			targetY = 10485660;
 		}
 		int distance = shooter[1] - targetY >> 16;
-		if (birdConfig[activeSide][0] == 0) {
+		if (sideConfig[activeSide][0] == 0) {
 			aggression = 50 + (ResourceUtil.nextRandom() & 0x3f);
 			if (aggression > 100) {
 				aggression = 100;
@@ -8348,7 +8348,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 			targetZ = 2800;
 		}
 		if (shotType != 11 && shotType != 10 && shotType != 12) {
-			birdConfig[activeSide][11]++;
+			sideConfig[activeSide][11]++;
 		} else {
 			// Types 10 to 12 aim halfway between the shooter's x and the nearer post, moved
 			// outward. A shooter at 32 units is 8.5 units inside the left post, so the aim is 40.5
@@ -8388,7 +8388,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 			} else if (distance > 25 && (ResourceUtil.nextRandom() & 0x3f) < 31) {
 				int extraFlags = actionFlags | 2;
 			}
-			birdConfig[activeSide][11]++;
+			sideConfig[activeSide][11]++;
 		}
 		int result = 0;
 		if (targetY > 10485660) {
@@ -8420,8 +8420,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 		ballState[0] = savedX;
 		ballState[1] = savedY;
 		clearVelocity(ballState);
-		birdConfig[0][5] = activeSide;
-		birdConfig[1][5] = activeSide;
+		sideConfig[0][5] = activeSide;
+		sideConfig[1][5] = activeSide;
 		executeCommand(131072, 0);
 		executeCommand(65536, 0);
 		layoutParts();
@@ -8500,7 +8500,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 	private static void recordPenaltyResult(boolean scored) {
 		acted[penaltyRound & 1][penaltyRound >> 1 & 7] = scored;
 		if (scored) {
-			birdConfig[penaltyRound & 1][8]++;
+			sideConfig[penaltyRound & 1][8]++;
 		}
 		cooldown = 20;
 	}
@@ -8510,9 +8510,9 @@ public class FifaCanvas extends Canvas implements Runnable {
 		// After ten kicks the shootout ends on any even round with unequal scores. Before that it
 		// ends when one side cannot catch up: at round 6 with scores 3 and 0, team 0 leads by more
 		// than 5 - 3 = 2.
-		if (penaltyRound >= 10 && (penaltyRound & 1) == 0 && birdConfig[0][8] != birdConfig[1][8]
-				|| penaltyRound < 10 && (birdConfig[0][8] > birdConfig[1][8] + (5 - penaltyRound / 2)
-						|| birdConfig[1][8] > birdConfig[0][8] + (5 - (penaltyRound + 1) / 2))) {
+		if (penaltyRound >= 10 && (penaltyRound & 1) == 0 && sideConfig[0][8] != sideConfig[1][8]
+				|| penaltyRound < 10 && (sideConfig[0][8] > sideConfig[1][8] + (5 - penaltyRound / 2)
+						|| sideConfig[1][8] > sideConfig[0][8] + (5 - (penaltyRound + 1) / 2))) {
 			executeCommand(1048576, 0);
 			shootoutOver = true;
 			return;
@@ -9317,7 +9317,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                                 if (sequenceMatched[0]) {
                                     phase = 91;
                                     difficulty = 2;
-                                    birdConfig[0][8] = birdConfig[1][8] + 1 + 1;
+                                    sideConfig[0][8] = sideConfig[1][8] + 1 + 1;
                                     sequenceMatched[0] = false;
                                 }
                                 if (sequenceMatched[1]) {
@@ -9328,7 +9328,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                                         phase = 130;
                                         difficulty = 4;
                                     }
-                                    birdConfig[0][8] = birdConfig[1][8] = 1;
+                                    sideConfig[0][8] = sideConfig[1][8] = 1;
                                     sequenceMatched[1] = false;
                                 }
                             }
@@ -9594,13 +9594,13 @@ public class FifaCanvas extends Canvas implements Runnable {
             break;
         case 13:
             // && binds before ||, so the test is either difficulty 2 with choiceFlag 1, awayGoals
-            // 0 or unequal birdConfig[0][8] and [1][8], or difficulty 4 with awayGoals 1 or
-            // unequal birdConfig values. When it holds, control goes to screen 3 with menuIndex 4,
+            // 0 or unequal sideConfig[0][8] and [1][8], or difficulty 4 with awayGoals 1 or
+            // unequal sideConfig values. When it holds, control goes to screen 3 with menuIndex 4,
             // and bannerId is 23 only if choiceFlag is 1, else -1.
             if (difficulty == 2 && (choiceFlag == 1 || awayGoals == 0
-                    || birdConfig[0][8] != birdConfig[1][8])
+                    || sideConfig[0][8] != sideConfig[1][8])
                     || difficulty == 4 && (awayGoals == 1
-                            || birdConfig[0][8] != birdConfig[1][8])) {
+                            || sideConfig[0][8] != sideConfig[1][8])) {
                 MenuSystem.inMatchMenu = false;
                 menuIndex = 4;
                 bannerId = -1;
@@ -10036,8 +10036,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 	private static void applySettings()
 	{
 		settingsPending = false;
-		birdConfig[0][8] = activeFlags[0];
-		birdConfig[1][8] = activeFlags[1];
+		sideConfig[0][8] = activeFlags[0];
+		sideConfig[1][8] = activeFlags[1];
 		difficulty = activeFlags[2];
 		phase = activeFlags[3];
 		// Back-dates startTime so that time measured from it matches the saved value: now minus
@@ -10087,8 +10087,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 	{
 		ballStart[0] = ballState[0];
 		ballStart[1] = ballState[1];
-		birdConfig[0][5] = activeControl;
-		birdConfig[1][5] = activeControl;
+		sideConfig[0][5] = activeControl;
+		sideConfig[1][5] = activeControl;
 		layoutParts();
 		FifaCanvas.inputFlags = mode;
 		layoutTargets();
@@ -10098,7 +10098,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Values 0 to 4 go to birdConfig columns 0, 1, 2, 6 and 4, in that order, and values 5 to 9
+	 * Values 0 to 4 go to sideConfig columns 0, 1, 2, 6 and 4, in that order, and values 5 to 9
 	 * become the side's colors. An array shorter than ten throws inside the try, so the writes
 	 * before the fault stay and initSide is skipped.
 	 */
@@ -10108,11 +10108,11 @@ public class FifaCanvas extends Canvas implements Runnable {
 		{
 			int slot = 0;
 
-			birdConfig[side][0] = car[slot++];
-			birdConfig[side][1] = car[slot++];
-			birdConfig[side][2] = car[slot++];
-			birdConfig[side][6] = car[slot++];
-			birdConfig[side][4] = car[slot++];
+			sideConfig[side][0] = car[slot++];
+			sideConfig[side][1] = car[slot++];
+			sideConfig[side][2] = car[slot++];
+			sideConfig[side][6] = car[slot++];
+			sideConfig[side][4] = car[slot++];
 			for (int k = 0; k < 5; ++k)
 			{
 				carColors[side][k] = car[slot++];
@@ -10209,12 +10209,12 @@ public class FifaCanvas extends Canvas implements Runnable {
 
 				// Builds the three-letter name plus a two-digit value, padding with a space below
 				// 10: 7 gives "CAM 7", 23 gives "CAM23".
-				if (birdConfig[side][8] < 10)
+				if (sideConfig[side][8] < 10)
 					enrty3[3] = ' ';
 				else
-					enrty3[3] = ("" + (birdConfig[side][8] / 10)).toCharArray()[0];
+					enrty3[3] = ("" + (sideConfig[side][8] / 10)).toCharArray()[0];
 
-				enrty3[4] = ("" + (birdConfig[side][8] % 10)).toCharArray()[0];
+				enrty3[4] = ("" + (sideConfig[side][8] % 10)).toCharArray()[0];
 
 				g.setClip(0, 0, 176, 208);
 				engine.drawText(g, hudLayout[1][0] + 2, hudLayout[1][1], 1, enrty3,
@@ -10228,12 +10228,12 @@ public class FifaCanvas extends Canvas implements Runnable {
 				int other = 1 - side;
 				for (z = 0; z < 3; ++z)
 					enrty3[z] = playerNames[other][z];
-				if (birdConfig[other][8] < 10)
+				if (sideConfig[other][8] < 10)
 					enrty3[3] = ' ';
 				else
-					enrty3[3] = ("" + (birdConfig[other][8] / 10)).toCharArray()[0];
+					enrty3[3] = ("" + (sideConfig[other][8] / 10)).toCharArray()[0];
 
-				enrty3[4] = ("" + (birdConfig[other][8] % 10)).toCharArray()[0];
+				enrty3[4] = ("" + (sideConfig[other][8] % 10)).toCharArray()[0];
 
 				g.setClip(0, 0, 176, 208);
 				engine.drawText(g, hudLayout[2][0] + 3, hudLayout[2][1], 1, enrty3,
@@ -10281,7 +10281,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 		// a side picked by the low bit of random.
 		if (selectedUnit != null && gameMode != 3)
 		{
-			ballEntry = MenuSystem.formationPositions[birdConfig[0][1]][selectedUnit[13]];
+			ballEntry = MenuSystem.formationPositions[sideConfig[0][1]][selectedUnit[13]];
 			glyph = glyphTable[0][glyphIndex[0][selectedUnit[13]] * 3 + 0];
 		}
 		else
@@ -10289,13 +10289,13 @@ public class FifaCanvas extends Canvas implements Runnable {
 			if (((inputFlags == 8192) || (inputFlags == 524288)) &&
 					(gameMode != 3))
 			{
-				ballEntry = MenuSystem.formationPositions[birdConfig[0][1]][0];
+				ballEntry = MenuSystem.formationPositions[sideConfig[0][1]][0];
 				glyph = glyphTable[activeControl][glyphIndex[activeControl][0] * 3 + 0];
 			}
 			else if (gameMode == 3)
 			{
 				activeControl = randomBits & 1;
-				ballEntry = MenuSystem.formationPositions[birdConfig[activeControl][1]][rankOrder[activeControl]];
+				ballEntry = MenuSystem.formationPositions[sideConfig[activeControl][1]][rankOrder[activeControl]];
 				glyph = glyphTable[activeControl][glyphIndex[activeControl][rankOrder[activeControl]] * 3 + 0];
 			}
 		}
@@ -10382,7 +10382,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 				}
 				// Only the side with config column 0 equal to 1 gets highlight colors; every other
 				// marker takes a track color picked by flipped.
-				if (birdConfig[side][0] == 1)
+				if (sideConfig[side][0] == 1)
 				{
 					if (units[side][unit] == selectedUnit ||
 							((inputFlags == 8192) ||
@@ -10529,26 +10529,26 @@ public class FifaCanvas extends Canvas implements Runnable {
 		int slot = 100;
 		// Percentage share of column 9: 30 against 10 gives 75 and 25. A local value of 0 gives 0
 		// and 100, so the division never runs when both are zero.
-		if (birdConfig[side][9] > 0)
-			engine.variables[slot++] = (birdConfig[side][9] * 100)
-				/ (birdConfig[side][9] + birdConfig[1 - side][9]);
+		if (sideConfig[side][9] > 0)
+			engine.variables[slot++] = (sideConfig[side][9] * 100)
+				/ (sideConfig[side][9] + sideConfig[1 - side][9]);
 		else
 			engine.variables[slot++] = 0;
 		engine.variables[slot++] = 100 - engine.variables[100];
 
 		// Columns 8, 10, 11 and 12 follow as pairs, local side first, from formatArgs slot 102
 		// onward.
-		engine.variables[slot++] = birdConfig[side][8];
-		engine.variables[slot++] = birdConfig[1 - side][8];
+		engine.variables[slot++] = sideConfig[side][8];
+		engine.variables[slot++] = sideConfig[1 - side][8];
 
-		engine.variables[slot++] = birdConfig[side][10];
-		engine.variables[slot++] = birdConfig[1 - side][10];
+		engine.variables[slot++] = sideConfig[side][10];
+		engine.variables[slot++] = sideConfig[1 - side][10];
 
-		engine.variables[slot++] = birdConfig[side][11];
-		engine.variables[slot++] = birdConfig[1 - side][11];
+		engine.variables[slot++] = sideConfig[side][11];
+		engine.variables[slot++] = sideConfig[1 - side][11];
 
-		engine.variables[slot++] = birdConfig[side][12];
-		engine.variables[slot++] = birdConfig[1 - side][12];
+		engine.variables[slot++] = sideConfig[side][12];
+		engine.variables[slot++] = sideConfig[1 - side][12];
 	}
 
 /*
@@ -12710,8 +12710,8 @@ public class FifaCanvas extends Canvas implements Runnable {
                 else
                 {
                     // For the other side, the target is panned along y by panSpeed. The sign
-                    // depends on birdConfig[0][6] and activeSide.
-                    if ((birdConfig[0][6]) == 0)
+                    // depends on sideConfig[0][6] and activeSide.
+                    if ((sideConfig[0][6]) == 0)
                     {
                         if (activeSide == 0)
                             targetY = targetY + panSpeed[0];
@@ -13711,7 +13711,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                         cursorPos[2] += 65536;
                         break;
                     case 2:
-                        if (birdConfig[currentPlayer][6] == 0) {
+                        if (sideConfig[currentPlayer][6] == 0) {
                             cursorPos[0] += 131072;
                             break;
                         }
@@ -13724,7 +13724,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 6:
-                        if (birdConfig[currentPlayer][6] == 0) {
+                        if (sideConfig[currentPlayer][6] == 0) {
                             cursorPos[0] -= 131072;
                             break;
                         }
@@ -13758,7 +13758,7 @@ public class FifaCanvas extends Canvas implements Runnable {
             // Reaching the far Y limit while moving forward (player slot 6 zero), or reaching Y
             // 100 in either direction (non-zero), clamps Y and raises the cursor one unit.
             if (heightMode) {
-                if (birdConfig[currentPlayer][6] == 0) {
+                if (sideConfig[currentPlayer][6] == 0) {
                     if (cursorPos[1] >= 10485660 && movedForward == 1) {
                         cursorPos[2] += 65536;
                         cursorPos[1] = 10485660;
@@ -14085,7 +14085,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 	 * Groups of four bytes per icon: clip width, clip height, then the source x and y inside
 	 * background2.
 	 */
-	private static byte[] ifBuffer;
+	private static byte[] replayIconFrames;
 	public static byte animTick;
 
 
@@ -14313,7 +14313,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 
 				// Any selected text is suppressed while the active side's first config entry is
 				// zero.
-				if (birdConfig[activeSide][0] == 0)
+				if (sideConfig[activeSide][0] == 0)
 				{
 					textId = -1;
 				}
@@ -14829,8 +14829,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 				int x = 5;
 				int y = 21;
 
-				graphics.setClip(x, y, ifBuffer[index * 4 + 0], ifBuffer[index * 4 + 1]);
-				graphics.drawImage(background2, x - ifBuffer[index * 4 + 2], y - ifBuffer[index * 4 + 3], 0);
+				graphics.setClip(x, y, replayIconFrames[index * 4 + 0], replayIconFrames[index * 4 + 1]);
+				graphics.drawImage(background2, x - replayIconFrames[index * 4 + 2], y - replayIconFrames[index * 4 + 3], 0);
 
 			}
 		}
@@ -14935,8 +14935,8 @@ public class FifaCanvas extends Canvas implements Runnable {
 			x=88+layoutBytes[12]*3;
 
 
-			graphics.setClip(x, y-layoutBytes[15], ifBuffer[index * 4 + 0], ifBuffer[index * 4 + 1]);
-			graphics.drawImage(background2, x - ifBuffer[index * 4 + 2], (y-layoutBytes[15]) - ifBuffer[index * 4 + 3], 0);
+			graphics.setClip(x, y-layoutBytes[15], replayIconFrames[index * 4 + 0], replayIconFrames[index * 4 + 1]);
+			graphics.drawImage(background2, x - replayIconFrames[index * 4 + 2], (y-layoutBytes[15]) - replayIconFrames[index * 4 + 3], 0);
 
 			graphics.setClip(0, 0,176, 208);
 			MenuSystem.drawText(graphics, x+(layoutBytes[12]/2), y+layoutBytes[5], 1, chars, 0, 1, 0x0, 0xff, 20);
@@ -15312,7 +15312,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         	ballImage = GameMIDlet.createMIDletImage("/freekick.png");
         	ballData = ResourceUtil.loadBytes("/freekick.bin", 24);
         	background2 = GameMIDlet.createMIDletImage("/replay_icons.png");
-        	ifBuffer = ResourceUtil.loadBytes("/replay_icons.bin", 8);
+        	replayIconFrames = ResourceUtil.loadBytes("/replay_icons.bin", 8);
         	images = new Image[4];
         	byte[] bp = ResourceUtil.loadBytes("/replaypal.bin", 144);
         	byte[] bi = ResourceUtil.loadBytes("/replay.png", 255);
@@ -15586,9 +15586,9 @@ public class FifaCanvas extends Canvas implements Runnable {
             }
         } else if (animIndex >= 0) {
             i = 0;
-            // Picks glyphTable row 0 when birdConfig[0][0] is 1, otherwise row 1. ballIndex
+            // Picks glyphTable row 0 when sideConfig[0][0] is 1, otherwise row 1. ballIndex
             // chooses every third entry, and it is drawn one line above y 52.
-            if (birdConfig[0][0] != 1) {
+            if (sideConfig[0][0] != 1) {
                 i = 1;
             }
 
@@ -15956,7 +15956,7 @@ public class FifaCanvas extends Canvas implements Runnable {
             if(animIndex>=0)
             {
             int ow = 0;
-            if(birdConfig[0][0] != 1)
+            if(sideConfig[0][0] != 1)
                 ow = 1;
 
             char[] str = glyphTable[ow][glyphIndex[0][animIndex]*3+0];
@@ -16045,7 +16045,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         {
             if(gameMode == 3)
             {
-                if(birdConfig[0][8] > birdConfig[1][8])
+                if(sideConfig[0][8] > sideConfig[1][8])
                     id = 9;
                 else
                     id = 11;
@@ -16057,12 +16057,12 @@ public class FifaCanvas extends Canvas implements Runnable {
                     id = 8;
                     break;
                 case 2:
-                    if(birdConfig[0][8] > birdConfig[1][8])
+                    if(sideConfig[0][8] > sideConfig[1][8])
                     {
                         id = 9;
                         break;
                     }
-                    if(birdConfig[0][8] == birdConfig[1][8])
+                    if(sideConfig[0][8] == sideConfig[1][8])
                     {
                         if(matchType != 0 && roundFlag != 1)
                         {
@@ -16081,12 +16081,12 @@ public class FifaCanvas extends Canvas implements Runnable {
                     id = 18;
                     break;
                 case 4:
-                    if(birdConfig[0][8] > birdConfig[1][8])
+                    if(sideConfig[0][8] > sideConfig[1][8])
                     {
                         id = 9;
                         break;
                     }
-                    if(birdConfig[0][8] < birdConfig[1][8])
+                    if(sideConfig[0][8] < sideConfig[1][8])
                     {
                         id = 11;
                         break;

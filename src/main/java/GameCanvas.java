@@ -58,7 +58,7 @@ public class GameCanvas extends	Canvas implements Runnable {
 	private static int[] segmentX;
 	private static int[] segmentY;
 	private static int[] segmentZ;
-	public static int[][] birdConfig;
+	public static int[][] sideConfig;
 	private static int[] ballState;
 	private static int[] activeSelection;
 	private static int chargeLevel;

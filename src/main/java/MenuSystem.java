@@ -1966,9 +1966,9 @@ public class MenuSystem
             scrollState[7] -= (22 - settings[171]) / 2;
             loadTeamNames(0, settings[230]);
             if (engine.flipped)
-              playRound(engine.birdConfig[1][8] | engine.birdConfig[0][8] << 16);
+              playRound(engine.sideConfig[1][8] | engine.sideConfig[0][8] << 16);
             else
-              playRound(engine.birdConfig[0][8] | engine.birdConfig[1][8] << 16);
+              playRound(engine.sideConfig[0][8] | engine.sideConfig[1][8] << 16);
             // Variable 0 is set on the last round: round index+1 equals teams-1.
             if (settings[163] + 1 == settings[171] - 1)
               variables[0] = 1;

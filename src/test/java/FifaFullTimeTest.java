@@ -29,7 +29,7 @@ public class FifaFullTimeTest {
                 Thread.sleep(100);
             } else if (flags == 0x200000) {
                 FifaStartupTest.hold(-6);
-            } else if (flags == 64 || FifaCanvas.birdConfig[FifaStartupTest.canvas("activeSide", null)][0] == 1) {
+            } else if (flags == 64 || FifaCanvas.sideConfig[FifaStartupTest.canvas("activeSide", null)][0] == 1) {
                 FifaStartupTest.hold(keys[n % keys.length]);
             } else {
                 Thread.sleep(100);
@@ -41,8 +41,8 @@ public class FifaFullTimeTest {
     /** On the results screen: the goals shown, the player's side first, are the match's; then fire leaves it. */
     static void results() throws Exception {
         int local = FifaCanvas.flipped ? 1 : 0; // the player's side plays as side 1 in an away fixture
-        assertEquals(FifaCanvas.birdConfig[local][8], MenuSystem.variables[102]);
-        assertEquals(FifaCanvas.birdConfig[1 - local][8], MenuSystem.variables[103]);
+        assertEquals(FifaCanvas.sideConfig[local][8], MenuSystem.variables[102]);
+        assertEquals(FifaCanvas.sideConfig[1 - local][8], MenuSystem.variables[103]);
         FifaStartupTest.key(-5);
     }
 

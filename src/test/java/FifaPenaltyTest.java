@@ -27,7 +27,7 @@ public class FifaPenaltyTest {
     public void shootOutReachesItsWinner() throws Exception {
         FifaStartupTest.startMode(1);
         assertEquals(3, FifaCanvas.gameMode);
-        int[][] score = (int[][]) field("birdConfig");
+        int[][] score = (int[][]) field("sideConfig");
         score[1][8] = 6; // team 1 six up: whatever the first kick gives, it ends the shoot-out
         kicksUntil(99);
         boolean[][] scored = (boolean[][]) field("acted");
