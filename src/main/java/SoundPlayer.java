@@ -222,7 +222,6 @@ public final class SoundPlayer // playing audio
             catch (Exception exception)
             {
             }
-            
         }
     }
 }
