@@ -38,9 +38,9 @@ public class FifaFullTimeTest {
         Thread.sleep(300);
     }
 
-    /** On the results screen: the goals shown, the player's side first, are the match's; then fire leaves it. */
+    /** On the results screen: the goals shown, the home side first, are the match's; then fire leaves it. */
     static void results() throws Exception {
-        int local = FifaCanvas.flipped ? 1 : 0; // the player's side plays as side 1 in an away fixture
+        int local = FifaCanvas.flipped ? 1 : 0; // the home side: the opponent, side 1, in an away fixture
         assertEquals(FifaCanvas.sideConfig[local][8], MenuSystem.variables[102]);
         assertEquals(FifaCanvas.sideConfig[1 - local][8], MenuSystem.variables[103]);
         FifaStartupTest.key(-5);

@@ -25,8 +25,8 @@ public class FifaLeagueTest {
         FifaStartupTest.key(-5);
         FifaMatchTest.waitScreen(6);
         FifaFullTimeTest.playBothHalves();
-        int home = FifaCanvas.sideConfig[FifaCanvas.flipped ? 1 : 0][8]; // the player's goals
-        int away = FifaCanvas.sideConfig[FifaCanvas.flipped ? 0 : 1][8];
+        int home = FifaCanvas.sideConfig[0][8]; // the player's goals: the player's team is side 0, also away
+        int away = FifaCanvas.sideConfig[1][8];
         FifaFullTimeTest.results();
         FifaStartupTest.waitMenu(1, 23); // round results, the table read back from the record store
         int[] s = MenuSystem.settings;
