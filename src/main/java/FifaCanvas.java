@@ -15774,7 +15774,7 @@ public class FifaCanvas extends Canvas implements Runnable {
         int id = -1;
 
         gr.setClip(0, 0, 176, 208);
-        if(phase != 32) {
+        if(inputFlags != 32) {
             int sb = (ResourceUtil.nextRandom()) &3;
 
             switch(sb) {
@@ -15789,7 +15789,7 @@ public class FifaCanvas extends Canvas implements Runnable {
             for(int a=0;a<spriteStates.length;a++)
                 spriteStates[a] = (byte) sb;
         }
-        if(phase == 32)
+        if(inputFlags == 32)
         {
             if(rankSeed > 50) return;
             for(int a=0;a<spriteStates.length;a++)
@@ -15903,13 +15903,13 @@ public class FifaCanvas extends Canvas implements Runnable {
             }
 
         }
-        else if(phase == 8388608)
+        else if(inputFlags == 8388608)
         {
             id = 15;
         }
-        else if(phase == 16384)
+        else if(inputFlags == 16384)
         {
-            switch(choiceFlag)
+            switch(hitMode)
             {
                 case 256:
                     id = 0;
@@ -15927,31 +15927,31 @@ public class FifaCanvas extends Canvas implements Runnable {
             if(gameMode == 3 || gameMode==4)
                 id = -1;
         }
-        else if(phase == 16777216)
+        else if(inputFlags == 16777216)
         {
             id = 17;
         }
-        else if(phase == 16)
+        else if(inputFlags == 16)
         {
             switch(difficulty)
             {
                 case 1:
-                    if(awayGoals < 1)
+                    if(phase < 1)
                         id = 4;
                     break;
                 case 2:
-                    if(awayGoals < 46)
+                    if(phase < 46)
                         id = 5;
                     break;
                 case 3:
                 case 4:
-                    if(awayGoals >= 1 && (awayGoals >= 16 || difficulty != 4))
+                    if(phase >= 1 && (phase >= 16 || difficulty != 4))
                         break;
                     id = 6;
                     break;
             }
         }
-        else if(phase == 2)
+        else if(inputFlags == 2)
         {
             if(animIndex>=0)
             {
@@ -15979,7 +15979,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                                 str, 0, l, align, 0xff, 1);
             }}
         }
-        else if(phase == 1)
+        else if(inputFlags == 1)
         {
             if(gameMode == 1)
             {
@@ -16041,7 +16041,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                         
             }
         }
-        else if(phase==1048576)
+        else if(inputFlags==1048576)
         {
             if(gameMode == 3)
             {
@@ -16064,9 +16064,9 @@ public class FifaCanvas extends Canvas implements Runnable {
                     }
                     if(sideConfig[0][8] == sideConfig[1][8])
                     {
-                        if(matchType != 0 && roundFlag != 1)
+                        if(awayGoals != 0 && choiceFlag != 1)
                         {
-                            if(matchType==1||matchType==3)
+                            if(awayGoals==1||awayGoals==3)
                                 id = 6;
                             else
                                 id = 14;
@@ -16091,7 +16091,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                         id = 11;
                         break;
                     }
-                    if(matchType==3)
+                    if(awayGoals==3)
                     {
                         id = 14;
                         break;
@@ -16099,7 +16099,7 @@ public class FifaCanvas extends Canvas implements Runnable {
                     id = 10;
                     break;
             }
-        } else if(phase == 4 && lastUnitType == 3) {
+        } else if(inputFlags == 4 && lastUnitType == 3) {
             int wid = 61, hg =73, col = 0xffff00;
             id = 12;
             gr.setColor(0);gr.fillRoundRect(88 - (wid>>1), 104 - hg, wid, hg, 5, 5);
