@@ -680,7 +680,7 @@ public class FifaCanvas extends Canvas implements Runnable {
     private static boolean dropPending;
     private static boolean endTurnPending;
     /**
-     * In this code it is read only right after a findNearestPlayer call.
+     * Nothing reads it; findNearestPlayer leaves its result in nearestDistanceSquared.
      */
     private static int distance;
     private static Material material2;
@@ -1162,7 +1162,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 					// The first call is made to read distance. Within 262144 the ball goes to the
 					// nearest unit, otherwise to cursorPos.
 					findNearestPlayer(cursorPos, activeSide, 0);
-					if (distance < 262144) {
+					if (nearestDistanceSquared < 262144) {
 						closestFront = findNearestPlayer(cursorPos, activeSide, 0);
 						initSprite(sp, closestFront, 4, -1);
 					} else {
@@ -1196,9 +1196,9 @@ public class FifaCanvas extends Canvas implements Runnable {
 						dropPending = true;
 					} else if (finished || fireB) {
 						findNearestPlayer(cursorPos, activeSide, 0);
-						if (distance < 262144) {
+						if (nearestDistanceSquared < 262144) {
 							closestFront = findNearestPlayer(cursorPos, activeSide, 0);
-							initSprite(sp, closestFront, distance > 393216 ? 4 : 1, 64);
+							initSprite(sp, closestFront, nearestDistanceSquared > 393216 ? 4 : 1, 64);
 							finished = false;
 							fireB = false;
 						} else {
@@ -1797,7 +1797,7 @@ public class FifaCanvas extends Canvas implements Runnable {
 					// Farther out, the chase ends once the opponent nearest the ball is close
 					// enough, the ball has flags, it leaves the central band or the input is not
 					// 64.
-					if (distance < (sp[30] - 2 << 16) || ballState[10] != 0
+					if (nearestDistanceSquared < (sp[30] - 2 << 16) || ballState[10] != 0
 					        || bx > 1900544 || inputFlags != 64) {
 						setState(sp, side, 0, 0, 26);
 						skip = true;
@@ -5534,11 +5534,11 @@ public class FifaCanvas extends Canvas implements Runnable {
                 // search lets its distance be saved in distSelf before the rival search overwrites
                 // it.
                 findNearestPlayer(probe, activeSide, 1);
-                int distSelf = distance;
+                int distSelf = nearestDistanceSquared;
                 findNearestPlayer(probe, activeSide ^ 1, 1);
                 // The closer side's unit becomes nextUnitB, and a tie goes to the own side. In
                 // game mode 2 this choice is replaced by one fixed on activeSide alone.
-                if (distSelf > distance) {
+                if (distSelf > nearestDistanceSquared) {
                     nextUnitB = nearRival;
                 } else {
                     nextUnitB = nearSelf;
@@ -5698,9 +5698,9 @@ public class FifaCanvas extends Canvas implements Runnable {
                 int[] nearSelf = findNearestPlayer(probe, activeSide, 0);
                 int[] nearRival = findNearestPlayer(probe, activeSide ^ 1, 0);
                 findNearestPlayer(probe, activeSide, 0);
-                int distSelf = distance;
+                int distSelf = nearestDistanceSquared;
                 findNearestPlayer(probe, activeSide ^ 1, 0);
-                if (distSelf > distance) {
+                if (distSelf > nearestDistanceSquared) {
                     nextUnitB = nearRival;
                 } else {
                     nextUnitB = nearSelf;
@@ -7314,11 +7314,11 @@ public class FifaCanvas extends Canvas implements Runnable {
 				tatr = (unit[29] + 128) & 0xFF;
 			} else
 			{ // distance and angle from the target point
-				// Measures from curveX[3] and curveY[3], which are shifted up by 16 to match
+				// Measures from curveX[3] and curveY[3], which are shifted up by 10 to match
 				// unit positions, and turns the difference back into whole units before the square
 				// root.
-				int tatr3 = (curveX[3] << 16) - unit[0] >> 16;
-				int tatr4 = (curveY[3] << 16) - unit[1] >> 16;
+				int tatr3 = (curveX[3] << 10) - unit[0] >> 16;
+				int tatr4 = (curveY[3] << 10) - unit[1] >> 16;
 				tatr2 = ResourceUtil.isqrt(tatr3 * tatr3 + tatr4 * tatr4);
 				tatr = ResourceUtil.atanLookup(tatr3, tatr4);
 			}
