@@ -10595,7 +10595,7 @@ public class FifaCanvas extends Canvas implements Runnable {
     * Rows of {mesh count, first user id in /player.m3g, first slot in meshes}; loadAllMeshes
     * writes the slot column.
     */
-   private static int[][] meshGroups = {{1, 1, 0}};
+   private static int[][] meshGroups = {{2, 1, 0}};
    private static World loadedWorld;
    private static Background background;
    /**
@@ -11972,7 +11972,9 @@ public class FifaCanvas extends Canvas implements Runnable {
         { 2000, 2900, 4000 },
         { 2000, 2900, 4000 },
         { 2000, 2900, 4000 },
-        { 2500, 3400, 4000 }
+        { 2500, 3400, 4000 },
+        { 2000, 2900, 4000 },
+        { 2000, 2900, 4000 }
     };
     private static int lastCameraMode = 0;
     private static int selectedIndex = 0;
@@ -12007,7 +12009,9 @@ public class FifaCanvas extends Canvas implements Runnable {
         { -2296.0F, -6776.0F, 3280.0F, 6776.0F },
         { -4264.0F, -6292.0F, 4264.0F, 5324.0F },
         { -4264.0F, -5808.0F, 4264.0F, 4840.0F },
-        { -4264.0F, -5808.0F, 4264.0F, 5808.0F }
+        { -4264.0F, -5808.0F, 4264.0F, 5808.0F },
+        { -4264.0F, -6292.0F, 4264.0F, 5324.0F },
+        { -4264.0F, -6292.0F, 4264.0F, 5324.0F }
     };
     private static int moveStep;
     /**
@@ -12274,8 +12278,8 @@ public class FifaCanvas extends Canvas implements Runnable {
         else if (((inputFlags == 8192) || (inputFlags == 0x40000) || (inputFlags == 0x80000)) &&
                  (activeSide == 0))
         {
-            targetX = (receiverPos[0] / 65536f - 48.0F) * 85.604164F;
-            targetY = (receiverPos[1] / 65536f - 80.0F) * 75.675F;
+            targetX = (fingerPos[0] / 65536f - 48.0F) * 85.604164F;
+            targetY = (fingerPos[1] / 65536f - 80.0F) * 75.675F;
             targetZ = 0.0F;
 
             int[] receiverProj = new int[2];
@@ -12285,7 +12289,7 @@ public class FifaCanvas extends Canvas implements Runnable {
             else
                 cameraMode = 15;
 
-            projectPoint(receiverPos[0], receiverPos[1],
+            projectPoint(fingerPos[0], fingerPos[1],
                          ballState[0], ballState[1],
                          0x140000, receiverProj);
 
@@ -13162,7 +13166,7 @@ public class FifaCanvas extends Canvas implements Runnable {
  * Keeps the static state of a 3D view on a Canvas: camera matrices, a scrolling horizon
  * background, a cursor moved by direction keys, actor animation frames and three projected
  * indicators. World points come in as 16.16 fixed-point values. They are scaled to scene units,
- * taken through viewMatrix by transformVector, and then divided by depth in projectToScreen around
+ * taken through inverseMatrix by transformVector, and then divided by depth in projectToScreen around
  * the centre (88, 104) of the 176-by-208 area the clamps use. Angles come from a table-driven
  * atan2 with 1024 units per turn, so initBackground must build atanTable before atan2 or
  * computeAngles run. Matrices are row-major 16-float arrays that are composed through
@@ -13526,11 +13530,11 @@ public class FifaCanvas extends Canvas implements Runnable {
      */
     private static void projectToScreen(float x, float y, float z, float[] screen) {
         float[] point = {x, y, z, 1.0f};
-        transformVector(point, viewMatrix, point, false);
+        transformVector(point, inverseMatrix, point, false);
         // Perspective divide: a view point (10, 0, 100) with scale 200 lands at x 10 * 200 / 100 +
         // 88 = 108.
-        screen[0] = ((point[0] * projectionScaleX) / point[2]) + 88.0f;
-        screen[1] = ((point[1] * projectionScaleY) / point[2]) + 104.0f;
+        screen[0] = ((point[0] * projScaleX) / point[2]) + 88.0f;
+        screen[1] = ((point[1] * projScaleY) / point[2]) + 104.0f;
     }
 
     /**
