@@ -29,7 +29,18 @@ public class FifaMatchTest {
     public void friendlyPausesResumesAndQuits() throws Exception {
         FifaStartupTest.startMode(0);
         FifaStartupTest.kickOff();
+        assertEquals(-1, FifaStartupTest.canvas("leftOffset", null)); // the team names slid in as the teams walked on
         Thread.sleep(2000);
+        float[][][][] slots = (float[][][][]) FifaPenaltyTest.field("slotTable");
+        int shown = 0;
+        for (float[][][] side : slots) {
+            for (float[][] bank : side) {
+                for (float[] group : bank) {
+                    shown += (int) group[0] - 1;
+                }
+            }
+        }
+        assertTrue(shown > 1); // the players around the ball project onto the screen and are drawn
         FifaStartupTest.hold(-6); // pause
         waitScreen(7);
         assertEquals(3, MenuSystem.menuId);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -19,6 +20,9 @@ public class FifaSetPieceTest {
         stop.setAccessible(true);
         int[] restarts = { 0x100, 0x400, 0x2000, 0x20000, 0x1000000 };
         int[] ball = (int[]) FifaControlTest.field("ballState");
+        boolean receiverView = false;
+        boolean cursorMoved = false;
+        boolean crossToCursor = false;
         for (int side = 0; side < 2; side++) {
             for (int i = 0; i < restarts.length; i++) {
                 FifaStartupTest.kickOff();
@@ -32,8 +36,17 @@ public class FifaSetPieceTest {
                 while (System.currentTimeMillis() - start < 30000 && (FifaStartupTest.canvas("inputFlags", null) != 64
                         || System.currentTimeMillis() - start < 3000)) {
                     int flags = FifaStartupTest.canvas("inputFlags", null);
+                    int view = FifaStartupTest.canvas("cameraMode", null);
+                    receiverView |= flags == 0x2000 && side == 0 && (view == 15 || view == 16);
+                    crossToCursor |= flags == 0x200 && side == 0 && FifaControlTest.field("fallbackPath") == FifaControlTest.field("cursorPos");
                     if (flags == 0x200000) {
                         FifaStartupTest.hold(-6);
+                    } else if (flags == 0x400 && side == 0 && !cursorMoved) {
+                        for (int k = 0; k < 10; k++) { // the human's corner: the cursor goes to a corner of its box, where no one stands
+                            FifaStartupTest.hold(-3);
+                            FifaStartupTest.hold(-1);
+                        }
+                        cursorMoved = true;
                     } else if (side == 0 && flags != 0x4000 && flags != 64) {
                         FifaStartupTest.hold(i > 2 ? 35 : -5); // # for a free kick or penalty, else fire
                     } else {
@@ -44,6 +57,8 @@ public class FifaSetPieceTest {
                         FifaStartupTest.canvas("inputFlags", null));
             }
         }
+        assertTrue(receiverView); // the human's goal kick: the camera looks at the receiver
+        assertTrue(crossToCursor); // the human's corner with no team-mate at the cursor goes to the cursor
         // The computer's throw-in when its team-mates stand on a touch line (x 0 or 96): play goes on.
         int[][][] units = (int[][][]) FifaControlTest.field("units");
         for (int line = 0; line < 2; line++) {

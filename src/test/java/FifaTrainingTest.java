@@ -47,7 +47,11 @@ public class FifaTrainingTest {
         Thread.sleep(400);
         EmuHarness.display().keyReleased(35);
         waitFlags(64); // the kicker reached the ball: play is live
-        Thread.sleep(1000); // the kick flies toward the goal at y 160 (or the wall or keeper takes it), not back to the kicker
+        float[][][][] slots = (float[][][][]) FifaPenaltyTest.field("slotTable");
+        slots[0][0][0][0] = 0;
+        Thread.sleep(200);
+        assertTrue(slots[0][0][0][0] >= 1); // live play's 3D frame is drawn
+        Thread.sleep(800); // the kick flies toward the goal at y 160 (or the wall or keeper takes it), not back to the kicker
         assertTrue(ball[1] - spot > 6 << 16 || FifaStartupTest.canvas("activeSide", null) == 1);
         FifaStartupTest.hold(-6);
         FifaMatchTest.waitScreen(7);
