@@ -20,6 +20,10 @@ public class FifaStartupTest {
     /** A key, then time for the game thread (it polls keyState once a frame). */
     static void key(int code) throws InterruptedException {
         EmuHarness.press(code);
+        // A slow frame could take two keys at once, and the later would replace the earlier.
+        for (int i = 0; i < 40 && FifaCanvas.keyState != 0; i++) {
+            Thread.sleep(50);
+        }
         Thread.sleep(250);
     }
 
